@@ -1,0 +1,79 @@
+package ru.galrivex.retrascope.model.efsm;
+
+import ru.galrivex.fortress.util.InvariantChecks;
+
+public class EfsmTransition extends GuardedAction {
+  private final EfsmState src;
+  private final EfsmState dst;
+
+  /**
+   * src and dst must not be null. The guard and action come from guardAction.
+   */
+  public EfsmTransition(final EfsmState src, final EfsmState dst, final GuardedAction guardAction) {
+    super(guardAction);
+    InvariantChecks.checkNotNull(src);
+    InvariantChecks.checkNotNull(dst);
+    InvariantChecks.checkNotNull(guardAction);
+    this.src = src;
+    this.dst = dst;
+  }
+
+  @Override
+  public EfsmTransition deepCopy() {
+    return new EfsmTransition(this);
+  }
+
+  private EfsmTransition(final EfsmTransition transition) {
+    super(transition);
+    // States are deep-copied, so the copy shares no state objects with the original.
+    this.src = transition.getSrc().deepCopy();
+    this.dst = transition.getDst().deepCopy();
+  }
+
+  public EfsmState getSrc() {
+    return src;
+  }
+
+  public EfsmState getDst() {
+    return dst;
+  }
+
+  @Override
+  public int hashCode() {
+    final int prime = 31;
+    int result = 1;
+
+    // Hash combines the guarded action, then dst, then src.
+    result = prime * result + super.hashCode();
+    result = prime * result + dst.hashCode();
+    result = prime * result + src.hashCode();
+
+    return result;
+  }
+
+  @Override
+  public boolean equals(final Object object) {
+    if (this == object) {
+      return true;
+    }
+
+    if (object instanceof EfsmTransition) {
+      // Cheap rejection: equal transitions must have equal hashes, so a mismatch means not equal.
+      if (hashCode() != object.hashCode()) {
+        return false;
+      }
+    } else {
+      return false;
+    }
+
+    final EfsmTransition that = (EfsmTransition) object;
+    return src.equals(that.src) && dst.equals(that.dst) && (super.equals(that));
+  }
+
+  @Override
+  public String toString() {
+    return String.format(
+        "{src state: %s; dst state: %s; guarded action: %s}",
+        getSrc(), getDst(), super.toString());
+  }
+}
