@@ -1,0 +1,6 @@
+// Stand-in for the Eclipse workbench (the host program): a small working replacement written from this project's calls.
+package org.eclipse.ui;
+
+public interface IWorkbenchWindow {
+    IWorkbenchPage getActivePage();
+}
