@@ -171,7 +171,10 @@ public final class CfgLoopBackend extends CfgEmptyVisitor
 			iterationCounter++;
 			List<Statement> copies = new LinkedList<Statement>();
 			for (int i = 0; i < loop.getStatementNum(); i++)
-				copies.add(loop.getStatement(i).deepCopy());
+				// An inner loop is already unrolled after itself and removed at module end, so
+				// it is not copied.
+				if (!this.processed.containsKey(loop.getStatement(i)))
+					copies.add(loop.getStatement(i).deepCopy());
 			List<Statement> substituted = CfgUtils.substitute(copies, indexName, currentIndex);
 			processed.addAll(substituted);
 			// Get next index value

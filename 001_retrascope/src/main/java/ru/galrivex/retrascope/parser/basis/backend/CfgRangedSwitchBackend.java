@@ -234,8 +234,8 @@ public final class CfgRangedSwitchBackend extends CfgEmptyVisitor {
 
         for (final Node oldPart : oldParts) {
             for (final Node youngPart : youngParts) {
-                final Node concat = reverted ?
-                    Nodes.bvconcat(youngPart, oldPart) : Nodes.bvconcat(oldPart, youngPart);
+                // The bottom switch's values are always the high part (both call sites).
+                final Node concat = Nodes.bvconcat(youngPart, oldPart);
                 composed.add((NodeValue) Reducer.reduce(concat));
             }
         }

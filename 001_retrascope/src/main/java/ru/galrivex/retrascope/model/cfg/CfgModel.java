@@ -1,0 +1,28 @@
+package ru.galrivex.retrascope.model.cfg;
+
+import ru.galrivex.retrascope.basis.EntityType;
+import ru.galrivex.retrascope.model.basis.Model;
+import ru.galrivex.retrascope.model.basis.Module;
+
+/**
+ * The control-flow model of a design: its top-level modules.
+ */
+public class CfgModel extends Model {
+
+    public static final EntityType TYPE = EntityType.get("cfg");
+
+    public CfgModel() {
+        super(TYPE);
+    }
+
+    /**
+     * @return a new model with deep copies of the modules.
+     */
+    public CfgModel deepCopy() {
+        final CfgModel copy = new CfgModel();
+        for (final Module module : getModules()) {
+            copy.addModule((Module) module.deepCopy());
+        }
+        return copy;
+    }
+}
