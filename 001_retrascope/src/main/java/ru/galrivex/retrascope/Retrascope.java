@@ -60,7 +60,7 @@ public final class Retrascope {
 	 * @return a new instance of every engine of the tool.
 	 */
 	public static List<Engine> getEngines() {
-		return new ArrayList<>(Arrays.<Engine>asList(new ru.galrivex.retrascope.engine.gadd.transformer.hldd.GaddHlddTransformer(), new ru.galrivex.retrascope.engine.hldd.printer.smv.property.HlddPropertySmvPrinter()));
+		return new ArrayList<>(Arrays.<Engine>asList());
 	}
 
 	/**
