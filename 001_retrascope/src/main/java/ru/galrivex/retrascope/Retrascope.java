@@ -24,6 +24,8 @@ import ru.galrivex.retrascope.basis.Engine;
 import ru.galrivex.retrascope.basis.Entity;
 import ru.galrivex.retrascope.basis.EntityType;
 import ru.galrivex.retrascope.basis.Parameter;
+import ru.galrivex.retrascope.engine.efsm.generator.test.fate.EfsmFatePlusTestGenerator;
+import ru.galrivex.retrascope.engine.efsm.generator.test.fate.EfsmFateTestGenerator;
 import ru.galrivex.retrascope.util.Log;
 
 /**
@@ -60,7 +62,9 @@ public final class Retrascope {
 	 * @return a new instance of every engine of the tool.
 	 */
 	public static List<Engine> getEngines() {
-		return new ArrayList<>(Arrays.<Engine>asList());
+		return new ArrayList<>(Arrays.<Engine>asList(
+				new EfsmFateTestGenerator(),
+				new EfsmFatePlusTestGenerator()));
 	}
 
 	/**

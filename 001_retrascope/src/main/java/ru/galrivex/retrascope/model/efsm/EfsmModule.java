@@ -1,12 +1,18 @@
 package ru.galrivex.retrascope.model.efsm;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import ru.galrivex.fortress.data.DataType;
+import ru.galrivex.fortress.expression.Node;
+import ru.galrivex.fortress.expression.NodeVariable;
 import ru.galrivex.fortress.util.InvariantChecks;
+import ru.galrivex.retrascope.model.basis.DeclarationUtils;
 import ru.galrivex.retrascope.model.basis.Module;
 import ru.galrivex.retrascope.model.basis.ModuleProcess;
 import ru.galrivex.retrascope.model.basis.Statement;
@@ -74,6 +80,26 @@ public class EfsmModule extends Module {
 
   public Set<Efsm> getNonInitialEfsms() {
     return getEfsms(false);
+  }
+
+  public Collection<String> getInputNames() {
+    final Collection<String> names = new ArrayList<>();
+    for (final NodeVariable input : getInputs()) {
+      names.add(input.getName());
+    }
+    return names;
+  }
+
+  /**
+   * The declared range of the named variable as a predicate, or null if it has none.
+   */
+  public Node getInvariant(final String name) {
+    final NodeVariable variable = getVariable(name);
+    return variable == null ? null : DeclarationUtils.getInvariant(getDeclaration(variable), variable);
+  }
+
+  public DataType getDataType(final String name) {
+    return getVariable(name).getDataType();
   }
 
   /**

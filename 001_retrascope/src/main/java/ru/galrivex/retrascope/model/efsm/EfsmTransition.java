@@ -26,16 +26,23 @@ public class EfsmTransition extends GuardedAction {
   private EfsmTransition(final EfsmTransition transition) {
     super(transition);
     // States are deep-copied, so the copy shares no state objects with the original.
-    this.src = transition.getSrc().deepCopy();
-    this.dst = transition.getDst().deepCopy();
+    this.src = transition.getSourceState().deepCopy();
+    this.dst = transition.getDestinationState().deepCopy();
   }
 
-  public EfsmState getSrc() {
+  public EfsmState getSourceState() {
     return src;
   }
 
-  public EfsmState getDst() {
+  public EfsmState getDestinationState() {
     return dst;
+  }
+
+  /**
+   * A transition is its own guarded action.
+   */
+  public GuardedAction getGuardedAction() {
+    return this;
   }
 
   @Override
@@ -74,6 +81,6 @@ public class EfsmTransition extends GuardedAction {
   public String toString() {
     return String.format(
         "{src state: %s; dst state: %s; guarded action: %s}",
-        getSrc(), getDst(), super.toString());
+        getSourceState(), getDestinationState(), super.toString());
   }
 }

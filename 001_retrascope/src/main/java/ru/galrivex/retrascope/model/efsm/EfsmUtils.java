@@ -127,7 +127,7 @@ public final class EfsmUtils {
     final List<EfsmState> initialStates = new ArrayList<>();
 
     for (final Efsm efsm : efsms) {
-      initialStates.add(efsm.getInitial());
+      initialStates.add(efsm.getInitialState());
       final List<StateWithTransitions> swt = new ArrayList<>(efsm.getStateNum());
 
       for (final EfsmState state : efsm.getStates()) {
@@ -153,7 +153,7 @@ public final class EfsmUtils {
                 new EfsmTransition(
                     state,
                     state,
-                    new GuardedAction(guards, new Action(new Assignment(), true))));
+                    new GuardedAction(Nodes.not(Nodes.or(guards)), new Action(new Assignment(), true))));
           }
         }
 
@@ -282,7 +282,7 @@ public final class EfsmUtils {
     Node constraint = null;
 
     for (final EfsmTransition item : transitions) {
-      result.add(item.getDst());
+      result.add(item.getDestinationState());
     }
 
     for (final EfsmState item : result) {

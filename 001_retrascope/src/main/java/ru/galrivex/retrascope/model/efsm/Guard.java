@@ -62,7 +62,7 @@ public final class Guard extends MetaInfo implements UseDef {
     return new Guard(nodes);
   }
 
-  private Collection<Node> getPredicates() {
+  public Collection<Node> getPredicates() {
     return predicates;
   }
 

@@ -41,9 +41,9 @@ import ru.galrivex.retrascope.model.efsm.EfsmState;
 import ru.galrivex.retrascope.model.efsm.EfsmTransition;
 import ru.galrivex.retrascope.model.efsm.Guard;
 import ru.galrivex.retrascope.model.efsm.GuardedAction;
-import ru.galrivex.retrascope.result.testbench.Sequence;
-import ru.galrivex.retrascope.result.testbench.Transaction;
-import ru.galrivex.retrascope.result.testbench.Vector;
+import ru.galrivex.retrascope.result.test.Sequence;
+import ru.galrivex.retrascope.result.test.Transaction;
+import ru.galrivex.retrascope.result.test.TestVector;
 import ru.galrivex.retrascope.util.Log;
 import ru.galrivex.retrascope.util.LogLevel;
 
@@ -86,8 +86,7 @@ public final class EfsmSimulator extends Simulator {
   }
 
   /**
-   * Memories are copied, but the coverage object is taken as is, so later coverage marks are also
-   * seen through the snapshot's coverage.
+   * Memories and coverage are copied, so the snapshot can be loaded again later.
    */
   public void loadSnapshot(final EfsmSimulationSnapshot snapshot) {
     logger.log(LogLevel.INFO, logEntryHeader + ": loading a simulation snapshot");
@@ -96,7 +95,7 @@ public final class EfsmSimulator extends Simulator {
     this.inputsMemory = new HashMapMemory(snapshot.inputsMemory);
     this.innerVariablesMemory = new HashMapMemory(snapshot.innerVariablesMemory);
     this.outputsMemory = new HashMapMemory(snapshot.outputsMemory);
-    this.coverage = snapshot.coverage;
+    this.coverage = new EfsmTransitionCoverage(snapshot.coverage);
 
     logInputDump();
     logInnerDump();
@@ -148,10 +147,10 @@ public final class EfsmSimulator extends Simulator {
 
         // Each input vector gives exactly one output vector, holding a single transaction with all
         // outputs.
-        for (Vector inputVector : inputSequence.getVectors()) {
+        for (TestVector inputVector : inputSequence.getVectors()) {
           setInputValues(inputVector.getTransactions());
           this.processEvents(inputVector.getEventList());
-          Vector vector = new Vector();
+          TestVector vector = new TestVector();
           Transaction transaction = new Transaction(getOutputValues());
           vector.addTransaction(transaction);
           outputSequence.addVector(vector);
@@ -233,7 +232,7 @@ public final class EfsmSimulator extends Simulator {
     logger.log(LogLevel.DEBUG, logEntryHeader + ": performing transitions traversability test");
 
     final List<EfsmTransition> possibleTransitions = new ArrayList<>(
-        efsm.getOutgoingTransitions(currentState));
+        efsm.getOutgoing(currentState));
     final Iterator<EfsmTransition> possibleTransitionsIterator = possibleTransitions.iterator();
 
     while (possibleTransitionsIterator.hasNext()) {
@@ -489,7 +488,7 @@ public final class EfsmSimulator extends Simulator {
   
       // The state's expression ties the current state to the variable values, so values that
       // contradict the state are reported here.
-      invariants.add(currentState.getExpression());
+      invariants.add(currentState.getNode());
       
       if (!invariants.isEmpty()) {
         Node consistencyConstraint = ExprUtils.getConjunction(invariants.toArray(new Node[invariants.size()]));
@@ -514,7 +513,7 @@ public final class EfsmSimulator extends Simulator {
     InvariantChecks.checkNotNull(action);
     logger.log(LogLevel.DEBUG, logEntryHeader + ": executing the action: " + action);
 
-    final List<Assignment> assignments = action.getStatements();
+    final List<Assignment> assignments = action.getAssignments();
     Map<String, NodeValue> bufferedVariables = new HashMap<>(assignments.size());
 
     // Later assignments see earlier results of the same action, because substitution looks in the

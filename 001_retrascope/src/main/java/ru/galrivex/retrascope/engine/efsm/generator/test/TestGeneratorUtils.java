@@ -1,11 +1,13 @@
 package ru.galrivex.retrascope.engine.efsm.generator.test;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import ru.galrivex.fortress.data.Data;
 import ru.galrivex.fortress.data.DataType;
 import ru.galrivex.fortress.data.DataTypeId;
 import ru.galrivex.fortress.data.Random;
 import ru.galrivex.fortress.data.Variable;
-import ru.galrivex.fortress.expression.ExprUtils;
 import ru.galrivex.fortress.expression.Node;
 import ru.galrivex.fortress.expression.NodeOperation;
 import ru.galrivex.fortress.expression.NodeValue;
@@ -15,26 +17,33 @@ import ru.galrivex.fortress.expression.StandardOperation;
 import ru.galrivex.fortress.solver.SolverResult;
 import ru.galrivex.fortress.util.InvariantChecks;
 import ru.galrivex.retrascope.basis.exception.RetrascopeException;
+import ru.galrivex.retrascope.model.basis.Event;
 import ru.galrivex.retrascope.model.efsm.EfsmModule;
 import ru.galrivex.retrascope.result.test.TestVector;
 import ru.galrivex.retrascope.result.test.Transaction;
 import ru.galrivex.retrascope.util.SolverUtils;
 
-final class TestGeneratorUtils {
+public final class TestGeneratorUtils {
 	private TestGeneratorUtils() {}
 	
 	/**
-	 * Adds one transaction giving a value to each module input the vector lacks. Inputs with no
-	 * invariant get a random value of their type; the rest get a value found by the solver.
+	 * Adds one transaction giving a value to each module input the vector lacks, except the clocks
+	 * its events drive. Inputs with no invariant get a random value of their type; the rest get a
+	 * value found by the solver.
 	 */
-	static void randomiseUnusedInputs(EfsmModule efsmModule, TestVector inputVector) {
+	public static void randomiseUnusedInputs(EfsmModule efsmModule, TestVector inputVector) {
 		InvariantChecks.checkNotNull(efsmModule);
 		InvariantChecks.checkNotNull(inputVector);
 		
 		Transaction rndFilledTrans = new Transaction();
 		
+		Set<String> eventNames = new HashSet<>();
+		for (Event event : inputVector.getEventList().getEvents()) {
+			eventNames.add(event.getRangedVariable().getName());
+		}
+		
 		for (String inputName : efsmModule.getInputNames()) {
-			if (!inputVector.containsVariable(inputName)) {
+			if (!inputVector.containsVariable(inputName) && !eventNames.contains(inputName)) {
 				Node constraint = efsmModule.getInvariant(inputName);
 				
 				NodeValue value = null;
@@ -56,16 +65,17 @@ final class TestGeneratorUtils {
 						@SuppressWarnings("unchecked")
 						NodeOperation secondCond = (NodeOperation) ((NodeOperation) constraint).getOperand(1);
 
-						// %input = (mod RANDOM (- max min)) + min
-						if (ExprUtils.isOperation(firstCond, StandardOperation.GREATEREQ, StandardOperation.LESSEQ)) {
+						// %input = (mod RANDOM (+ (- max min) 1)) + min
+						if (firstCond.getOperationId() == StandardOperation.GREATEREQ
+								&& secondCond.getOperationId() == StandardOperation.LESSEQ) {
 							// Min is operand 1 of the first condition and max is operand 1 of the
 							// second; both must be value nodes or the casts fail.
 							int min = ((NodeValue) firstCond.getOperand(1)).getInteger().intValue();
 							int max = ((NodeValue) secondCond.getOperand(1)).getInteger().intValue();
 							
-							// With min 3 and max 10 the modulus is 7, so the input becomes (random
-							// mod 7) + 3.
-							NodeValue module = new NodeValue(Data.newInteger(max - min));
+							// With min 3 and max 10 the modulus is 8, so the input becomes (random
+							// mod 8) + 3, from 3 to 10.
+							NodeValue module = new NodeValue(Data.newInteger(max - min + 1));
 							NodeValue minValueNode = new NodeValue(Data.newInteger(min));
 							
 							value = new NodeValue(Random.newValue(DataType.INTEGER));

@@ -8,6 +8,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
+import ru.galrivex.retrascope.engine.efsm.EfsmTransitionCoverage;
 import ru.galrivex.retrascope.engine.efsm.simulator.EfsmSimulatorUtils;
 import ru.galrivex.retrascope.model.efsm.EfsmModel;
 import ru.galrivex.retrascope.model.efsm.EfsmTransition;
@@ -15,7 +16,6 @@ import ru.galrivex.retrascope.result.test.Sequence;
 import ru.galrivex.retrascope.result.test.Test;
 import ru.galrivex.retrascope.result.test.TestModel;
 import ru.galrivex.retrascope.result.test.TestModelUtils;
-import ru.galrivex.retrascope.result.test.efsm.EfsmTransitionCoverage;
 
 public final class TestMinimiser {
 	private TestMinimiser() {}
@@ -36,7 +36,7 @@ public final class TestMinimiser {
 		
 		for (Map.Entry<Sequence, EfsmTransitionCoverage> entry : sequencesCoverage.entrySet()) {
 			final Sequence sequence = entry.getKey();
-			final Set<EfsmTransition> transitions = entry.getValue().getCovered();
+			final Set<EfsmTransition> transitions = entry.getValue().getCoveredTransitions();
 			
 			if (covered.containsKey(sequence)) {
 				covered.get(sequence).addAll(transitions);
@@ -117,7 +117,11 @@ public final class TestMinimiser {
 		Test minTest = minimise(covMap);
 		EfsmSimulatorUtils.printEfsmTransitionCoverage(covMap, minTest);
 		
-		return TestMinimiser.minimise(new TestModel(minTest));
+		final TestModel minModel = new TestModel(minTest);
+		minModel.setTopModuleName(testModel.getTopModuleName());
+		minModel.setTopModuleVariables(testModel.getTopModuleVariables());
+		
+		return TestMinimiser.minimise(minModel);
 	}
 	
 	/**

@@ -29,9 +29,9 @@ import ru.galrivex.retrascope.model.basis.Event;
 import ru.galrivex.retrascope.model.efsm.Efsm;
 import ru.galrivex.retrascope.model.efsm.EfsmState;
 import ru.galrivex.retrascope.model.efsm.EfsmTransition;
-import ru.galrivex.retrascope.result.testbench.Sequence;
-import ru.galrivex.retrascope.result.testbench.Transaction;
-import ru.galrivex.retrascope.result.testbench.Vector;
+import ru.galrivex.retrascope.result.test.Sequence;
+import ru.galrivex.retrascope.result.test.Transaction;
+import ru.galrivex.retrascope.result.test.TestVector;
 import ru.galrivex.retrascope.util.Log;
 import ru.galrivex.retrascope.util.LogLevel;
 
@@ -73,7 +73,7 @@ final class DirectedGenerator extends AtomicTestGenerator {
      * {@inheritDoc}
      */
     @Override
-    public Iterator<Vector> getNextSequenceIterator() {
+    public Iterator<TestVector> getNextSequenceIterator() {
         // A fresh chooser is built on each call from the current coverage. Transitions skipped as
         // uncoverable in an earlier call may be offered again.
         NearestUncoveredEfsmTransitionChooser chooser = new NearestUncoveredEfsmTransitionChooser(
@@ -178,7 +178,7 @@ final class DirectedGenerator extends AtomicTestGenerator {
 
                     Sequence sequence = new Sequence();
                     for (Integer i = 0; i < pathLength; i++) {
-                        Vector vector = new Vector();
+                        TestVector vector = new TestVector();
 
                         if (inputValues.containsKey(i)) {
                             Transaction transaction = new Transaction(inputValues.get(i));
@@ -235,7 +235,7 @@ final class DirectedGenerator extends AtomicTestGenerator {
      * event variables are excluded, so clocks are not overwritten. The same vector is returned,
      * modified in place.
      */
-    private Vector fillUnusedInputsRandomly(Efsm efsm, Vector inputVector) {
+    private TestVector fillUnusedInputsRandomly(Efsm efsm, TestVector inputVector) {
         Transaction randomlyFilledTransaction = new Transaction();
 
         logger.log(LogLevel.INFO, logEntryHeader + ": generating random values for unused inputs");

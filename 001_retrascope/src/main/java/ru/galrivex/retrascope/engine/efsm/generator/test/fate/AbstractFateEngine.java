@@ -1,5 +1,7 @@
 package ru.galrivex.retrascope.engine.efsm.generator.test.fate;
 
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.cli.ParseException;
@@ -10,13 +12,22 @@ import ru.galrivex.retrascope.basis.Entity;
 import ru.galrivex.retrascope.basis.EntityType;
 import ru.galrivex.retrascope.basis.Parameter;
 import ru.galrivex.retrascope.engine.basis.TestGeneratorEngine;
+import ru.galrivex.retrascope.engine.efsm.generator.test.TestGeneratorUtils;
+import ru.galrivex.retrascope.engine.efsm.generator.test.TestMinimiser;
+import ru.galrivex.retrascope.model.efsm.Efsm;
 import ru.galrivex.retrascope.model.efsm.EfsmModel;
+import ru.galrivex.retrascope.model.efsm.EfsmModule;
+import ru.galrivex.retrascope.result.test.Sequence;
+import ru.galrivex.retrascope.result.test.Test;
 import ru.galrivex.retrascope.result.test.TestModel;
+import ru.galrivex.retrascope.result.test.TestVector;
 import ru.galrivex.retrascope.util.Log;
 
 /**
  * Base for the Fate engines. It registers the loop-limit, sequence-length and sequences-number
- * options and takes an EFSM model as input.
+ * options and takes an EFSM model as input. It makes one test per top module from the sequences
+ * its generators make for the non-initial EFSMs of the module and its nested modules, and returns
+ * the minimised tests.
  */
 abstract class AbstractFateEngine extends TestGeneratorEngine {
 	static final Parameter LOOP_LIMIT = new Parameter("loop-limit", true, "Loop iteration limit");
@@ -75,14 +86,57 @@ abstract class AbstractFateEngine extends TestGeneratorEngine {
 		testModel.setTopModuleName(firstModule.getName());
 		testModel.setTopModuleVariables(firstModule.getDeclarationMap());
 		
-		// Only logs per module; the returned model carries the top module name and variables and
-		// no tests.
 		for (final ru.galrivex.retrascope.model.basis.Module module : efsmModel.getModules()) {
 			final String moduleLogPrefix = String.format("%s module %s:", logEntryHeader, module.getName());
 			
 			Log.info("%s starting test generation", moduleLogPrefix);
+			
+			final Test test = new Test();
+			addSequences((EfsmModule) module, (EfsmModule) module, test, loopLimit, sequenceLength, sequencesNumber);
+			
+			Log.info("%s %d sequence(s) generated", moduleLogPrefix, test.getSequencesAmount());
+			testModel.addTest(test);
 		}
 		
-		return testModel;
+		return TestMinimiser.minimise(testModel, efsmModel);
+	}
+	
+	/**
+	 * Adds the sequences made for the EFSMs of the module and its nested modules; inputs of the top
+	 * module they leave unset get values.
+	 */
+	private void addSequences(EfsmModule topModule, EfsmModule module, Test test,
+			int loopLimit, int sequenceLength, int sequencesNumber) {
+		for (final Efsm efsm : module.getNonInitialEfsms()) {
+			for (final Sequence sequence : generate(efsm, loopLimit, sequenceLength, sequencesNumber)) {
+				for (final TestVector vector : sequence.getVectors()) {
+					TestGeneratorUtils.randomiseUnusedInputs(topModule, vector);
+				}
+				test.addSequence(sequence);
+			}
+		}
+		
+		for (final ru.galrivex.retrascope.model.basis.Module nested : module.getModules()) {
+			addSequences(topModule, (EfsmModule) nested, test, loopLimit, sequenceLength, sequencesNumber);
+		}
+	}
+	
+	/**
+	 * Makes the sequences for one EFSM; -1 stands for an option not given.
+	 */
+	abstract List<Sequence> generate(Efsm efsm, int loopLimit, int sequenceLength, int sequencesNumber);
+	
+	/**
+	 * Takes the vectors of the iterator into a sequence: all of them, or at most limit if it is not
+	 * negative.
+	 */
+	static Sequence drain(Iterator<TestVector> iterator, int limit) {
+		final Sequence sequence = new Sequence();
+		
+		while (iterator.hasNext() && (limit < 0 || sequence.getLength() < limit)) {
+			sequence.addVector(iterator.next());
+		}
+		
+		return sequence;
 	}
 }

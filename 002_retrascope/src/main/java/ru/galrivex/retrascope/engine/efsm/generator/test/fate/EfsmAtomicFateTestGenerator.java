@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
 
-import ru.galrivex.fortress.data.Random;
 import ru.galrivex.fortress.data.Variable;
 import ru.galrivex.fortress.expression.ExprUtils;
 import ru.galrivex.fortress.expression.Node;
@@ -28,8 +27,9 @@ import ru.galrivex.fortress.solver.constraint.Constraint;
 import ru.galrivex.fortress.solver.constraint.ConstraintCombiner;
 import ru.galrivex.fortress.solver.constraint.ConstraintUtils;
 import ru.galrivex.fortress.transformer.Transformer;
-import ru.galrivex.retrascope.engine.AtomicTestGenerator;
+import ru.galrivex.retrascope.engine.basis.AtomicTestGenerator;
 import ru.galrivex.retrascope.engine.efsm.EfsmTransitionCoverage;
+import ru.galrivex.retrascope.engine.efsm.generator.test.TestGeneratorUtils;
 import ru.galrivex.retrascope.engine.efsm.generator.test.heuristic.direction.NearestUncoveredEfsmTransitionChooser;
 import ru.galrivex.retrascope.engine.efsm.generator.test.heuristic.direction.RandomEfsmTransitionChooser;
 import ru.galrivex.retrascope.engine.efsm.simulator.EfsmSimulationSnapshot;
@@ -41,9 +41,9 @@ import ru.galrivex.retrascope.model.efsm.Efsm;
 import ru.galrivex.retrascope.model.efsm.EfsmTransition;
 import ru.galrivex.retrascope.model.efsm.Guard;
 import ru.galrivex.retrascope.model.efsm.GuardedAction;
-import ru.galrivex.retrascope.result.testbench.Sequence;
-import ru.galrivex.retrascope.result.testbench.Transaction;
-import ru.galrivex.retrascope.result.testbench.Vector;
+import ru.galrivex.retrascope.result.test.Sequence;
+import ru.galrivex.retrascope.result.test.Transaction;
+import ru.galrivex.retrascope.result.test.TestVector;
 import ru.galrivex.retrascope.util.Log;
 import ru.galrivex.retrascope.util.LogLevel;
 
@@ -81,7 +81,7 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
     private final EfsmSimulator simulator;
 
     // Inputs fixed previously.
-    private Vector fixedVector;
+    private TestVector fixedVector;
 
     // Dependency graphs.
     private final DirectedSparseGraph<EfsmTransition, DependencyGraphEdge> controlDependencyGraph;
@@ -154,9 +154,17 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
      * 
      * @param vector Inputs values and events to be set in the next vector.
      */
-    public void fixInputs(Vector vector)
+    public void fixInputs(TestVector vector)
     {
         this.fixedVector = vector;
+    }
+
+    /**
+     * Returns the number of vectors in a random sequence.
+     */
+    int getMaxSequenceLength()
+    {
+        return maxSequenceLength;
     }
 
     /**
@@ -177,7 +185,7 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
      * @return Sequence iterator or <code>null</code> if we have already reached the full coverage.
      */
     @Override
-    public Iterator<Vector> getNextSequenceIterator()
+    public Iterator<TestVector> getNextSequenceIterator()
     {
         // generatedSequencesAmount grows only when a random sequence reaches maxSequenceLength.
         // The directed phase therefore starts after maxSequencesAmount complete random sequences,
@@ -230,7 +238,7 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
      * 
      * @return The next input vector.
      */
-    Vector generateInputVectorRandomly()
+    TestVector generateInputVectorRandomly()
     {
         if (currentSequence.getLength() == 0)
         {
@@ -242,21 +250,30 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
         // cleared before the attempts for this vector.
         wasForcedToChangeDirection = false; // No attempts have been made yet.
 
-        // Create a transition chooser.
-        RandomEfsmTransitionChooser chooser = new RandomEfsmTransitionChooser(simulator.getStaticModel(),
-                                                                              simulator.getCurrentState(),
-                                                                              generatedSequencesAmount);
-
-        // Try to traverse the next transition.
-        Vector vector = null;
-        for (EfsmTransition transition = chooser.chooseNext(); transition != null;
-             transition = chooser.chooseNext())
+        TestVector vector = null;
+        if (simulator.getCurrentState() == null)
         {
-            vector = tryToTraverseTransition(transition, currentSequence);
+            // The simulator has no state until the reset guarded action fires, so the first
+            // vector of a sequence enables it.
+            vector = enableReset();
+        }
+        else
+        {
+            // Create a transition chooser.
+            RandomEfsmTransitionChooser chooser = new RandomEfsmTransitionChooser(simulator.getStaticModel(),
+                                                                                  simulator.getCurrentState(),
+                                                                                  generatedSequencesAmount);
 
-            if (vector != null)
+            // Try to traverse the next transition.
+            for (EfsmTransition transition = chooser.chooseNext(); transition != null;
+                 transition = chooser.chooseNext())
             {
-                break;
+                vector = tryToTraverseTransition(transition, currentSequence);
+
+                if (vector != null)
+                {
+                    break;
+                }
             }
         }
 
@@ -267,7 +284,7 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
             // Nothing to traverse from the current state.
             
             // Create an empty vector for the advancement.
-            vector = new Vector();
+            vector = new TestVector();
 
             // Apply the empty vector to the simulator.
             simulator.setInputValues(vector.getTransactions());
@@ -317,7 +334,7 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
             // The source state isn't initial, so a leading transition has to be traversed first.
             
             // Iterate over all incoming edges trying to find a leading transition to be covered.
-            for (EfsmTransition leadingTransition : efsm.getIncomingTransitions(transition.getSourceState()))
+            for (EfsmTransition leadingTransition : efsm.getIncoming(transition.getSourceState()))
             {
                 if (coveredTransitions.contains(leadingTransition))
                 {
@@ -345,7 +362,7 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
                     }
 
                     // Try to traverse our target transition.
-                    Vector vector = tryToTraverseTransition(transition, sequence);
+                    TestVector vector = tryToTraverseTransition(transition, sequence);
 
                     if (vector != null)
                     {
@@ -369,9 +386,15 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
             simulator.reset(); // Reset, just in case.
 
             Sequence sequence = new Sequence();
-            // tryToTraverseTransition reads register values from the simulator, so the reset above
-            // must happen before this call.
-            Vector vector = tryToTraverseTransition(transition, sequence);
+            // The simulator enters the initial state by the reset guarded action, so the sequence
+            // starts with a vector enabling it. tryToTraverseTransition reads register values from
+            // the simulator, so this must happen before that call.
+            TestVector resetVector = enableReset();
+            if (resetVector != null)
+            {
+                sequence.addVector(resetVector);
+            }
+            TestVector vector = tryToTraverseTransition(transition, sequence);
 
             if (vector != null)
             {
@@ -382,6 +405,24 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
             // Unable to traverse the transition directly. Use the backjumping heuristic.
             return coverByBackjumping(transition);
         }
+    }
+
+    /**
+     * Generates a vector enabling the reset guarded action and applies it to the simulator.
+     *
+     * @return The vector or <code>null</code>, if the reset guard cannot be enabled.
+     */
+    private TestVector enableReset()
+    {
+        TestVector vector = generateInputsForTransition(simulator.getStaticModel().getResetGuardedAction(), null);
+
+        if (vector != null)
+        {
+            simulator.setInputValues(vector.getTransactions());
+            simulator.processEvents(vector.getEventList());
+        }
+
+        return vector;
     }
 
     /**
@@ -442,7 +483,7 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
                                                      getResultingSubstitutions().get(incomingEdge.label);
 
                 // Rename the other variables of the predicates for the backjumping heuristic.
-                for (Node predicate : guard.getGuardExpr())
+                for (Node predicate : guard.getPredicates())
                 {
                     // Extract variables from the predicate.
                     Set<NodeVariable> predicateVariables = new HashSet<>(ExprUtils.getVariables(predicate));
@@ -490,7 +531,7 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
 
                 // Try to generate inputs for the defining transition so that it is consistent with our target
                 // transition.
-                Vector vector = generateInputsForTransition(definingTransition, additionalExpression);
+                TestVector vector = generateInputsForTransition(definingTransition, additionalExpression);
 
                 // These inputs were solved without tryToTraverseTransition, so this step marks no
                 // coverage, stores no reachability information and fills no unused inputs
@@ -617,41 +658,23 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
      * @return Input vector created during the traversal or <code>null</code>, if the traversal
      * was unsuccessful.
      */
-    private Vector tryToTraverseTransition(EfsmTransition transition, Sequence sequence)
+    private TestVector tryToTraverseTransition(EfsmTransition transition, Sequence sequence)
     {
         logger.log(LogLevel.DEBUG, logEntryHeader + ": trying to traverse the transition: " + transition);
 
         // With no additional expression, only the guard and the current simulator state constrain
         // the inputs.
-        Vector inputVector = generateInputsForTransition(transition, null);
+        TestVector inputVector = generateInputsForTransition(transition, null);
         // A satisfiable guard counts as a traversal: coverage is marked and the vector is applied
         // here, not by the caller.
         if (inputVector != null)
         {
             logger.log(LogLevel.DEBUG, logEntryHeader + ": generating random values for unused inputs");
 
-            // Generate random values for inputs, not used in this transition.
-            Efsm efsm = simulator.getStaticModel();
-            Transaction randomlyFilledTransaction = new Transaction();
-
-            // Inputs the solver did not assign get random values of their declared type, so every
-            // model input has a value in the vector.
-            for (String inputName : efsm.getInputDataTypes().keySet())
-            {
-                if (!inputVector.containsVariable(inputName))
-                {
-                    randomlyFilledTransaction.addVariable(inputName,
-                                                          new NodeValue(Random.newValue(efsm.getInputDataType(inputName))));
-                }
-            }
-
-            // Add the randomly filled transaction to the vector.
-            if (!randomlyFilledTransaction.isEmpty())
-            {
-                inputVector.addTransaction(randomlyFilledTransaction);
-                logger.log(LogLevel.DEBUG, logEntryHeader + ": randomly generated transaction: " +
-                                           randomlyFilledTransaction);
-            }
+            // Generate random values for inputs, not used in this transition: the inputs the
+            // solver did not assign get random values within their declared ranges, so every model
+            // input has a value in the vector.
+            TestGeneratorUtils.randomiseUnusedInputs(simulator.getStaticModel().getParentContainer(), inputVector);
 
             // We can traverse this transition! Log the information on it.
             coverage.markTransitionAsCovered(transition);
@@ -695,16 +718,15 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
      * Generates an input vector for the specified transition. The vector generated
      * is consistent with the specified expression and any fixed inputs.
      * 
-     * @param transition Transition for traversing which we generate the vector.
+     * @param guardedAction Guarded action (a transition or the reset) for which we generate the vector.
      * @param additionalExpression Expression to be satisfied by an input vector
      * being generated. Or <code>null</code>, if no special requirements for the
      * vector are presented.
      * @return Input vector for traversing the given transition or <code>null</code>
      * if it isn't consistent with the fixed inputs or the expression specified.
      */
-    private Vector generateInputsForTransition(EfsmTransition transition, Node additionalExpression)
+    private TestVector generateInputsForTransition(GuardedAction guardedAction, Node additionalExpression)
     {
-        GuardedAction guardedAction = transition.getGuardedAction();
 
         if (fixedVector != null)
         {
@@ -777,16 +799,31 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
             targetConstraint = ConstraintCombiner.makeConjunction(targetConstraint, additionalConstraint);
         }
 
+        // The inputs keep to their declared ranges.
+        Efsm efsm = simulator.getStaticModel();
+        Set<NodeVariable> freeVariables = new HashSet<>(ExprUtils.getVariables(guardExpression));
+        if (additionalExpression != null)
+        {
+            freeVariables.addAll(ExprUtils.getVariables(additionalExpression));
+        }
+        for (NodeVariable freeVariable : freeVariables)
+        {
+            Node invariant = efsm.getInvariantCondition(freeVariable.getName());
+            if (invariant != null && efsm.containsInput(freeVariable.getName()))
+            {
+                targetConstraint = ConstraintCombiner.makeConjunction(targetConstraint, ConstraintUtils.newConstraint(invariant));
+            }
+        }
+
         logger.log(LogLevel.DEBUG, logMessageBuilder.toString());
 
         // Run the solver to get the values. Instantiate them with variables defined in the model.
-        Efsm efsm = simulator.getStaticModel();
         SolverResult solverResult = ConstraintUtils.solve(targetConstraint);
 
         if (solverResult.getStatus().equals(SolverResult.Status.SAT))
         {
             // The constraint is satisfiable, create a vector.
-            Vector inputVector = new Vector();
+            TestVector inputVector = new TestVector();
 
             // Create a new transaction and add all input variables and values to it.
             Transaction transaction = new Transaction();
@@ -841,48 +878,6 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
     }
 
     /**
-     * Stores information collected during the simulation of the model up to the
-     * moment when a vector has been generated: a subsequence that contains the
-     * vector that traverses the target transition, the index of this vector in the
-     * subsequence, the source and the destination states snapshots.
-     */
-    private class ReachabilityInformation
-    {
-        /**
-         * This is the same object the generator keeps appending to, not a snapshot of it.
-         */
-        public final Sequence sequence;
-        /**
-         * This is the index of the vector taking the transition. Vectors after this index belong
-         * to later steps of the same sequence.
-         */
-        public final Integer vectorNumber;
-
-        public final EfsmSimulationSnapshot sourceStateSnapshot;
-        public final EfsmSimulationSnapshot destinationStateSnapshot;
-
-        /**
-         * Constructs an object containing information on a sequence.
-         * 
-         * @param sequence A subsequence that has been simulated on the model to traverse the
-         * target transition.
-         * @param vectorNumber Index of the vector traversing the target transition in the subsequence.
-         * @param sourceStateSnapshot A state snapshot before traversing the target transition.
-         * @param destinationStateSnapshot A state snapshot after traversing the target transition.
-         */
-        public ReachabilityInformation(Sequence sequence, int vectorNumber,
-                                        EfsmSimulationSnapshot sourceStateSnapshot,
-                                        EfsmSimulationSnapshot destinationStateSnapshot)
-        {
-            this.sequence = sequence;
-            this.vectorNumber = vectorNumber;
-
-            this.sourceStateSnapshot = sourceStateSnapshot;
-            this.destinationStateSnapshot = destinationStateSnapshot;
-        }
-    }
-
-    /**
      * Represents a single edge within dependency graphs, allowing
      * them to have labels showing which variables force each edge
      * to be included into the corresponding graph.
@@ -929,7 +924,7 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
             }
 
             // We are interested in the guard expression, containing registers.
-            for (NodeVariable usedVariable : transition.getGuardedAction().getUsesByGuard())
+            for (NodeVariable usedVariable : transition.getGuardedAction().getGuardUses())
             {
                 String usedVariableName = usedVariable.getName();
                 logger.log(LogLevel.DEBUG, logEntryHeader + ": processing the variable " + usedVariableName);
@@ -1071,7 +1066,7 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
             EfsmTransition currentTransition = queue.poll();
 
             // Enumerate incoming transitions.
-            for (EfsmTransition previousTransition : efsm.getIncomingTransitions(currentTransition.getSourceState()))
+            for (EfsmTransition previousTransition : efsm.getIncoming(currentTransition.getSourceState()))
             {
                 if (!visitedTransitions.contains(previousTransition))
                 {

@@ -42,9 +42,9 @@ import ru.galrivex.retrascope.model.efsm.Efsm;
 import ru.galrivex.retrascope.model.efsm.EfsmState;
 import ru.galrivex.retrascope.model.efsm.EfsmTransition;
 import ru.galrivex.retrascope.model.efsm.GuardedAction;
-import ru.galrivex.retrascope.result.testbench.Sequence;
-import ru.galrivex.retrascope.result.testbench.Transaction;
-import ru.galrivex.retrascope.result.testbench.Vector;
+import ru.galrivex.retrascope.result.test.Sequence;
+import ru.galrivex.retrascope.result.test.Transaction;
+import ru.galrivex.retrascope.result.test.TestVector;
 import ru.galrivex.retrascope.util.Log;
 import ru.galrivex.retrascope.util.LogLevel;
 
@@ -96,7 +96,7 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
     }
 
     @Override
-    public Iterator<Vector> getNextSequenceIterator() {
+    public Iterator<TestVector> getNextSequenceIterator() {
         // Returns null when coverage is full, or when no transition offered by the chooser yields
         // a sequence.
         if (!coverage.isFull()) {
@@ -119,12 +119,12 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
         return null;
     }
 
-    private Vector reset() {
+    private TestVector reset() {
         logger.log(LogLevel.INFO, logEntryHeader + ": resetting the EFSM");
         simulator.reset();
         // simulator.reset() must run first, so the reset guard's inner variables are bound to the
         // post-reset values. A null result means the guard is unsatisfiable.
-        Vector vector = enableGuardedAction(simulator.getStaticModel().getResetGuardedAction(), null);
+        TestVector vector = enableGuardedAction(simulator.getStaticModel().getResetGuardedAction(), null);
         if (vector != null) {
             logger.log(LogLevel.INFO, logEntryHeader + ": the EFSM has been reset successfully");
         } else {
@@ -143,7 +143,7 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
             // can be used for it -- just a reset. Now, the reset is generated; then, the source
             // state is assumed to be reached, and the transition under consideration is simulated
             // immediately.
-            Vector vector = reset();
+            TestVector vector = reset();
             if (vector != null) {
                 simulator.setInputValues(vector.getTransactions());
                 simulator.processEvents(vector.getEventList());
@@ -152,7 +152,7 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
                 sequence.addVector(vector);
                 List<EfsmTransition> pseudoPath = new ArrayList<EfsmTransition>(1);
                 pseudoPath.add(transition);
-                List<Vector> vectors = traversePath(pseudoPath);
+                List<TestVector> vectors = traversePath(pseudoPath);
                 if (vectors != null) {
                     vector = vectors.get(0);
                     // The snapshot is taken before the vector is applied, so it becomes the source
@@ -187,7 +187,7 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
             }
         } else {
             Set<EfsmTransition> coveredTransitions = coverage.getCoveredTransitions();
-            for (EfsmTransition previousTransition : efsm.getIncomingTransitions(transition.getSourceState())) {
+            for (EfsmTransition previousTransition : efsm.getIncoming(transition.getSourceState())) {
                 if (coveredTransitions.contains(previousTransition)) {
                     for (ReachabilityInformation reachabilityInformation : this.reachabilityInformation.get(previousTransition)) {
                         // Reachability entries recorded as dead for this target are skipped.
@@ -202,9 +202,9 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
                         reach(reachabilityInformation, true);
                         List<EfsmTransition> pseudoPath = new ArrayList<EfsmTransition>(1);
                         pseudoPath.add(transition);
-                        List<Vector> vectors = traversePath(pseudoPath);
+                        List<TestVector> vectors = traversePath(pseudoPath);
                         if (vectors != null) {
-                            Vector vector = vectors.get(0);
+                            TestVector vector = vectors.get(0);
                             Sequence sequence = new Sequence();
                             // Copies vectors 0 through vectorNumber inclusive. vectorNumber is the
                             // index of the previous transition's own vector, and the destination
@@ -289,7 +289,7 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
                             + "the target transition: " + path);
                     // The target transition is always the last step of the path.
                     path.addLast(transition);
-                    List<Vector> vectors;
+                    List<TestVector> vectors;
                     if (isCounter) {
                         logger.log(LogLevel.INFO, logEntryHeader + ": the variable "
                                 + dependencyVariable.getName() + " is a counter");
@@ -313,7 +313,7 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
                         for (ListIterator<EfsmTransition> i = path.listIterator(); i.hasNext();) {
                             int index = i.nextIndex();
                             EfsmTransition pathTransition = i.next();
-                            Vector vector = vectors.get(index);
+                            TestVector vector = vectors.get(index);
                             EfsmSimulationSnapshot sourceStateSnapshot = simulator.makeSimulationSnapshot();
                             simulator.setInputValues(vector.getTransactions());
                             simulator.processEvents(vector.getEventList());
@@ -364,7 +364,7 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
         }
     }
 
-    private List<Vector> traversePath(List<EfsmTransition> path) {
+    private List<TestVector> traversePath(List<EfsmTransition> path) {
         logger.log(LogLevel.INFO, logEntryHeader + ": the path to be traversed: " + path);
         Efsm efsm = simulator.getStaticModel();
         Substitutor substitutor = new Substitutor(efsm);
@@ -379,7 +379,7 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
             logger.log(LogLevel.INFO, logEntryHeader + ": the path is traversable. Generating input vectors");
             Map<Integer, Map<String, Data>> inputs =
                     Substitutor.deannotateInputs(solverResult.getVariables());
-            List<Vector> vectors = new ArrayList<Vector>(path.size());
+            List<TestVector> vectors = new ArrayList<TestVector>(path.size());
             // One vector is built per path transition, in path order, so vectors.get(i) belongs to
             // path.get(i).
             for (ListIterator<EfsmTransition> i = path.listIterator(); i.hasNext();) {
@@ -394,7 +394,7 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
                         transaction.addVariable(input.getKey(), new NodeValue(input.getValue()));
                     }
                 }
-                Vector vector = new Vector();
+                TestVector vector = new TestVector();
                 vector.addTransaction(transaction);
                 vector.addEvents(transition.getGuardedAction().getClocks());
                 vector = fillUnusedInputsRandomly(vector);
@@ -441,7 +441,7 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
         return expression;
     }
 
-    private List<Vector> traverseLoop(NodeVariable counter, EfsmTransition definingTransition,
+    private List<TestVector> traverseLoop(NodeVariable counter, EfsmTransition definingTransition,
             List<EfsmTransition> tailPath) {
         Set<List<EfsmTransition>> loops = counters.get(counter);
         Set<List<EfsmTransition>> completeLoops = new HashSet<List<EfsmTransition>>(loops.size());
@@ -481,9 +481,8 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
                 completeLoops.add(completeLoop);
             }
         }
-        // Loop search runs only when at least two matching loops exist; a single matching loop
-        // gives null.
-        if (completeLoops.size() > 1) {
+        // Loop search runs when at least one matching loop exists.
+        if (completeLoops.size() > 0) {
             logger.log(LogLevel.INFO, logEntryHeader + ": traversing the loop");
             List<EfsmTransition> loopPath = new LinkedList<EfsmTransition>();
             loopPath.add(definingTransition);
@@ -494,7 +493,7 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
         }
     }
 
-    private List<Vector> traverseMixedLoop(Set<List<EfsmTransition>> loops,
+    private List<TestVector> traverseMixedLoop(Set<List<EfsmTransition>> loops,
             LinkedList<List<EfsmTransition>> currentPath, List<EfsmTransition> tailPath) {
         // Depth bound: at most loopLimit loops are chained, and each level may reuse any loop.
         // With 2 loops and a limit of 3, up to 2 + 4 + 8 = 14 loop sequences are tried.
@@ -516,7 +515,7 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
             if (traversePath(loopPath) != null) {
                 logger.log(LogLevel.INFO, logEntryHeader + ": the loop is cosistent. Trying to reach the target transition");
                 loopPath.addAll(tailPath);
-                List<Vector> vectors = traversePath(loopPath);
+                List<TestVector> vectors = traversePath(loopPath);
                 if (vectors != null) {
                     // The caller's path list is overwritten with the transitions actually solved:
                     // the defining transition, the chosen loops, then the original tail. The
@@ -540,7 +539,7 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
         return null;
     }
 
-    private Vector fillUnusedInputsRandomly(Vector inputVector) {
+    private TestVector fillUnusedInputsRandomly(TestVector inputVector) {
         Efsm efsm = simulator.getStaticModel();
         Transaction randomlyFilledTransaction = new Transaction();
         logger.log(LogLevel.DEBUG, logEntryHeader + ": generating random values for unused inputs");
@@ -550,9 +549,9 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
             eventNames.add(event.getRangedVariable().getName());
         }
         // Only inputs the vector does not already assign are filled, so solved values are never
-        // overwritten.
+        // overwritten; clocks are driven by the events.
         for (String inputName : efsm.getInputDataTypes().keySet()) {
-            if (!inputVector.containsVariable(inputName)) {
+            if (!inputVector.containsVariable(inputName) && !eventNames.contains(inputName)) {
                 Node constraint = efsm.getInvariantCondition(inputName);
                 NodeValue value;
                 // An input with no invariant gets a random value of its declared type.
@@ -572,9 +571,9 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
                         secondCondition.getOperationId().equals(StandardOperation.LESSEQ)) {
                         int min = ((NodeValue) firstCondition.getOperand(1)).getInteger().intValue();
                         int max = ((NodeValue) secondCondition.getOperand(1)).getInteger().intValue();
-                        // The value is computed as random mod (max - min) + min. For example, with
-                        // min 2, max 5 and a random 10, the result is 10 mod 3 + 2 = 3.
-                        NodeValue module = new NodeValue(Data.newInteger(max - min));
+                        // The value is computed as random mod (max - min + 1) + min. For example,
+                        // with min 2, max 5 and a random 10, the result is 10 mod 4 + 2 = 4.
+                        NodeValue module = new NodeValue(Data.newInteger(max - min + 1));
                         NodeValue minValueNode = new NodeValue(Data.newInteger(min));
                         value = new NodeValue(Random.newValue(DataType.INTEGER));
                         NodeVariable targetVariable = new NodeVariable(inputName, DataType.INTEGER);
@@ -617,7 +616,7 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
         return inputVector;
     }
 
-    private Vector enableGuardedAction(GuardedAction guardedAction, Node additionalExpression) {
+    private TestVector enableGuardedAction(GuardedAction guardedAction, Node additionalExpression) {
         Node guardExpression = guardedAction.getGuard().toNode();
         // Guard variables here carry no step annotation, so names are used as they are, unlike in
         // fillExpression.
@@ -668,7 +667,7 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
         logger.log(LogLevel.DEBUG, logMessageBuilder.toString());
         SolverResult solverResult = ConstraintUtils.solve(targetConstraint);
         if (solverResult.getStatus().equals(SolverResult.Status.SAT)) {
-            Vector inputVector = new Vector();
+            TestVector inputVector = new TestVector();
             Transaction transaction = new Transaction();
             for (Variable variable : solverResult.getVariables()) {
                 String variableName = variable.getName();

@@ -76,7 +76,7 @@ public class EfsmZestVisitor implements EfsmModelVisitor {
     @Override
     public void onTransitionBegin(EfsmTransition transition) {
         // The transition is cast to GuardedAction below, so every transition visited must be one.
-        EfsmState sourceState = transition.getSrc(), destinationState = transition.getDst();
+        EfsmState sourceState = transition.getSourceState(), destinationState = transition.getDestinationState();
 
         GuardedAction guardedAction = (GuardedAction) transition;
         Node guard = guardedAction.getGuardNode();

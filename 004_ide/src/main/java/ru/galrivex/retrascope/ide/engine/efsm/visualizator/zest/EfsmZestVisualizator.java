@@ -20,7 +20,7 @@ public class EfsmZestVisualizator extends EfsmEngine {
     }
     
     @Override
-    public void initialise(final Map<EntityType, Entity> inputs) {
+    public void initialize(final Map<EntityType, Entity> inputs) {
         setProgress(10);
         ((EfsmZestVisitor) visitor).setEngine(this);
     }

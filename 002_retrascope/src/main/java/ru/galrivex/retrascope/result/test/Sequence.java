@@ -1,4 +1,4 @@
-package ru.galrivex.retrascope.result.testbench;
+package ru.galrivex.retrascope.result.test;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ import ru.galrivex.retrascope.model.basis.EventList;
  * If some vectors occur on different events then they should
  * compose different sequences.
  * 
- * @see Vector
+ * @see TestVector
  * @see EventList
  */
 @XmlType(propOrder = { "events", "vectors" }, name = "sequence")
@@ -37,14 +37,14 @@ public class Sequence extends Entity
   @XmlElement
   private EventList events;
   @XmlElement(name = "vector")
-  private List<Vector> vectors;
+  private List<TestVector> vectors;
 
   public Sequence()
   {
     super(EntityType.get(ENTITY_TYPE_ID));
 
     events = new EventList();
-    vectors = new ArrayList<Vector>();
+    vectors = new ArrayList<TestVector>();
   }
 
   public Sequence(int capacity)
@@ -52,40 +52,40 @@ public class Sequence extends Entity
     super(EntityType.get(ENTITY_TYPE_ID));
 
     events = new EventList();
-    vectors = new ArrayList<Vector>(capacity);
+    vectors = new ArrayList<TestVector>(capacity);
   }
 
   // Keeps the given event list itself, so the caller's later changes to it show here. The vector
   // list is copied, but the vectors in it are shared.
-  public Sequence(EventList eventList, List<Vector> vectors)
+  public Sequence(EventList eventList, List<TestVector> vectors)
   {
     super(EntityType.get(ENTITY_TYPE_ID));
 
     events = eventList;
-    this.vectors = new ArrayList<Vector>(vectors);
+    this.vectors = new ArrayList<TestVector>(vectors);
   }
 
-  public void addVector(Vector vector)
+  public void addVector(TestVector vector)
   {
     vectors.add(vector);
   }
   
-  public void addVectors(List<Vector> vectors)
+  public void addVectors(List<TestVector> vectors)
   {
     this.vectors.addAll(vectors);
   }
 
-  public Vector getVector(int vectorIndex)
+  public TestVector getVector(int vectorIndex)
   {
     // Throws IndexOutOfBoundsException unless 0 <= vectorIndex < getLength().
     return vectors.get(vectorIndex);
   }
 
-  public List<Vector> getVectors()
+  public List<TestVector> getVectors()
   {
-    // A copy: adding to or removing from it leaves this sequence unchanged, though the Vector
+    // A copy: adding to or removing from it leaves this sequence unchanged, though the TestVector
     // objects are the same.
-    return new ArrayList<Vector>(vectors);
+    return new ArrayList<TestVector>(vectors);
   }
 
   public EventList getEventList()
@@ -135,7 +135,7 @@ public class Sequence extends Entity
     // The delimiter goes only before the second and later vectors. Two vectors A and B give
     // "{events: E; vector: A; vector: B}"; no vectors give "{events: E; }".
     int preVectorsStringBuilderLength = stringBuilder.length();
-    for (Vector vector : vectors)
+    for (TestVector vector : vectors)
     {
       if (stringBuilder.length() > preVectorsStringBuilderLength)
       {

@@ -1,4 +1,4 @@
-package ru.galrivex.retrascope.result.testbench;
+package ru.galrivex.retrascope.result.test;
 
 import java.util.ArrayList;
 import java.util.List;

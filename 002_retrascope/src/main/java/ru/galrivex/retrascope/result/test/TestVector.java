@@ -1,4 +1,4 @@
-package ru.galrivex.retrascope.result.testbench;
+package ru.galrivex.retrascope.result.test;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -13,7 +13,7 @@ import ru.galrivex.retrascope.model.basis.Event;
 import ru.galrivex.retrascope.model.basis.EventList;
 
 /**
- * The class {@link Vector} stores the values needed to perform a test
+ * The class {@link TestVector} stores the values needed to perform a test
  * at one point of time: a set of {@link Transaction}s together with
  * an {@link EventList}.
  * 
@@ -22,7 +22,7 @@ import ru.galrivex.retrascope.model.basis.EventList;
  */
 @XmlType(propOrder = { "events", "transactions" }, name = "vector")
 @XmlRootElement
-public class Vector
+public class TestVector
 {
 
   private final static String LEFT_STRING_BOUND = "{";
@@ -37,7 +37,7 @@ public class Vector
   @XmlElement(name = "transaction")
   private Set<Transaction> transactions;
 
-  public Vector()
+  public TestVector()
   {
     transactions = new HashSet<Transaction>();
     events = new EventList();
@@ -45,7 +45,7 @@ public class Vector
 
   // Copying into a set collapses transactions that are equal to one. The event list is kept by
   // reference, not copied.
-  public Vector(Collection<Transaction> transactions, EventList events)
+  public TestVector(Collection<Transaction> transactions, EventList events)
   {
     this.transactions = new HashSet<Transaction>(transactions);
     this.events = events;
@@ -137,9 +137,9 @@ public class Vector
       return true;
     if (obj == null)
       return false;
-    if (!(obj instanceof Vector))
+    if (!(obj instanceof TestVector))
       return false;
-    final Vector vectorToCompare = (Vector) obj;
+    final TestVector vectorToCompare = (TestVector) obj;
     return (events.equals(vectorToCompare.events) && transactions
         .equals(vectorToCompare.transactions));
   }

@@ -1,4 +1,4 @@
-package ru.galrivex.retrascope.result.testbench;
+package ru.galrivex.retrascope.result.test;
 
 import ru.galrivex.fortress.expression.Node;
 import ru.galrivex.fortress.util.InvariantChecks;
@@ -43,7 +43,7 @@ public final class TestWalker
       visitEventList(sequence.getEventList());
       
       // Iterates over a copy, so a visitor that changes the sequence does not disturb this walk.
-      for (final Vector vector : sequence.getVectors())
+      for (final TestVector vector : sequence.getVectors())
       {
         visitVector(vector);
       }
@@ -51,7 +51,7 @@ public final class TestWalker
       visitor.onSequenceEnd(sequence);
     }
 
-    public void visitVector(final Vector vector)
+    public void visitVector(final TestVector vector)
     {
       InvariantChecks.checkNotNull(vector);
       

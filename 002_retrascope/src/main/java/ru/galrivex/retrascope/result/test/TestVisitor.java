@@ -1,4 +1,4 @@
-package ru.galrivex.retrascope.result.testbench;
+package ru.galrivex.retrascope.result.test;
 
 import ru.galrivex.fortress.expression.Node;
 import ru.galrivex.retrascope.model.basis.Event;
@@ -18,9 +18,9 @@ public interface TestVisitor
 
   void onSequenceEnd(Sequence sequence);
 
-  void onVectorBegin(Vector vector);
+  void onVectorBegin(TestVector vector);
 
-  void onVectorEnd(Vector vector);
+  void onVectorEnd(TestVector vector);
 
   void onTransactionBegin(Transaction transaction);
   

@@ -1,4 +1,4 @@
-package ru.galrivex.retrascope.result.testbench;
+package ru.galrivex.retrascope.result.test;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -91,7 +91,7 @@ public class Transaction
   {
     int prime = 31;
 
-    // Depends only on the variable map, matching equals. A transaction held in a Vector's HashSet
+    // Depends only on the variable map, matching equals. A transaction held in a TestVector's HashSet
     // must not change afterwards, or the set can no longer find it.
     return (prime + variables.hashCode());
   }

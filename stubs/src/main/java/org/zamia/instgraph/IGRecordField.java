@@ -1,0 +1,9 @@
+// Stand-in for org.zamia: a small working replacement written from this project's calls.
+package org.zamia.instgraph;
+
+/** Records are not read here. */
+public abstract class IGRecordField extends IGItem {
+    IGRecordField() { super(null, null); }
+
+    public abstract IGType getType();
+}

@@ -1,0 +1,5 @@
+// Stand-in for org.zamia: a small working replacement written from this project's calls.
+package org.zamia.instgraph.interpreter;
+
+public class IGInterpreterRuntimeEnv {
+}
