@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -24,8 +25,15 @@ import ru.galrivex.retrascope.basis.Engine;
 import ru.galrivex.retrascope.basis.Entity;
 import ru.galrivex.retrascope.basis.EntityType;
 import ru.galrivex.retrascope.basis.Parameter;
+import ru.galrivex.retrascope.engine.cfg.transformer.gadd.CfgGaddTransformer;
 import ru.galrivex.retrascope.engine.efsm.generator.test.fate.EfsmFatePlusTestGenerator;
 import ru.galrivex.retrascope.engine.efsm.generator.test.fate.EfsmFateTestGenerator;
+import ru.galrivex.retrascope.engine.gadd.transformer.efsm.GaddEfsmTransformer;
+import ru.galrivex.retrascope.engine.gadd.transformer.hldd.GaddHlddTransformer;
+import ru.galrivex.retrascope.engine.hldd.printer.smv.property.HlddPropertySmvPrinter;
+import ru.galrivex.retrascope.engine.test.printer.testbench.VhdlTestbenchPrinter;
+import ru.galrivex.retrascope.parser.vhdl.CfgInterfaceEngine;
+import ru.galrivex.retrascope.parser.vhdl.VhdlParserEngine;
 import ru.galrivex.retrascope.util.Log;
 
 /**
@@ -59,12 +67,22 @@ public final class Retrascope {
 	}
 
 	/**
-	 * @return a new instance of every engine of the tool.
+	 * @return a new instance of every engine of the tool, and of every engine that a plug-in on the
+	 *         class path registers as a service (the IDE's visualizators).
 	 */
 	public static List<Engine> getEngines() {
-		return new ArrayList<>(Arrays.<Engine>asList(
+		final List<Engine> engines = new ArrayList<>(Arrays.<Engine>asList(
+				new VhdlParserEngine(),
+				new CfgInterfaceEngine(),
+				new CfgGaddTransformer(),
+				new GaddEfsmTransformer(),
 				new EfsmFateTestGenerator(),
-				new EfsmFatePlusTestGenerator()));
+				new EfsmFatePlusTestGenerator(),
+				new GaddHlddTransformer(),
+				new VhdlTestbenchPrinter(),
+				new HlddPropertySmvPrinter()));
+		ServiceLoader.load(Engine.class).forEach(engines::add);
+		return engines;
 	}
 
 	/**

@@ -25,4 +25,17 @@ public class CfgModel extends Model {
         }
         return copy;
     }
+
+    /**
+     * @return each module with its numbers of processes and variables.
+     */
+    @Override
+    public String toString() {
+        final StringBuilder builder = new StringBuilder();
+        for (final Module module : getModules()) {
+            builder.append(builder.length() == 0 ? "" : "; ").append(String.format("module %s: %d processes, %d variables",
+                    module.getName(), module.getProcesses().size(), module.getVariables().size()));
+        }
+        return builder.toString();
+    }
 }

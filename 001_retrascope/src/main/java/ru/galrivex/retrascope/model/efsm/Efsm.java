@@ -51,6 +51,15 @@ public class Efsm extends ModuleProcess {
     return parent;
   }
 
+  /**
+   * The module, also before the EFSM is added to it (GaddEfsmTransformer looks up the
+   * declarations through it while it builds the EFSM).
+   */
+  @Override
+  public EfsmModule getParent() {
+    return parent;
+  }
+
   public EfsmState addState(final Node node) {
     final EfsmState state = new EfsmState(node);
     addState(state);

@@ -757,9 +757,9 @@ final class IgStructureVisitor extends IGDefaultSequentialStatementVisitor {
         Assignment init = new Assignment(rangeVariable, left);
         // The counter must be a logic integer. Other types stop parsing.
         checkRangeParam(rangeVariable);
-        StandardOperation addOp = StandardOperation.ADD;
+        StandardOperation addOp = isAscending ? StandardOperation.ADD : StandardOperation.SUB;
         NodeValue one = NodeValue.newInteger(1);
-        // The step is always +1 and continues while the range condition holds.
+        // The step is +1, or -1 for a downto range, and continues while the range condition holds.
         NodeOperation incrementNode = new NodeOperation(addOp, rangeVariable, one);
         Assignment increment = new Assignment(rangeVariable, incrementNode);
         CfgLoopStatement loopStatement = new CfgLoopStatement(CfgLoopStatement.Type.FOR, range, init, increment);

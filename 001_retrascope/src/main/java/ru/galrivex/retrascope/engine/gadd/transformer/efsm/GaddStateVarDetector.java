@@ -215,8 +215,9 @@ final class GaddStateVarDetector extends MapCfgVisitor {
   /**
    * Accepts a variable when some phase where it is control-used reaches a phase where it is
    * defined in the phase graph. For example, if it is used in phase 0 and defined in phase 2 with
-   * edges 0->1->2, it is accepted. The search stops at the first pair whose getPath result is
-   * non-null.
+   * edges 0->1->2, it is accepted, and so is a variable used and defined in the same phase. The
+   * search stops at the first such pair. getPath returns an empty list (never null) when there is
+   * no path, and also from a phase to itself.
    */
   private void checkStateLikeCandidate(final NodeVariable variable) {
     final Set<Phase> defPhases = defPhaseMap.getOrDefault(variable, new LinkedHashSet<>());
@@ -231,7 +232,7 @@ final class GaddStateVarDetector extends MapCfgVisitor {
           final DijkstraShortestPath<Phase, PhaseSeqEdge> pathInstance =
               new DijkstraShortestPath<>(phaseSeqGraph);
           final List<PhaseSeqEdge> path = pathInstance.getPath(usePhase ,defPhase);
-          if (path != null) {
+          if (usePhase.equals(defPhase) || !path.isEmpty()) {
             stateLikeVars.add(variable);
             return;
           }
@@ -355,7 +356,8 @@ final class GaddStateVarDetector extends MapCfgVisitor {
   /**
    * At a path end, tags each variable with this path's phase: variables defined on the data path,
    * and variables read in its control conditions. Variables without a VariableDescriptor are
-   * ignored. Nothing is recorded when the process has no phase variable.
+   * ignored. Without a phase variable they are recorded with no phase, which
+   * checkStateLikeCandidate accepts without a graph check.
    */
   private void processTerminalStatement(final Statement statement) {
     if (StatementUtils.isLast(statement)) {
@@ -364,10 +366,6 @@ final class GaddStateVarDetector extends MapCfgVisitor {
       final List<NodeVariable> usedControlVars = getUsedVariables(controlPath);
 
       final Phase pathPhase = getPhase();
-
-      if (pathPhase == null) {
-        return;
-      }
 
       for (final NodeVariable var: defDataVariables) {
         if (noVarDescriptor(var)) {
@@ -384,7 +382,9 @@ final class GaddStateVarDetector extends MapCfgVisitor {
           defPhaseMap.put(var, new LinkedHashSet<>());
         }
 
-        defPhaseMap.get(var).add(pathPhase);
+        if (pathPhase != null) {
+          defPhaseMap.get(var).add(pathPhase);
+        }
       }
 
       for (final NodeVariable var: usedControlVars) {
@@ -400,7 +400,9 @@ final class GaddStateVarDetector extends MapCfgVisitor {
             ctrlUsePhaseMap.put(var, new LinkedHashSet<>());
           }
 
-          ctrlUsePhaseMap.get(var).add(pathPhase);
+          if (pathPhase != null) {
+            ctrlUsePhaseMap.get(var).add(pathPhase);
+          }
         }
       }
     }

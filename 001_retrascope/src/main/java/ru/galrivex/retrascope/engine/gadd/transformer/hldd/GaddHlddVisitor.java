@@ -251,8 +251,9 @@ final class GaddHlddVisitor extends CfgEmptyVisitor implements HlddBuilder
     private void declareBlockingVariables(Module module, HlddModule hlddModule) {
         // Blocking applies only with more than one non-concurrent process. Blocking variables are
         // numbered phase_block_0, phase_block_1 and so on in process order, each declared false.
-        if (needsBlock(module)) {
-            needBlock = true;
+        needBlock = needsBlock(module);
+        blockingVars = new HashMap<>();
+        if (needBlock) {
             int num = 0;
 
             for (ModuleProcess process : module.getProcesses()) {

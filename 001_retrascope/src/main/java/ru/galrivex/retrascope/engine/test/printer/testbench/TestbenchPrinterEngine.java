@@ -2,6 +2,7 @@ package ru.galrivex.retrascope.engine.test.printer.testbench;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -58,7 +59,8 @@ public abstract class TestbenchPrinterEngine extends Engine {
       new Parameter("testbench-dir", true, "A directory where testbenches are saved");
 
   /**
-   * A parameter that allows overwriting target files if they already exist.
+   * A parameter that allows overwriting target files if they already exist: a flag with no value;
+   * its presence alone enables overwriting of generated files.
    */
   public static final Parameter OVERWRITE =
       new Parameter("overwrite", false, "Overwrite target files if they already exist");
@@ -100,9 +102,15 @@ public abstract class TestbenchPrinterEngine extends Engine {
 
   // The functions below have to be implemented in child classes
 
+  /**
+   * File extension, without the dot, used for both the testbench and the parser file.
+   */
   protected abstract String getTestbenchExt();
   protected abstract String getTemplateDirName();
   protected abstract String getTemplateName();
+  /**
+   * Returning null disables generation of the test pattern parser file.
+   */
   protected abstract String getTstParserName();
   protected abstract String getStEntityName();
   protected abstract String getInputPortKind();
@@ -174,23 +182,20 @@ public abstract class TestbenchPrinterEngine extends Engine {
    * @return a flag which identifies whether the target files are to be overwritten
    */
   private boolean isOverwrite(final Map<EntityType, Entity> inputs) {
-    Arguments args = null;
-
-    try {
-      // Arguments are required here: a missing Arguments entity leads to a cast of null and a
-      // failed dereference, while a parse failure only prints the trace and leaves overwriting
-      // disabled.
-      args = parseCommandLine(((Arguments) inputs.get(Arguments.TYPE)).getCommandLine());
-    } catch (ParseException e) {
-      e.printStackTrace();
-    }
+    final Arguments args = getOptionalInputEntity(inputs, Arguments.class, Arguments.TYPE);
 
     boolean overwrite = false;
 
     if (args != null) {
-      overwrite = args.contains(OVERWRITE);
+      try {
+        final Arguments parsedArgs = parseCommandLine(args.getCommandLine());
+        overwrite = parsedArgs.contains(OVERWRITE);
+      } catch (final ParseException e) {
+        throwParseException(args, e);
+      }
     }
 
+    // Without an arguments input, existing files are never overwritten.
     return overwrite;
   }
 
@@ -260,7 +265,7 @@ public abstract class TestbenchPrinterEngine extends Engine {
         // later for the vector signals and converters in the testbench.
         DeciderLikeTestPatternPrinter.print(sequence, tstFile, inputSignalNames, overwrite);
       } catch (final IOException e) {
-        throw new RetrascopeException(LogMessage.CANT_CREATE_FILE, tstFile);
+        throw new RetrascopeException(LogMessage.makeMessage(LogMessage.CANT_CREATE_FILE, tstFile), e);
       }
 
       sequenceNumber++;
@@ -302,16 +307,20 @@ public abstract class TestbenchPrinterEngine extends Engine {
     // The testbench reads the first test pattern file.
     final Path testPatternFile = dirPath.resolve(getTestFileName(moduleName, 0));
 
-    // If a file parser is required, create one for the test file.
-    if (getTstParserName() != null) {
-      final Path tstParserFile = processTstParser(dirPath, moduleName, valueLength, 0, overwrite);
-      additionalFiles.add(tstParserFile);
+    try {
+      // If a file parser is required, create one for the test file.
+      if (getTstParserName() != null) {
+        final Path tstParserFile = processTstParser(dirPath, moduleName, valueLength, 0, overwrite);
+        additionalFiles.add(tstParserFile);
+      }
+
+      final Path testbenchFile = processTestbenchFile(
+          dirPath, moduleName, testPatternFile, lineLength, signals, inputSignalNames, 0, overwrite);
+
+      return new Testbench(testbenchFile, additionalFiles);
+    } catch (final IOException e) {
+      throw new RetrascopeException("The exception has occurred while printing a file", e);
     }
-
-    final Path testbenchFile = processTestbenchFile(
-        dirPath, moduleName, testPatternFile, lineLength, signals, inputSignalNames, 0, overwrite);
-
-    return new Testbench(testbenchFile, additionalFiles);
   }
 
   /**
@@ -354,11 +363,11 @@ public abstract class TestbenchPrinterEngine extends Engine {
    * @param testNumber a serial number of the test to be parsed by the parser.
    * @param overwrite a flag which identifies whether the output file can overwrite others.
    * @return a file which contains the generated TST parser.
-   * @throws RetrascopeException if the target file already exists.
+   * @throws IOException if the target file already exists or cannot be written.
    */
   private Path processTstParser(
       final Path directory, final String moduleName, final int maxValueLength,
-      final int testNumber, final boolean overwrite) {
+      final int testNumber, final boolean overwrite) throws IOException {
     final String fileName = getTstParserFileName(moduleName, testNumber);
     final Path tstParserFile = directory.resolve(fileName);
 
@@ -379,16 +388,10 @@ public abstract class TestbenchPrinterEngine extends Engine {
     // The existence check runs after the generator is built and before anything is written, so
     // without overwrite an existing file stops the run with no partial output.
     if (!overwrite && Files.exists(tstParserFile)) {
-      throw new RetrascopeException(FILE_EXISTS + tstParserFile);
+      throw new FileAlreadyExistsException(FILE_EXISTS + tstParserFile);
     }
 
-    try {
-      // A write failure is only printed, and the path is still returned as if the file had been
-      // created.
-      tstParserGenerator.generate();
-    } catch (final IOException exception) {
-      exception.printStackTrace();
-    }
+    tstParserGenerator.generate();
 
     return tstParserFile;
   }
@@ -404,11 +407,12 @@ public abstract class TestbenchPrinterEngine extends Engine {
    * @param testNumber a serial number of the test which will be performed by the testbench.
    * @param overwrite a flag which identifies whether the output file can overwrite others.
    * @return a file which contains the generated testbench.
+   * @throws IOException if the target file already exists or cannot be written.
    */
   private Path processTestbenchFile(
       final Path dir, final String moduleName, final Path testPatternFile, final int maxLineLength,
       final DeclarationContainer externalSignals, final Collection<String> inputSignalNames,
-      final int testNumber, final boolean overwrite) {
+      final int testNumber, final boolean overwrite) throws IOException {
     InvariantChecks.checkNotNull(testPatternFile);
     InvariantChecks.checkNotNull(externalSignals);
 
@@ -493,14 +497,10 @@ public abstract class TestbenchPrinterEngine extends Engine {
         });
 
     if (!overwrite && Files.exists(testbenchFile)) {
-      throw new RetrascopeException(FILE_EXISTS + testbenchFile);
+      throw new FileAlreadyExistsException(FILE_EXISTS + testbenchFile);
     }
 
-    try {
-      testbenchGenerator.generate();
-    } catch (final IOException e) {
-      e.printStackTrace();
-    }
+    testbenchGenerator.generate();
 
     return testbenchFile;
   }

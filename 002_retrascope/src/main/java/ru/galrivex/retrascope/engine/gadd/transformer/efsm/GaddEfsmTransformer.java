@@ -114,6 +114,12 @@ public final class GaddEfsmTransformer extends ModelWalkerEngine {
     private int stateMaxNum;
 
     /**
+     * The least value of each enumerable state variable (the low bound of its invariant or of its
+     * type), filled by createStateContainer.
+     */
+    private final Map<NodeVariable, BigInteger> minValueMap = new LinkedHashMap<>();
+
+    /**
      * The EFSM being built.
      */
     private Efsm efsm;
@@ -591,10 +597,11 @@ public final class GaddEfsmTransformer extends ModelWalkerEngine {
     private List<Node> createVarEquations(NodeVariable variable, Integer valueNum) {
         final List<Node> equations = new LinkedList<>();
 
-        // The candidate values run from 0 to valueNum - 1, each coerced to the variable's type. A
-        // variable with invariant [2, 5] still yields 0 through 3, because only the count is kept.
+        // The candidate values run from the least value up, valueNum of them, each coerced to the
+        // variable's type. A variable with invariant [2, 5] yields 2 through 5.
         for (int i = 0; i < valueNum; ++i) {
-            final Node value = TypeConversion.coerce(NodeValue.newInteger(i), variable.getDataType());
+            final int intValue = minValueMap.get(variable).intValue() + i;
+            final Node value = TypeConversion.coerce(NodeValue.newInteger(intValue), variable.getDataType());
 
             equations.add(Nodes.eq(variable, value));
         }
@@ -631,6 +638,7 @@ public final class GaddEfsmTransformer extends ModelWalkerEngine {
                     final int valueNum = getValueNum(maxInt, minInt);
 
                     valueNumMap.put(variable, valueNum);
+                    minValueMap.put(variable, minInt);
 
                     stateMaxNum *= valueNum;
                 }
@@ -655,6 +663,7 @@ public final class GaddEfsmTransformer extends ModelWalkerEngine {
             final int valueNum = getValueNum(maxInt, minInt);
 
             valueNumMap.put(variable, valueNum);
+            minValueMap.put(variable, minInt);
 
             stateMaxNum *= valueNum;
         }

@@ -1,6 +1,6 @@
 package ru.galrivex.retrascope.engine.hldd.printer.smv.basis;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -17,7 +17,7 @@ public enum ModelCheckingMethod {
 	/**
 	 * String value to enumeration value.
 	 */
-	private static final Map<String, ModelCheckingMethod> VALUE_MAP = new HashMap<>();
+	private static final Map<String, ModelCheckingMethod> VALUE_MAP = new LinkedHashMap<>();
 	
 	static {
 		// This maps each option string to its constant, so getEnumValue is a single hash lookup.
@@ -65,8 +65,7 @@ public enum ModelCheckingMethod {
 	 */
 	
 	public static String[] getStringValues() {
-		// The order follows the HashMap iteration, not the order in which the constants are
-		// declared.
+		// The order is the order in which the constants are declared, so ltl-bmc comes first.
 		return VALUE_MAP.keySet().toArray(new String[VALUE_MAP.size()]);
 	}
 }

@@ -60,8 +60,9 @@ public final class HlddPropertySmvVisitor extends HlddClockedVisitorBase {
 	 */
 	
 	public void setSpecType(final String method) {
-		// An unrecognised method makes getEnumValue return null, and switching on null throws
-		// NullPointerException before the default branch is reached.
+		// An unrecognised method makes getEnumValue return null, which cannot be switched on.
+		if (ModelCheckingMethod.getEnumValue(method) == null)
+			throw new RetrascopeException("Unknown model checking method: " + method);
 		switch (ModelCheckingMethod.getEnumValue(method)) {
 		case CTL_BDD:
 			printCtl = true;

@@ -103,6 +103,8 @@ public class EfsmZestVisitor implements EfsmModelVisitor {
     
     @Override
     public void onEfsmBegin(Efsm efsm) {
+        // States are equal across EFSMs when their predicates are; each EFSM gets nodes of its own.
+        stateNodes.clear();
         setProgress(20);
     }
     

@@ -25,122 +25,81 @@ import ru.galrivex.fortress.expression.NodeVariable;
 import ru.galrivex.fortress.expression.Nodes;
 import ru.galrivex.fortress.transformer.NodeTransformer;
 import ru.galrivex.fortress.transformer.TransformerRule;
-import ru.galrivex.fortress.util.InvariantChecks;
 import ru.galrivex.retrascope.basis.exception.RetrascopeException;
 import ru.galrivex.retrascope.engine.gadd.transformer.hldd.GaddHlddUtils;
 import ru.galrivex.retrascope.engine.gadd.transformer.hldd.version.VersionUtils;
 import ru.galrivex.retrascope.model.basis.Assignment;
-import ru.galrivex.retrascope.model.basis.Model;
 import ru.galrivex.retrascope.model.basis.Module;
 import ru.galrivex.retrascope.model.basis.ModuleProcess;
 import ru.galrivex.retrascope.model.basis.VariableDescriptor;
 import ru.galrivex.retrascope.model.cfg.CfgBlockStatement;
 import ru.galrivex.retrascope.model.cfg.CfgCaseStatement;
-import ru.galrivex.retrascope.model.cfg.CfgEmptyVisitor;
+import ru.galrivex.retrascope.model.cfg.CfgProcess;
 import ru.galrivex.retrascope.model.cfg.CfgSwitchStatement;
-import ru.galrivex.retrascope.model.hldd.Hldd;
-import ru.galrivex.retrascope.model.hldd.HlddBuilder;
 import ru.galrivex.retrascope.model.hldd.HlddModel;
-import ru.galrivex.retrascope.model.hldd.HlddModule;
-import ru.galrivex.retrascope.model.hldd.HlddProcess;
-import ru.galrivex.retrascope.model.hldd.HlddTerminalNode;
 import ru.galrivex.retrascope.util.NodeUtils;
 import ru.galrivex.retrascope.util.TransformerUtils;
 
 /**
  * Creates a model of HLDDs for a given model of GADDs with formula representation of conditions.
+ * It handles the phased (non-concurrent) processes; {@link NoPhaseGaddFormulaVisitor} handles the
+ * concurrent ones.
  */
-public class GaddHlddFormulaVisitor extends CfgEmptyVisitor implements HlddBuilder {
+public class PhaseGaddFormulaVisitor extends GaddFormulaEmptyVisitor {
 	private static final String GUARD = "guard";
 	private NodeVariable currentPhaseVar;
-	private Node currentCase;
+	/**
+	 * Set at each process begin; the callbacks skip concurrent processes.
+	 */
+	private boolean isConcurrent;
 
-	private final HlddModel hlddModel = new HlddModel(); // Model of HLDDs
-	private final LinkedList<Module> moduleStack = new LinkedList<>(); // Stack of modules
-	private HlddProcess hlddProcess; // Reusable reference
 	private List<Integer> prevPhases; // List of previous phases
 	/**
 	 * -1 means no non-phase switch is being visited.
 	 */
 	private int basicPhase;
-	private Set<NodeVariable> definedVariables; // Set of variables defined in a current process
-	private Map<Node, Node> versionValuesMap; // Map between versioned variables and their values or select operations
 	private Map<Integer, BlockBuilder> blocksMap; // Map of a current process blocks
 	private Map<Integer, Integer> phaseMap; // Map of inner (switch) phases to a basic phase
 	private Map<NodeVariable, Map<BlockBuilder, Node>> switchAssignments;
-	private boolean collectUseDef;
-	private UseDefCollector collector;
 
-	public GaddHlddFormulaVisitor() {
-		collectUseDef = false;
-		collector = new UseDefCollector();
+	public PhaseGaddFormulaVisitor(HlddModel model) {
+		super(model);
 		basicPhase = -1;
-	}
-
-	public void setCollectUseDef(boolean collectUseDef) {
-		this.collectUseDef = collectUseDef;
-	}
-
-	@Override
-	public HlddModel getModel() {
-		return hlddModel;
-	}
-
-	@Override
-	public void onModelEnd(Model model) {
-		if (collectUseDef)
-			hlddModel.setUseDefMap(collector.getUseDefMap());
-	}
-
-	@Override
-	public void onModuleBegin(Module module) {
-		HlddModule hlddModule = new HlddModule(module);
-		moduleStack.push(hlddModule);
-	}
-
-	@Override
-	public void onModuleEnd(Module module) {
-		// A nested module is added to its parent, and only the outermost one goes to the model.
-		Module hlddModule = moduleStack.pop();
-		if (moduleStack.isEmpty())
-			hlddModel.addModule(hlddModule);
-		else
-			getCurrentModule().add(hlddModule);
 	}
 
 	@Override
 	public void onProcessBegin(ModuleProcess process) {
-		hlddProcess = new HlddProcess(process);
+		isConcurrent = ((CfgProcess) process).isConcurrent();
+		if (isConcurrent)
+			return;
+		super.onProcessBegin(process);
 		Module currentModule = getCurrentModule();
-		currentModule.add(hlddProcess);
 		currentPhaseVar = GaddHlddUtils.getPhaseVariable(currentModule, process);
 		// The phase variable is dropped from the module because phases are expressed through guard
 		// variables.
 		if (currentPhaseVar != null)
 			currentModule.removeDeclaration(currentPhaseVar);
-		definedVariables = new HashSet<>();
-		versionValuesMap = new HashMap<>();
 		blocksMap = new LinkedHashMap<>();
 		phaseMap = new HashMap<>();
 	}
 
 	@Override
 	public void onProcessEnd(ModuleProcess process) {
+		if (isConcurrent)
+			return;
 		// Order matters. addHldds adds final-version uses to the phase 0 block, refineUses turns
-		// all phased uses into versionValuesMap entries, and only then is the invariant built from
-		// that map.
+		// all phased uses into variableValueMap entries, and only then is the invariant built from
+		// that map (by the base class, which also closes the use/def container).
 		addHldds();
 		// Blocks are refined in ascending phase order.
 		for (BlockBuilder block : sortBlocks())
 			refineUses(block);
-		hlddProcess.setInvariant(getInvariant());
-		if (collectUseDef)
-			collector.updateContainer(process);
+		super.onProcessEnd(process);
 	}
 
 	@Override
 	public void onSwitchBegin(CfgSwitchStatement switchNode) {
-		if (!isPhase(switchNode)) {
+		if (!isConcurrent && !isPhase(switchNode)) {
 			List<Integer> nextPhases = getChildPhases(switchNode);
 			// For a non-phase switch, the smallest target phase becomes the basic phase and the
 			// other targets map to it. This needs at least one case whose first block assigns the
@@ -154,7 +113,7 @@ public class GaddHlddFormulaVisitor extends CfgEmptyVisitor implements HlddBuild
 
 	@Override
 	public void onSwitchEnd(CfgSwitchStatement switchNode) {
-		if (!isPhase(switchNode)) {
+		if (!isConcurrent && !isPhase(switchNode)) {
 			mergeBlocks();
 			basicPhase = -1;
 			switchAssignments = null;
@@ -163,6 +122,8 @@ public class GaddHlddFormulaVisitor extends CfgEmptyVisitor implements HlddBuild
 
 	@Override
 	public void onCaseBegin(CfgCaseStatement caseNode) {
+		if (isConcurrent)
+			return;
 		if (isPhase(caseNode)) {
 			prevPhases = getPrevPhases(caseNode);
 			// A phase case adds no condition of its own. The phase is expressed through the
@@ -181,6 +142,8 @@ public class GaddHlddFormulaVisitor extends CfgEmptyVisitor implements HlddBuild
 
 	@Override
 	public void onCaseEnd(CfgCaseStatement caseNode) {
+		if (isConcurrent)
+			return;
 		if (isPhase(caseNode)) {
 			prevPhases = null;
 		}
@@ -189,6 +152,8 @@ public class GaddHlddFormulaVisitor extends CfgEmptyVisitor implements HlddBuild
 
 	@Override
 	public void onBlockBegin(CfgBlockStatement block) {
+		if (isConcurrent)
+			return;
 		Map<Node, Node> mapping = new HashMap<>();
 		// A block that does not assign the phase variable is keyed as phase 0.
 		int phase = 0;
@@ -209,7 +174,7 @@ public class GaddHlddFormulaVisitor extends CfgEmptyVisitor implements HlddBuild
 		Node guardExtExpr = getGuardExtExpression(guardExpr, phase, prevPhases);
 		// guard_<phaseVar>_<phase> is defined in the invariant as the case condition, combined
 		// with the guards of the preceding phases.
-		versionValuesMap.put(guardExt, guardExtExpr);
+		variableValueMap.put(guardExt, guardExtExpr);
 		// Inside a non-phase switch, definitions are only collected. They are merged into the
 		// basic phase block when the switch ends.
 		if (basicPhase == -1)
@@ -224,30 +189,11 @@ public class GaddHlddFormulaVisitor extends CfgEmptyVisitor implements HlddBuild
 		blocksMap.put(phase, blockNode);
 	}
 
-	private Map<NodeVariable, Node> getAssignmentMap(Collection<Assignment> assignments) {
-		InvariantChecks.checkNotNull(assignments);
-		Map<NodeVariable, Node> mapping = new LinkedHashMap<>();
-		for (Assignment assignment: assignments) {
-			Node value = assignment.getValue();
-			NodeVariable variable = assignment.getVariable();
-			mapping.put(variable, value);
-		}
-		return mapping;
-	}
-
 	private List<BlockBuilder> sortBlocks() {
 		List<BlockBuilder> sortedBlocks = new LinkedList<>(blocksMap.values());
 		sortedBlocks.sort(Comparator.comparingInt(BlockBuilder::getPhase));
 		return sortedBlocks;
 	}
-
-	private Node getInvariant() {
-		Collection<Node> assignments = new LinkedList<>();
-		for (Map.Entry<Node, Node> entry: versionValuesMap.entrySet())
-			assignments.add(Nodes.eq(entry.getKey(), entry.getValue()));
-		return Nodes.and(assignments);
-	}
-
 
 	private List<Integer> getChildPhases(CfgSwitchStatement switchStatement) { 
 		List<Integer> phases = new LinkedList<>();
@@ -266,7 +212,7 @@ public class GaddHlddFormulaVisitor extends CfgEmptyVisitor implements HlddBuild
 	private int getPhase(Collection<Assignment> assignments) {
 		for (Assignment assignment: assignments)
 			if (assignment.getVariable().equals(currentPhaseVar)) {
-				return getInt((NodeValue) assignment.getValue());
+				return getInt((NodeValue) assignment.getRight());
 			}
 			// -1 means the phase variable is not assigned.
 			return -1;
@@ -314,14 +260,14 @@ public class GaddHlddFormulaVisitor extends CfgEmptyVisitor implements HlddBuild
 	private void refineUses(BlockBuilder block) {
 		Collection<NodeVariable> variables = block.getAllUses();
 		for (NodeVariable variable: variables)
-			if (!versionValuesMap.containsKey(variable))
+			if (!variableValueMap.containsKey(variable))
 				if (variable.getUserData() instanceof PhasedDescriptor) {
 					NodeVariable original = ((PhasedDescriptor) variable.getUserData()).getOriginal();
 					List<Integer> defPhases = whereDef(original, block.getPrevPhases(), new HashSet<>());
 					// If no preceding phase defines the variable, the unversioned original is
 					// used.
 					Node versionValue = getPreviousVar(defPhases, original);
-					versionValuesMap.put(variable, versionValue);
+					variableValueMap.put(variable, versionValue);
 				}
 	}
 
@@ -332,8 +278,8 @@ public class GaddHlddFormulaVisitor extends CfgEmptyVisitor implements HlddBuild
 			// the highest phase is tested first.
 			Collections.sort(defPhases); // Sorting ascendingly
 			NodeVariable choice = getVarVersion(original, defPhases);
-			if (!versionValuesMap.containsKey(choice))
-				versionValuesMap.put(getIte(original, choice, defPhases, defPhases.size() - 1), Nodes.TRUE);
+			if (!variableValueMap.containsKey(choice))
+				variableValueMap.put(getIte(original, choice, defPhases, defPhases.size() - 1), Nodes.TRUE);
 			return choice;
 		} else
 			return original;
@@ -472,36 +418,22 @@ public class GaddHlddFormulaVisitor extends CfgEmptyVisitor implements HlddBuild
 				// Adds the final version as a use of the phase 0 block
 				blocksMap.get(0).addUse(finalVersion);
 				if (variable.isType(DataTypeId.MAP)) {
-					// Elements are indexed 0 to size-1 with integer indices.
-					for (int i = 0; i < GaddHlddUtils.getArraySize(variable); i++) {
-						Node index = NodeValue.newInteger(i); // TODO: Support non-integer indices
-						NodeVariable element = VersionUtils.getArrayElement(variable, index);
-						Node select = Nodes.select(finalVersion, index);
-						addHldd(element, select);
-					}
+					// Elements are indexed over the declared range, as in the invariant.
+					Integer[] ranges = getRanges(variable);
+					if (ranges != null)
+						for (int i = ranges[0]; i <= ranges[1]; i++) {
+							Node index = NodeValue.newInteger(i); // TODO: Support non-integer indices
+							NodeVariable element = VersionUtils.getArrayElement(variable, index);
+							Node select = Nodes.select(finalVersion, index);
+							addHldd(element, select, false);
+						}
 				} else {
-					addHldd(variable, finalVersion);
+					addHldd(variable, finalVersion, false);
 				}
 			}
 	}
 
-	private void addHldd(NodeVariable variable, Node value) {
-		Hldd hldd = new Hldd(variable);
-		HlddTerminalNode node = new HlddTerminalNode(variable, value);
-		hldd.addNode(node);
-		hldd.setRootNode(node);
-		hlddProcess.add(hldd);
-	}
-
-	// Returns the current module (on the top of the stack)
-	private Module getCurrentModule() {
-		Module module = moduleStack.peek();
-		if (module == null)
-			throw new RetrascopeException("Module stack is empty!");
-		return module;
-	}
-
-	// Updates versionValuesMap and updates a defined variables set and a list of use variables
+	// Updates variableValueMap and updates a defined variables set and a list of use variables
 	private void setBlockDefsUses(BlockBuilder block, Map<Node, Node> mapping) {
 		for (Map.Entry<Node, Node> entry : mapping.entrySet()) {
 			Node variable = entry.getKey();
@@ -521,7 +453,7 @@ public class GaddHlddFormulaVisitor extends CfgEmptyVisitor implements HlddBuild
 						GaddHlddUtils.isStore(transformedAssignment)) {
 					addArray((NodeVariable) nextPhaseVersion, (NodeOperation) transformedAssignment);
 				} else
-					versionValuesMap.put(nextPhaseVersion, transformedAssignment);
+					variableValueMap.put(nextPhaseVersion, transformedAssignment);
 			}
 		}
 	}
@@ -578,7 +510,7 @@ public class GaddHlddFormulaVisitor extends CfgEmptyVisitor implements HlddBuild
 		Node selectSrc = Nodes.select(source, currentIndex);
 		Node selectDst = Nodes.select(dst, currentIndex);
 		Node expr = getArrayElemValue(value, selectSrc, srcIndex, currentIndex);
-		versionValuesMap.put(selectDst, expr);
+		variableValueMap.put(selectDst, expr);
 	}
 
 	private Node getArrayElemValue(Node value, Node defaultValue, Node srcIndex, Node dstIndex) {
@@ -714,32 +646,6 @@ public class GaddHlddFormulaVisitor extends CfgEmptyVisitor implements HlddBuild
 		for (Integer prevPhase: previousPhases)
 			prevGuards.add(getGuardVariable(prevPhase));
 		return prevGuards.size() == 1 ? prevGuards.get(0) : Nodes.or(prevGuards);
-	}
-
-	private Node getDefaultCaseCondition(CfgCaseStatement defCase) {
-		CfgSwitchStatement parent = (CfgSwitchStatement) defCase.getParent();
-		List<Node> cases = new LinkedList<>();
-
-		for (int i = 0; i < parent.getStatementNum(); i++) {
-			CfgCaseStatement caseStatement = (CfgCaseStatement) parent.getStatement(i);
-			if (!caseStatement.isDefault())
-				cases.add(getCaseCondition(caseStatement));
-		}
-		// The default case holds when none of the sibling cases' values match.
-		return Nodes.not(Nodes.or(cases));
-	}
-
-	private Node getCaseCondition(CfgCaseStatement caseNode) {
-		Set<NodeValue> values = caseNode.getValues();
-		Node condition = ((CfgSwitchStatement) caseNode.getParent()).getCondition();
-		if (values.size() > 0) {
-			List<Node> conditions = new LinkedList<>();
-			for (NodeValue value: values) {
-				conditions.add(Nodes.eq(condition, value));
-			}
-			return conditions.size() > 1 ? Nodes.or(conditions) : conditions.get(0);
-		} else
-			throw new RetrascopeException(String.format("Non-default case of %s has no values!", condition));
 	}
 
 	private boolean isPhase(CfgCaseStatement caseNode) {

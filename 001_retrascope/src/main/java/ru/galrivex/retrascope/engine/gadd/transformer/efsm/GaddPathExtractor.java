@@ -1,0 +1,290 @@
+package ru.galrivex.retrascope.engine.gadd.transformer.efsm;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import ru.galrivex.fortress.data.DataType;
+import ru.galrivex.fortress.expression.ExprUtils;
+import ru.galrivex.fortress.expression.Node;
+import ru.galrivex.fortress.expression.NodeValue;
+import ru.galrivex.fortress.expression.NodeVariable;
+import ru.galrivex.fortress.expression.Nodes;
+import ru.galrivex.fortress.transformer.Transformer;
+import ru.galrivex.fortress.transformer.TypeConversion;
+import ru.galrivex.retrascope.basis.MetaInfoType;
+import ru.galrivex.retrascope.model.basis.Assignment;
+import ru.galrivex.retrascope.model.basis.Event;
+import ru.galrivex.retrascope.model.basis.ModuleProcess;
+import ru.galrivex.retrascope.model.basis.RangedVariableUtils;
+import ru.galrivex.retrascope.model.basis.Statement;
+import ru.galrivex.retrascope.model.cfg.CfgBlockStatement;
+import ru.galrivex.retrascope.model.cfg.CfgCaseStatement;
+import ru.galrivex.retrascope.model.cfg.CfgSwitchStatement;
+import ru.galrivex.retrascope.model.cfg.CfgUtils;
+import ru.galrivex.retrascope.model.efsm.Action;
+import ru.galrivex.retrascope.model.efsm.GuardedAction;
+import ru.galrivex.retrascope.util.Log;
+
+/**
+ * Extracts the paths of each process of a GADD model, keyed by their source phase (the values of
+ * the phase case they start in; 0 for a process without a phase variable). It reads the state
+ * variables that the state detector has stored, so it must walk after it. The paths are found in
+ * the statement tree of each process, so the walker mode does not matter.
+ */
+final class GaddPathExtractor extends MapCfgVisitor {
+  private final Map<ModuleProcess, Map<Integer, LinkedHashSet<GaddPath>>> processDataMap =
+      new LinkedHashMap<>();
+
+  private String phaseVarName;
+  private Set<NodeVariable> stateVariables;
+  private Set<NodeVariable> clocks;
+  private Map<Integer, LinkedHashSet<GaddPath>> phasePaths;
+
+  Map<ModuleProcess, Map<Integer, LinkedHashSet<GaddPath>>> getProcessDataMap() {
+    return processDataMap;
+  }
+
+  @Override
+  public void onProcessBegin(final ModuleProcess process) {
+    phaseVarName = process.hasMetaInfo(MetaInfoType.PHASE_VAR_NAME)
+        ? process.getStringMetaInfo(MetaInfoType.PHASE_VAR_NAME) : null;
+    stateVariables = getStateLikeVarMap().containsKey(process)
+        ? getStateLikeVarMap().get(process) : Collections.<NodeVariable>emptySet();
+    clocks = new LinkedHashSet<>();
+    phasePaths = new LinkedHashMap<>();
+
+    final Statement phaseSwitch = process.getStatementNum() == 1 ? process.getStatement(0) : null;
+
+    if (phaseVarName != null && isPhaseSwitch(phaseSwitch)) {
+      for (int i = 0; i < phaseSwitch.getStatementNum(); i++) {
+        final CfgCaseStatement phaseCase = (CfgCaseStatement) phaseSwitch.getStatement(i);
+        final List<Event> events = new ArrayList<>();
+
+        for (final Event event : phaseCase.getEventList()) {
+          events.add(event);
+        }
+        for (final NodeValue value : phaseCase.getValues()) {
+          enumerate(new Point(phaseCase, 0, null), new ArrayList<>(), events, toInt(value));
+        }
+      }
+    } else {
+      enumerate(new Point(process, 0, null), new ArrayList<>(), new ArrayList<>(), 0);
+    }
+
+    getClockMap().put(process, clocks);
+    processDataMap.put(process, phasePaths);
+  }
+
+  private boolean isPhaseSwitch(final Statement statement) {
+    if (!(statement instanceof CfgSwitchStatement) || !statement.hasMetaInfo(MetaInfoType.TOOL_ADDED)) {
+      return false;
+    }
+    final Node condition = ((CfgSwitchStatement) statement).getCondition();
+    return condition instanceof NodeVariable && ((NodeVariable) condition).getName().equals(phaseVarName);
+  }
+
+  private static int toInt(final Node value) {
+    return ((NodeValue) TypeConversion.coerce(value, DataType.INTEGER)).getInteger().intValue();
+  }
+
+  /**
+   * A point of a statement list: its statements from {@code index} on, then the rest of the
+   * enclosing lists.
+   */
+  private static final class Point {
+    private final Statement list;
+    private final int index;
+    private final Point next;
+
+    Point(final Statement list, final int index, final Point next) {
+      this.list = list;
+      this.index = index;
+      this.next = next;
+    }
+  }
+
+  /**
+   * Follows every path from the point; the steps are the case conditions (nodes) and the blocks
+   * met on the way, in order.
+   */
+  private void enumerate(final Point start, final List<Object> steps, final List<Event> events,
+      final int srcPhase) {
+    Point point = start;
+
+    while (point != null && point.index >= point.list.getStatementNum()) {
+      point = point.next;
+    }
+    if (point == null) {
+      addPath(steps, events, srcPhase);
+      return;
+    }
+
+    final Statement statement = point.list.getStatement(point.index);
+    final Point after = new Point(point.list, point.index + 1, point.next);
+
+    if (statement instanceof CfgSwitchStatement) {
+      for (int i = 0; i < statement.getStatementNum(); i++) {
+        final CfgCaseStatement caseStatement = (CfgCaseStatement) statement.getStatement(i);
+        final List<Object> caseSteps = new ArrayList<>(steps);
+        final List<Event> caseEvents = new ArrayList<>(events);
+
+        caseSteps.add(CfgUtils.getExpression(caseStatement, (CfgSwitchStatement) statement));
+        for (final Event event : caseStatement.getEventList()) {
+          caseEvents.add(event);
+        }
+        enumerate(new Point(caseStatement, 0, after), caseSteps, caseEvents, srcPhase);
+      }
+    } else if (statement instanceof CfgBlockStatement) {
+      final List<Object> blockSteps = new ArrayList<>(steps);
+
+      blockSteps.add(statement);
+      enumerate(after, blockSteps, events, srcPhase);
+    } else {
+      // Waits are gone in GADD form; asserts do not change the state.
+      enumerate(after, steps, events, srcPhase);
+    }
+  }
+
+  /**
+   * Executes the path symbolically: blocking assignments take effect at once, non-blocking ones at
+   * the end of the path, so conditions and assigned values are in terms of the start values.
+   */
+  private void addPath(final List<Object> steps, final List<Event> events, final int srcPhase) {
+    final Map<NodeVariable, Node> blocking = new LinkedHashMap<>();
+    final Map<NodeVariable, Node> nonBlocking = new LinkedHashMap<>();
+    final Set<Node> state = new LinkedHashSet<>();
+    final List<Node> guards = new ArrayList<>();
+    int dstPhase = 0;
+
+    for (final Object step : steps) {
+      if (step instanceof Node) {
+        final Node condition = substitute((Node) step, blocking);
+        final Collection<NodeVariable> variables = ExprUtils.getVariables(condition);
+
+        if (variables.size() == 1 && stateVariables.containsAll(variables)) {
+          state.add(condition);
+        } else if (!Nodes.TRUE.equals(condition)) {
+          guards.add(condition);
+        }
+        continue;
+      }
+
+      final CfgBlockStatement block = (CfgBlockStatement) step;
+      for (final Assignment assignment : block.getAssignments()) {
+        final NodeVariable variable = assignment.getVariable();
+
+        if (variable.getName().equals(phaseVarName)) {
+          dstPhase = toInt(assignment.getRight());
+          continue;
+        }
+
+        final Map<NodeVariable, Node> values = block.blocking() ? blocking : nonBlocking;
+        // The whole new value of the target: the assigned part from the right side, the rest from
+        // the target's current value.
+        final Node value = RangedVariableUtils.transformNodeWithRanged(assignment.getLeft(),
+            substitute(assignment.getRight(), blocking), values.getOrDefault(variable, variable));
+        values.remove(variable);
+        values.put(variable, value);
+      }
+    }
+
+    final Map<NodeVariable, Node> values = new LinkedHashMap<>(blocking);
+    values.putAll(nonBlocking);
+
+    final Node guard = guards.isEmpty() ? Nodes.TRUE : guards.size() == 1 ? guards.get(0) : Nodes.and(guards);
+    final Action action = new Action(order(values), true);
+    final GaddPath path = new GaddPath(state, guard, getClockNode(events),
+        new GuardedAction(guard, action, events), dstPhase);
+
+    if (!phasePaths.containsKey(srcPhase)) {
+      phasePaths.put(srcPhase, new LinkedHashSet<>());
+    }
+    phasePaths.get(srcPhase).add(path);
+  }
+
+  /**
+   * Replaces the variables by their values at once: through placeholders first, so that no value
+   * is substituted into again.
+   */
+  private static Node substitute(final Node node, final Map<NodeVariable, Node> values) {
+    final Map<String, Node> placeholders = new LinkedHashMap<>();
+    Node result = node;
+
+    for (final NodeVariable variable : ExprUtils.getVariables(node)) {
+      if (values.containsKey(variable)) {
+        final String name = "gadd$" + placeholders.size();
+        result = Transformer.substitute(result, variable.getName(), new NodeVariable(name, variable.getDataType()));
+        placeholders.put(name, values.get(variable));
+      }
+    }
+    for (final Map.Entry<String, Node> placeholder : placeholders.entrySet()) {
+      result = Transformer.substitute(result, placeholder.getKey(), placeholder.getValue());
+    }
+    return result;
+  }
+
+  /**
+   * Orders the assignments of values (in terms of the start values) so that, done one after
+   * another, none reads a variable that an earlier one has already changed. Assignments that
+   * leave a variable as it is are dropped.
+   */
+  private static List<Assignment> order(final Map<NodeVariable, Node> values) {
+    final Map<NodeVariable, Node> left = new LinkedHashMap<>();
+    for (final Map.Entry<NodeVariable, Node> entry : values.entrySet()) {
+      if (!entry.getKey().equals(entry.getValue())) {
+        left.put(entry.getKey(), entry.getValue());
+      }
+    }
+
+    final List<Assignment> assignments = new ArrayList<>();
+    while (!left.isEmpty()) {
+      NodeVariable next = null;
+
+      for (final NodeVariable candidate : left.keySet()) {
+        boolean read = false;
+        for (final Map.Entry<NodeVariable, Node> other : left.entrySet()) {
+          read |= !other.getKey().equals(candidate)
+              && ExprUtils.getVariables(other.getValue()).contains(candidate);
+        }
+        if (!read) {
+          next = candidate;
+          break;
+        }
+      }
+
+      if (next == null) {
+        next = left.keySet().iterator().next();
+        Log.warn("Cyclic assignments %s cannot be done in order", left);
+      }
+      assignments.add(new Assignment(next, left.remove(next)));
+    }
+    return assignments;
+  }
+
+  /**
+   * The edges of the path as a predicate on their signals (1 after a rising edge, 0 after a
+   * falling one), or null when the path waits for no edge. Every event signal is a clock.
+   */
+  private Node getClockNode(final List<Event> events) {
+    final List<Node> edges = new ArrayList<>();
+
+    for (final Event event : events) {
+      final NodeVariable clock = event.getRangedVariable().getVariable();
+      clocks.add(clock);
+
+      if (event.getType() != Event.Type.ANY_EDGE) {
+        final int level = event.getType() == Event.Type.POSITIVE_EDGE ? 1 : 0;
+        final Node value = clock.isType(DataType.BOOLEAN)
+            ? NodeValue.newBoolean(level == 1) : NodeValue.newBitVector(level, clock.getDataType().getSize());
+        edges.add(Nodes.eq(clock, value));
+      }
+    }
+    return edges.isEmpty() ? null : edges.size() == 1 ? edges.get(0) : Nodes.and(edges);
+  }
+}

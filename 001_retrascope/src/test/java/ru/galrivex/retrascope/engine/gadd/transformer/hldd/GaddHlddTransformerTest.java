@@ -1,0 +1,303 @@
+package ru.galrivex.retrascope.engine.gadd.transformer.hldd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.apache.commons.cli.DefaultParser;
+import org.junit.Test;
+
+import ru.galrivex.castle.ast.Range;
+import ru.galrivex.fortress.data.DataType;
+import ru.galrivex.fortress.expression.Node;
+import ru.galrivex.fortress.expression.NodeOperation;
+import ru.galrivex.fortress.expression.NodeValue;
+import ru.galrivex.fortress.expression.NodeVariable;
+import ru.galrivex.fortress.expression.Nodes;
+import ru.galrivex.fortress.expression.StandardOperation;
+import ru.galrivex.retrascope.Retrascope;
+import ru.galrivex.retrascope.basis.Arguments;
+import ru.galrivex.retrascope.basis.Entity;
+import ru.galrivex.retrascope.basis.EntityType;
+import ru.galrivex.retrascope.basis.MetaInfoType;
+import ru.galrivex.retrascope.model.basis.Assignment;
+import ru.galrivex.retrascope.model.basis.EventList;
+import ru.galrivex.retrascope.model.basis.Module;
+import ru.galrivex.retrascope.model.basis.ModuleProcess;
+import ru.galrivex.retrascope.model.basis.VariableDescriptor;
+import ru.galrivex.retrascope.model.basis.VariableType;
+import ru.galrivex.retrascope.model.cfg.CfgBlockStatement;
+import ru.galrivex.retrascope.model.cfg.CfgCaseStatement;
+import ru.galrivex.retrascope.model.cfg.CfgModel;
+import ru.galrivex.retrascope.model.cfg.CfgModule;
+import ru.galrivex.retrascope.model.cfg.CfgProcess;
+import ru.galrivex.retrascope.model.cfg.CfgSwitchStatement;
+import ru.galrivex.retrascope.model.cfg.CfgWaitStatement;
+import ru.galrivex.retrascope.model.gadd.GaddModel;
+import ru.galrivex.retrascope.model.hldd.Hldd;
+import ru.galrivex.retrascope.model.hldd.HlddConditionNode;
+import ru.galrivex.retrascope.model.hldd.HlddModel;
+import ru.galrivex.retrascope.model.hldd.HlddModule;
+import ru.galrivex.retrascope.model.hldd.HlddProcess;
+import ru.galrivex.retrascope.model.hldd.HlddTerminalNode;
+
+/**
+ * The GADD -> HLDD transformer on small hand-built GADD models (a switch on the phase variable
+ * whose cases end by assigning the next phase; a process with a wait is sequential).
+ */
+public class GaddHlddTransformerTest {
+
+    private static NodeVariable declare(final Module module, final String name, final int width,
+                                        final VariableType kind, final Node init) {
+        final NodeVariable variable = new NodeVariable(name, DataType.bitVector(width));
+        variable.setUserData(new VariableDescriptor(kind));
+        module.declareVariable(variable, init);
+        return variable;
+    }
+
+    private static NodeValue bv(final int value, final int width) {
+        return NodeValue.newBitVector(value, width);
+    }
+
+    private static CfgBlockStatement block(final NodeVariable variable, final Node value, final Object... more) {
+        final CfgBlockStatement block = new CfgBlockStatement(variable, value);
+        for (int i = 0; i < more.length; i += 2) {
+            block.addAssignments(Arrays.asList(new Assignment((NodeVariable) more[i], (Node) more[i + 1])));
+        }
+        return block;
+    }
+
+    private static CfgCaseStatement caseOf(final NodeValue value, final CfgBlockStatement... blocks) {
+        final CfgCaseStatement result = value == null ? new CfgCaseStatement(true) : new CfgCaseStatement(value);
+        for (final CfgBlockStatement block : blocks) {
+            result.add(block);
+        }
+        return result;
+    }
+
+    /** A sequential process: its phase variable, the given phase switch and a wait. */
+    private static CfgProcess sequential(final Module module, final String name, final NodeVariable phase,
+                                         final CfgCaseStatement... cases) {
+        final CfgProcess process = new CfgProcess(name, new EventList(), false);
+        process.addMetaInfo(MetaInfoType.PHASE_VAR_NAME, phase.getName());
+        final CfgSwitchStatement phaseSwitch = new CfgSwitchStatement(phase);
+        phaseSwitch.addMetaInfo(MetaInfoType.TOOL_ADDED, Boolean.TRUE);
+        for (final CfgCaseStatement phaseCase : cases) {
+            phaseSwitch.add(phaseCase);
+        }
+        process.add(phaseSwitch);
+        process.add(new CfgWaitStatement(new EventList()));
+        module.add(process);
+        return process;
+    }
+
+    /**
+     * Module top: inputs clk, rst, en; output q (4 bits) and y; signal t, never read. Process p:
+     * phase 0 goes to phase 1; phase 1 resets q (rst = 1) or increments it, sets t := en and
+     * goes to phase 0. Process comb: y := rst & en.
+     */
+    public static CfgModel counter() {
+        final CfgModule module = new CfgModule("top");
+        declare(module, "clk", 1, VariableType.INPUT_SIGNAL, null);
+        final NodeVariable rst = declare(module, "rst", 1, VariableType.INPUT_SIGNAL, null);
+        final NodeVariable en = declare(module, "en", 1, VariableType.INPUT_SIGNAL, null);
+        final NodeVariable q = declare(module, "q", 4, VariableType.OUTPUT_SIGNAL, bv(0, 4));
+        final NodeVariable y = declare(module, "y", 1, VariableType.OUTPUT_SIGNAL, null);
+        final NodeVariable t = declare(module, "t", 1, VariableType.SIGNAL, null);
+        final NodeVariable ph = declare(module, "ph", 1, VariableType.REG, bv(0, 1));
+
+        final CfgSwitchStatement reset = new CfgSwitchStatement(rst);
+        reset.add(caseOf(bv(1, 1), block(q, bv(0, 4))));
+        reset.add(caseOf(null, block(q, Nodes.add(q, bv(1, 4)))));
+        final CfgCaseStatement run = caseOf(bv(1, 1));
+        run.add(reset);
+        run.add(block(t, en));
+        run.add(block(ph, bv(0, 1)));
+        sequential(module, "p", ph, caseOf(bv(0, 1), block(ph, bv(1, 1))), run);
+
+        final CfgProcess comb = new CfgProcess("comb", new EventList(), false);
+        comb.add(block(y, Nodes.and(rst, en)));
+        module.add(comb);
+
+        final CfgModel model = new CfgModel();
+        model.addModule(module);
+        return model;
+    }
+
+    /**
+     * The form the formula-based visitor reads: each case of a switch is one block that also
+     * assigns the next phase. Phase 0 resets c or increments it (phases 1 and 2); phases 1 and 2
+     * copy c to q and go back to 0.
+     */
+    public static CfgModel phased(final boolean withArray) {
+        final CfgModule module = new CfgModule("top");
+        final NodeVariable rst = declare(module, "rst", 1, VariableType.INPUT_SIGNAL, null);
+        final NodeVariable q = declare(module, "q", 4, VariableType.OUTPUT_SIGNAL, bv(0, 4));
+        final NodeVariable y = declare(module, "y", 1, VariableType.OUTPUT_SIGNAL, null);
+        final NodeVariable c = declare(module, "c", 4, VariableType.SIGNAL, bv(0, 4));
+        final NodeVariable ph = declare(module, "ph", 2, VariableType.REG, bv(0, 2));
+        final NodeVariable array = new NodeVariable("a", DataType.map(DataType.INTEGER, DataType.bitVector(4)));
+        final VariableDescriptor descriptor = new VariableDescriptor(VariableType.SIGNAL);
+        descriptor.setIndexRanges(Arrays.asList(new Range(NodeValue.newInteger(1), NodeValue.newInteger(2))));
+        array.setUserData(descriptor);
+        if (withArray) {
+            module.declareVariable(array);
+        }
+
+        final CfgSwitchStatement reset = new CfgSwitchStatement(rst);
+        reset.add(caseOf(bv(1, 1), withArray
+                ? block(ph, bv(1, 2), c, bv(0, 4), array, new NodeOperation(StandardOperation.STORE, array,
+                        NodeValue.newInteger(2), c))
+                : block(ph, bv(1, 2), c, bv(0, 4))));
+        reset.add(caseOf(null, block(ph, bv(2, 2), c, Nodes.add(c, bv(1, 4)))));
+        final CfgCaseStatement start = caseOf(bv(0, 2));
+        start.add(reset);
+        final CfgCaseStatement back = new CfgCaseStatement(Arrays.asList(bv(1, 2), bv(2, 2)));
+        back.add(block(ph, bv(0, 2), q, c));
+        sequential(module, "p", ph, start, back);
+
+        final CfgProcess comb = new CfgProcess("comb", new EventList(), false);
+        comb.add(block(y, Nodes.not(rst)));
+        module.add(comb);
+
+        final CfgModel model = new CfgModel();
+        model.addModule(module);
+        return model;
+    }
+
+    public static Map<EntityType, Entity> inputs(final CfgModel model, final String... args) throws Exception {
+        final Map<EntityType, Entity> inputs = new HashMap<>();
+        inputs.put(Arguments.TYPE, new Arguments(args, new DefaultParser().parse(Retrascope.getOptions(), args)));
+        inputs.put(GaddModel.TYPE, new GaddModel(model, new HashMap<>(), new HashMap<>()));
+        return inputs;
+    }
+
+    public static HlddModel transform(final CfgModel model, final String... args) throws Exception {
+        return (HlddModel) new GaddHlddTransformer().start(inputs(model, args));
+    }
+
+    private static HlddProcess process(final HlddModel model, final String name) {
+        for (final Module module : model.getModules()) {
+            for (final ModuleProcess process : module.getProcesses()) {
+                if (process.getName().equals(name)) {
+                    return (HlddProcess) process;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Hldd hldd(final HlddProcess process, final String variable) {
+        for (final Hldd hldd : process.getHldds()) {
+            if (hldd.getVariable().getName().equals(variable)) {
+                return hldd;
+            }
+        }
+        return null;
+    }
+
+    private static Set<String> names(final HlddProcess process) {
+        final Set<String> names = new TreeSet<>();
+        for (final Hldd hldd : process.getHldds()) {
+            names.add(hldd.getVariable().getName() + (hldd.isImmediate() ? "!" : ""));
+        }
+        return names;
+    }
+
+    @Test
+    public void defaultModeMakesOneHlddPerAssignedVariableAndGuard() throws Exception {
+        final HlddModel model = transform(counter());
+        final HlddProcess p = process(model, "p");
+        assertEquals(new TreeSet<>(Arrays.asList("guard0!", "guard1!", "ph", "q", "t")), names(p));
+        // q: one edge per value, under its path condition.
+        final HlddConditionNode root = (HlddConditionNode) hldd(p, "q").getRootNode();
+        assertFalse(root.hasCondition());
+        assertEquals(2, root.getChildren().size());
+        assertEquals(model.getModules().iterator().next().getVariable("ph"),
+                ((HlddTerminalNode) hldd(p, "guard0").getRootNode()).getValue());
+        assertEquals(new TreeSet<>(Arrays.asList("y")), names(process(model, "comb")));
+        assertNull(p.getInvariant());
+        // The analyzer records what the HLDDs use.
+        final HlddModule module = (HlddModule) model.getModules().iterator().next();
+        assertTrue(module.getUsedVariables().contains(module.getVariable("en")));
+    }
+
+    @Test
+    public void deleteUnusedRemovesWhatIsNeverRead() throws Exception {
+        final Module kept = transform(counter()).getModules().iterator().next();
+        assertTrue(kept.declares("t"));
+
+        final HlddModel model = transform(counter(), "--delete-unused");
+        final Module module = model.getModules().iterator().next();
+        assertFalse(module.declares("t"));
+        assertNull(hldd(process(model, "p"), "t"));
+        // Inputs and outputs stay, read or not.
+        for (final String name : Arrays.asList("clk", "rst", "en", "q", "y", "ph")) {
+            assertTrue(name, module.declares(name));
+        }
+        assertEquals(new TreeSet<>(Arrays.asList("guard0!", "guard1!", "ph", "q")), names(process(model, "p")));
+    }
+
+    @Test
+    public void blockingIsDecidedPerModule() throws Exception {
+        final CfgModel model = new CfgModel();
+        final CfgModule twoProcesses = new CfgModule("a");
+        final CfgModule oneProcess = new CfgModule("b");
+        for (final String name : Arrays.asList("p1", "p2", "p3")) {
+            final CfgModule module = name.equals("p3") ? oneProcess : twoProcesses;
+            final NodeVariable ph = declare(module, name + "_ph", 1, VariableType.REG, bv(0, 1));
+            final NodeVariable out = declare(module, name + "_out", 1, VariableType.OUTPUT_SIGNAL, bv(0, 1));
+            sequential(module, name, ph, caseOf(bv(0, 1), block(ph, bv(1, 1))),
+                    caseOf(bv(1, 1), block(ph, bv(0, 1), out, Nodes.not(out))));
+        }
+        model.addModule(twoProcesses);
+        model.addModule(oneProcess);
+
+        final HlddModel hldd = transform(model);
+        assertTrue(twoProcesses.getName(), names(process(hldd, "p1")).contains("phase_block_0"));
+        assertTrue(names(process(hldd, "p2")).contains("phase_block_1"));
+        // The phase HLDD of a blocked process is wrapped by a test of its blocking variable.
+        assertTrue(((HlddConditionNode) hldd(process(hldd, "p1"), "p1_ph").getRootNode()).hasCondition());
+        assertEquals(new TreeSet<>(Arrays.asList("guard2!", "p3_out", "p3_ph")), names(process(hldd, "p3")));
+    }
+
+    @Test
+    public void formulaBasedDescribesPhasesByInvariants() throws Exception {
+        final HlddModel model = transform(phased(false), "--formula-based", "--collect-usedef");
+        final Module module = model.getModules().iterator().next();
+        // Phases are expressed by guards and phased versions, not by the phase variable.
+        assertFalse(module.declares("ph"));
+        assertTrue(module.declares("guard_ph_1") && module.declares("c_ph_1"));
+
+        final HlddProcess p = process(model, "p");
+        assertEquals(new TreeSet<>(Arrays.asList("c", "q")), names(p));
+        final Node next = ((HlddTerminalNode) hldd(p, "c").getRootNode()).getValue();
+        assertEquals("c_ph_1_2", ((NodeVariable) next).getName());
+        assertTrue(p.getInvariant().toString().contains("c_ph_1_2"));
+
+        // The concurrent process is one equation and no HLDD.
+        final HlddProcess comb = process(model, "comb");
+        assertTrue(comb.getHldds().isEmpty());
+        assertEquals(Nodes.and(Arrays.asList(Nodes.eq(module.getVariable("y"), Nodes.not(module.getVariable("rst"))))),
+                comb.getInvariant());
+
+        assertEquals(3, model.getUseDefMap().get("p").size());
+        assertTrue(transform(phased(false), "--formula-based").getUseDefMap().isEmpty());
+    }
+
+    @Test
+    public void formulaBasedIndexesArrayElementsOverTheirRange() throws Exception {
+        final HlddProcess p = process(transform(phased(true), "--formula-based"), "p");
+        assertNotNull(hldd(p, "a_1"));
+        assertNotNull(hldd(p, "a_2"));
+        assertNull(hldd(p, "a_0"));
+    }
+}
