@@ -221,6 +221,7 @@ public final class FilesConfigurator extends Composite implements Configurator
     {
 	    // Each removal shifts the following items one position up
 	    int count = 0;
+	    java.util.Arrays.sort(selectionIndices);
         for (int index: selectionIndices)
             fileNames.remove(index - count++);
         

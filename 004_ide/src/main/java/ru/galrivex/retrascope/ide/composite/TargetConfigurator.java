@@ -166,7 +166,7 @@ public class TargetConfigurator extends Composite implements Configurator
 		// on Unix.
 		boolean delimiter = false;
 		for (TreeItem item: items)
-			if (item.getChecked())
+			if (item.getChecked() && item.getData() != null)
 			{
 				if (delimiter)
 					buffer.append(File.pathSeparator);

@@ -112,7 +112,8 @@ final class TextConfigurator extends ParameterConfigurator
 		    {
 		        // A cancelled dialog returns no names, so the builder stays empty.
 		        FileDialog fileDialog = new FileDialog(getShell(), SWT.OPEN | SWT.MULTI);
-		        fileDialog.open();
+		        if (fileDialog.open() == null)
+		            return;
 		        
 		        String path = fileDialog.getFilterPath();
 		        String[] names = fileDialog.getFileNames();
