@@ -6,12 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import edu.uci.ics.jung.graph.Graph;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.Options;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import ru.galrivex.castle.ast.RangedVariable;
 import ru.galrivex.fortress.data.DataType;
@@ -19,6 +26,7 @@ import ru.galrivex.fortress.expression.Node;
 import ru.galrivex.fortress.expression.NodeValue;
 import ru.galrivex.fortress.expression.NodeVariable;
 import ru.galrivex.fortress.expression.Nodes;
+import ru.galrivex.retrascope.basis.Arguments;
 import ru.galrivex.retrascope.basis.Entity;
 import ru.galrivex.retrascope.basis.EntityType;
 import ru.galrivex.retrascope.basis.MetaInfoType;
@@ -40,12 +48,16 @@ import ru.galrivex.retrascope.model.cfg.CfgSwitchStatement;
 import ru.galrivex.retrascope.model.cfg.CfgWaitStatement;
 import ru.galrivex.retrascope.model.gadd.GaddModel;
 import ru.galrivex.retrascope.model.gadd.Phase;
+import ru.galrivex.retrascope.parser.vhdl.VhdlParserEngine;
 
 /**
- * The CFG to GADD engine on hand-built models: a clocked process, a process with two waits and a
- * wait inside an if.
+ * The CFG to GADD engine on a parsed design and on hand-built models: a clocked process, a
+ * process with two waits and a wait inside an if.
  */
 public class CfgGaddTransformerTest {
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
     private final CfgModel model = new CfgModel();
     private final CfgModule module = new CfgModule("top");
     private final NodeVariable clk = declare("clk", 1, VariableType.INPUT_SIGNAL);
@@ -227,6 +239,52 @@ public class CfgGaddTransformerTest {
         final Graph<Phase, PhaseSeqEdge> graph = gadd.getProcessPhaseMap().get(p);
         assertTrue(hasEdge(graph, 0, 1) && hasEdge(graph, 0, 0) && hasEdge(graph, 1, 0));
         assertEquals(3, graph.getEdgeCount());
+    }
+
+    /**
+     * A parsed design with a clocked process, a process with two waits and a concurrent
+     * assignment.
+     */
+    @Test
+    public void parsedDesign() throws Exception {
+        final File file = folder.newFile("design.vhd");
+        Files.write(file.toPath(), String.join("\n",
+                "library ieee; use ieee.std_logic_1164.all;",
+                "entity design is port (clk, x : in std_logic; q : out std_logic;",
+                "  a : out std_logic_vector(1 downto 0)); end entity;",
+                "architecture rtl of design is signal r : std_logic := '0'; begin",
+                "  reg : process (clk) begin if rising_edge(clk) then r <= x; end if; end process;",
+                "  seq : process begin",
+                "    a <= \"00\"; wait until rising_edge(clk);",
+                "    a <= \"01\"; wait until rising_edge(clk);",
+                "    a <= \"10\";",
+                "  end process;",
+                "  q <= r;",
+                "end architecture;").getBytes(StandardCharsets.UTF_8));
+
+        final String[] commandLine = {file.getPath()};
+        final Map<EntityType, Entity> inputs = new HashMap<>();
+        inputs.put(Arguments.TYPE, new Arguments(commandLine, new DefaultParser().parse(new Options(), commandLine)));
+        inputs.put(CfgModel.TYPE, new VhdlParserEngine().start(inputs));
+        final GaddModel gadd = (GaddModel) new CfgGaddTransformer().start(inputs);
+
+        assertEquals("clk", gadd.getClock("design").getName());
+        assertEquals(3, gadd.getProcessPhaseMap().size());
+
+        final ModuleProcess reg = find(gadd, "reg");
+        assertFalse(reg.hasMetaInfo(MetaInfoType.PHASE_VAR_NAME));
+        assertEquals(1, gadd.getProcessPhaseMap().get(reg).getVertexCount());
+
+        final ModuleProcess seq = find(gadd, "seq");
+        final CfgSwitchStatement phaseSwitch = (CfgSwitchStatement) seq.getStatement(0);
+        assertEquals(seq.getStringMetaInfo(MetaInfoType.PHASE_VAR_NAME),
+                ((NodeVariable) phaseSwitch.getCondition()).getName());
+        assertEquals(3, phaseSwitch.getStatementNum());
+        assertPhaseBlock(phaseSwitch.getStatement(0).getStatement(1), "seq_phase", 1);
+
+        final Graph<Phase, PhaseSeqEdge> graph = gadd.getProcessPhaseMap().get(seq);
+        assertEquals(5, graph.getEdgeCount());
+        assertTrue(hasEdge(graph, 0, 1) && hasEdge(graph, 1, 2) && hasEdge(graph, 2, 0));
     }
 
     @Test(expected = RetrascopeException.class)

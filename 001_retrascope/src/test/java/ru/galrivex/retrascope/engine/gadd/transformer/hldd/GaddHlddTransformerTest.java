@@ -231,6 +231,30 @@ public class GaddHlddTransformerTest {
     }
 
     @Test
+    public void variablesTakeTheirValueAtOnceSignalsAtTheNextStep() throws Exception {
+        final CfgModule module = new CfgModule("top");
+        final NodeVariable a = declare(module, "a", 1, VariableType.INPUT_SIGNAL, null);
+        final NodeVariable v = declare(module, "v", 1, VariableType.REG, null);
+        final NodeVariable s = declare(module, "s", 1, VariableType.SIGNAL, null);
+        final NodeVariable t = declare(module, "t", 1, VariableType.SIGNAL, null);
+        final CfgProcess process = new CfgProcess("p", new EventList(), false);
+        process.add(block(v, a, v, Nodes.not(v), s, v, t, s));
+        module.add(process);
+        final CfgModel model = new CfgModel();
+        model.addModule(module);
+
+        final HlddProcess p = process(transform(model), "p");
+        assertEquals(Nodes.not(a), value(hldd(p, "v")));
+        assertEquals(Nodes.not(a), value(hldd(p, "s")));
+        assertEquals(s, value(hldd(p, "t")));
+    }
+
+    private static Node value(final Hldd hldd) {
+        final HlddConditionNode root = (HlddConditionNode) hldd.getRootNode();
+        return ((HlddTerminalNode) root.getChildren().get(0).getChildren().get(0)).getValue();
+    }
+
+    @Test
     public void deleteUnusedRemovesWhatIsNeverRead() throws Exception {
         final Module kept = transform(counter()).getModules().iterator().next();
         assertTrue(kept.declares("t"));

@@ -17,6 +17,8 @@ import ru.galrivex.retrascope.engine.gadd.transformer.hldd.GaddHlddUtils;
 import ru.galrivex.retrascope.model.basis.Assignment;
 import ru.galrivex.retrascope.model.basis.DecStatement;
 import ru.galrivex.retrascope.model.basis.RangedVariableUtils;
+import ru.galrivex.retrascope.model.basis.VariableData;
+import ru.galrivex.retrascope.model.basis.VariableType;
 
 /**
  * Helpers for the SSA versions of variables.
@@ -31,7 +33,9 @@ public final class VersionUtils {
      *
      * @param assignments the assignments of the block, in order.
      * @param registry the versions; their current values are advanced.
-     * @param renameUses whether the variables read by a value are renamed to their current versions.
+     * @param renameUses whether the variables read by a value are renamed to their current versions
+     *                   (a variable without versions that is assigned at once and was assigned
+     *                   before in the block is replaced by its value).
      * @return the targets with their values, in the order of the first assignment to each.
      */
     public static Map<NodeVariable, Node> getAssignmentMap(final Collection<Assignment> assignments,
@@ -45,6 +49,8 @@ public final class VersionUtils {
                     final Versions versions = registry.getVersions(used);
                     if (versions != null && !versions.getCurrent().equals(used)) {
                         value = Transformer.substitute(value, used.getName(), versions.getCurrent());
+                    } else if (versions == null && isAssignedAtOnce(used) && result.containsKey(used)) {
+                        value = Transformer.substitute(value, used.getName(), result.get(used));
                     }
                 }
             }
@@ -59,6 +65,14 @@ public final class VersionUtils {
             result.put(target, value);
         }
         return result;
+    }
+
+    /**
+     * @return whether the variable (a VHDL variable, not a signal) takes an assigned value at once.
+     */
+    private static boolean isAssignedAtOnce(final NodeVariable variable) {
+        return variable.getUserData() instanceof VariableData
+                && VariableType.isRegister(((VariableData) variable.getUserData()).getVariableType());
     }
 
     /**
