@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -136,9 +137,9 @@ public final class Retrascope {
 			System.err.println("Error: no target; use --" + TARGET_PARAM.getLongName() + " with one of " + getTargets(engines));
 			return 1;
 		}
-		final Map<EntityType, Engine> producers = new HashMap<>();
+		final Map<EntityType, List<Engine>> producers = new HashMap<>();
 		for (final Engine engine : engines) {
-			producers.putIfAbsent(engine.getOutputType(), engine);
+			producers.computeIfAbsent(engine.getOutputType(), type -> new ArrayList<>()).add(engine);
 		}
 		final List<EntityType> targets = new ArrayList<>();
 		for (final String id : line.getOptionValue(TARGET_PARAM.getLongName()).split(File.pathSeparator)) {
@@ -153,8 +154,9 @@ public final class Retrascope {
 		final Map<EntityType, Entity> entities = new HashMap<>();
 		entities.put(Arguments.TYPE, new Arguments(args, line));
 		final List<Engine> plan = new ArrayList<>();
+		final Set<Engine> seen = new HashSet<>();
 		for (final EntityType target : targets) {
-			plan(target, producers, entities, new HashSet<>(), plan);
+			plan(target, producers, entities, seen, plan);
 		}
 		try {
 			for (final Engine engine : plan) {
@@ -182,19 +184,23 @@ public final class Retrascope {
 	}
 
 	/**
-	 * Adds the engine that makes the type to the plan, after the engines that make its inputs.
-	 * An input that no engine makes is left to the engine (it may be optional).
+	 * Adds the engines that make the type to the plan, after the engines that make their inputs;
+	 * their results are merged. An input that no engine makes is left to the engine (it may be
+	 * optional).
 	 */
-	private static void plan(final EntityType type, final Map<EntityType, Engine> producers,
+	private static void plan(final EntityType type, final Map<EntityType, List<Engine>> producers,
 			final Map<EntityType, Entity> entities, final Set<Engine> seen, final List<Engine> plan) {
-		final Engine engine = producers.get(type);
-		if (engine == null || entities.containsKey(type) || plan.contains(engine) || !seen.add(engine)) {
+		if (entities.containsKey(type)) {
 			return;
 		}
-		for (final EntityType input : engine.getInputTypes()) {
-			plan(input, producers, entities, seen, plan);
+		for (final Engine engine : producers.getOrDefault(type, Collections.emptyList())) {
+			if (seen.add(engine)) {
+				for (final EntityType input : engine.getInputTypes()) {
+					plan(input, producers, entities, seen, plan);
+				}
+				plan.add(engine);
+			}
 		}
-		plan.add(engine);
 	}
 
 	private static TreeSet<EntityType> getTargets(final List<Engine> engines) {

@@ -53,6 +53,21 @@ public class TestModel extends Entity {
         this.topModuleVariables = topModuleVariables;
     }
 
+    /**
+     * Merges the tests that another engine made for the same design, test by test.
+     */
+    @Override
+    public void add(final Entity other) {
+        final List<Test> otherTests = ((TestModel) other).tests;
+        for (int i = 0; i < otherTests.size(); i++) {
+            if (i < tests.size()) {
+                tests.get(i).add(otherTests.get(i));
+            } else {
+                tests.add(otherTests.get(i));
+            }
+        }
+    }
+
     @Override
     public String toString() {
         int sequences = 0;

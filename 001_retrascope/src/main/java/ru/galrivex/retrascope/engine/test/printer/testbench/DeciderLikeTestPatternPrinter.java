@@ -58,8 +58,8 @@ public class DeciderLikeTestPatternPrinter
             {
                 // Input name -> level after the edge; the events of the sequence hold for every vector
                 Map<String, Boolean> edges = new HashMap<>();
-                addEdges(edges, sequence.getEventList().getEvents());
-                addEdges(edges, vector.getEventList().getEvents());
+                addEdges(edges, sequence.getEventList().getEvents(), vector);
+                addEdges(edges, vector.getEventList().getEvents(), vector);
 
                 if (!edges.isEmpty())
                     printLine(testWriter, vector, inputNames, edges, false);
@@ -70,7 +70,7 @@ public class DeciderLikeTestPatternPrinter
         }
     }
 
-    private static void addEdges(Map<String, Boolean> edges, Collection<Event> events)
+    private static void addEdges(Map<String, Boolean> edges, Collection<Event> events, TestVector vector)
     {
         for (Event event : events)
         {
@@ -83,7 +83,13 @@ public class DeciderLikeTestPatternPrinter
                     edges.put(event.getRangedVariable().getName(), false);
                     break;
                 default:
-                    // Any change: the value comes from the transactions
+                    // Any change of a bit: the level after it comes from the transactions, so the
+                    // bit changes even if the previous line has that level already
+                    String name = event.getRangedVariable().getName();
+                    Node value = vector.containsVariable(name) ? vector.getValue(name) : null;
+                    String level = value instanceof NodeValue ? String.valueOf(((NodeValue) value).getData().getValue()) : "";
+                    if (level.matches("1|true|0|false"))
+                        edges.put(name, level.matches("1|true"));
                     break;
             }
         }

@@ -304,8 +304,8 @@ public abstract class TestbenchPrinterEngine extends Engine {
       }
     }
 
-    // The testbench reads the first test pattern file.
-    final Path testPatternFile = dirPath.resolve(getTestFileName(moduleName, 0));
+    // The testbench reads every test pattern file.
+    final List<Path> testPatternFiles = new ArrayList<>(additionalFiles);
 
     try {
       // If a file parser is required, create one for the test file.
@@ -315,7 +315,7 @@ public abstract class TestbenchPrinterEngine extends Engine {
       }
 
       final Path testbenchFile = processTestbenchFile(
-          dirPath, moduleName, testPatternFile, lineLength, signals, inputSignalNames, 0, overwrite);
+          dirPath, moduleName, testPatternFiles, lineLength, signals, inputSignalNames, 0, overwrite);
 
       return new Testbench(testbenchFile, additionalFiles);
     } catch (final IOException e) {
@@ -400,7 +400,7 @@ public abstract class TestbenchPrinterEngine extends Engine {
    * Generates the testbench file to simulate the design under test.
    * @param dir a directory where the testbench has to be saved.
    * @param moduleName a name of the testbench module.
-   * @param testPatternFile a test pattern file.
+   * @param testPatternFiles the test pattern files, one for each sequence.
    * @param maxLineLength a maximal length of a line in the test pattern file.
    * @param externalSignals an interface of the design under test.
    * @param inputSignalNames names of the input signals in the test pattern order.
@@ -410,10 +410,10 @@ public abstract class TestbenchPrinterEngine extends Engine {
    * @throws IOException if the target file already exists or cannot be written.
    */
   private Path processTestbenchFile(
-      final Path dir, final String moduleName, final Path testPatternFile, final int maxLineLength,
+      final Path dir, final String moduleName, final List<Path> testPatternFiles, final int maxLineLength,
       final DeclarationContainer externalSignals, final Collection<String> inputSignalNames,
       final int testNumber, final boolean overwrite) throws IOException {
-    InvariantChecks.checkNotNull(testPatternFile);
+    InvariantChecks.checkNotNull(testPatternFiles);
     InvariantChecks.checkNotNull(externalSignals);
 
     final String fileName = getTestbenchFileName(moduleName, testNumber);
@@ -433,7 +433,9 @@ public abstract class TestbenchPrinterEngine extends Engine {
           final ST st = stGroup.getInstanceOf(getStEntityName());
           st.add("time", new Date().toString());
           st.add("module_name", moduleName);
-          st.add("test_file_name", testPatternFile.getFileName().toString());
+          for (final Path testPatternFile : testPatternFiles) {
+            st.add("test_file_names", testPatternFile.getFileName().toString());
+          }
           st.add("clock_unit", CLOCK_UNIT);
           st.add("clock_period", CLOCK_PERIOD);
           st.add("max_line_length", maxLineLength);

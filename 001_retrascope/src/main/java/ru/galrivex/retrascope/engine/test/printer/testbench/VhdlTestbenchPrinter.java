@@ -12,8 +12,8 @@ import ru.galrivex.retrascope.basis.FileNames;
 import ru.galrivex.retrascope.result.testbench.Testbench;
 
 /**
- * Prints a VHDL testbench per top module: the testbench reads the test pattern file with the
- * procedures of a generated VHDL package (tst_parser) and drives the design with its lines.
+ * Prints a VHDL testbench per top module: the testbench reads the test pattern files with the
+ * procedures of a generated VHDL package (tst_parser) and drives a design instance with each.
  */
 public class VhdlTestbenchPrinter extends TestbenchPrinterEngine {
     public static final String ENGINE_ID = "vhdl-testbench-printer";

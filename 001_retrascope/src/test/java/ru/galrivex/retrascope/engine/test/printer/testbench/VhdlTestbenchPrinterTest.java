@@ -82,8 +82,16 @@ public class VhdlTestbenchPrinterTest {
                 "mode", NodeValue.newInteger(1)));
         reset.addVector(vector("mode", NodeValue.newInteger(2)));
         reset.addVector(vector());
+        // A change event on clk takes its level from the vector, so the clock rises even if it
+        // is high already.
+        final Transaction high = new Transaction();
+        high.addVariable("clk", NodeValue.newBoolean(true));
+        high.addVariable("rst", NodeValue.newBoolean(true));
+        final TestVector change = new TestVector();
+        change.addTransaction(high);
+        change.addEvent(new Event(new RangedVariable(clk)));
         final Sequence second = new Sequence();
-        second.addVector(vector("rst", NodeValue.newBoolean(true)));
+        second.addVector(change);
 
         final TestModel testModel = new TestModel();
         if (withTests) {
@@ -129,7 +137,8 @@ public class VhdlTestbenchPrinterTest {
                 "0 true X X ", "1 true X X ", "0 false 0101 1 ", "1 false 0101 1 ",
                 "0 X X 2 ", "1 X X 2 ", "0 X X X ", "1 X X X "),
                 Files.readAllLines(dir.resolve("counter_test.tst")));
-        assertEquals(4, Files.readAllLines(dir.resolve("counter_test_1.tst")).size());
+        assertEquals(Arrays.asList("#Pattern: clk rst d mode ", "#New sequence", "0 true X X ", "1 true X X "),
+                Files.readAllLines(dir.resolve("counter_test_1.tst")));
 
         Assume.assumeTrue("ghdl is not installed", run(dir, "ghdl", "--version") != null);
         try (InputStream design = getClass().getResourceAsStream("/testbench/counter.vhd")) {
@@ -139,7 +148,9 @@ public class VhdlTestbenchPrinterTest {
         run(dir, "ghdl", "-e", "counter_testbench");
         final String output = run(dir, "ghdl", "-r", "counter_testbench");
         assertTrue(output, output.contains("counter reached 7"));
-        assertTrue(output, output.contains("counter_testbench: 8 pattern lines applied"));
+        // Each pattern file drives a design instance of its own, one file after another.
+        assertTrue(output, output.contains("@40ns:(report note): counter_testbench: counter_test.tst: 8 pattern lines applied"));
+        assertTrue(output, output.contains("@50ns:(report note): counter_testbench: counter_test_1.tst: 2 pattern lines applied"));
     }
 
     @Test

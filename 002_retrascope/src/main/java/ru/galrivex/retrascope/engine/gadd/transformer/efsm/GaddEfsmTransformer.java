@@ -77,7 +77,7 @@ public final class GaddEfsmTransformer extends ModelWalkerEngine {
      * Engine, modules, number of states, number of transitions, number of EFSMs.
      */
     private static final String DEBUG_PRINT_STAT_FMT
-        = "engine=%s modules=%s states=%d transitions=%d efsms=%d";
+        = "engine=%s modules=%s states=%d transitions=%d efsms=%d\n";
 
     /**
      * Stores an {@link GaddModel}.
@@ -433,7 +433,7 @@ public final class GaddEfsmTransformer extends ModelWalkerEngine {
 
         createTransitions();
 
-        debugWrite("done.");
+        debugWrite("done.\n");
     }
 
     private void printStateVarInfo(List<Node> states) {
