@@ -2,7 +2,6 @@ package ru.galrivex.retrascope.model.cfg;
 
 import ru.galrivex.retrascope.model.basis.EventList;
 import ru.galrivex.retrascope.model.basis.ModuleProcess;
-import ru.galrivex.retrascope.model.basis.Statement;
 
 /**
  * A process of the control-flow model.
@@ -25,21 +24,12 @@ public class CfgProcess extends ModuleProcess {
     }
 
     /**
-     * @return whether the body has no wait statement: the process runs through on each event of
-     * its sensitivity list, so it needs no phases.
+     * @return whether the process is a concurrent statement: its body is one block of assignments,
+     * as a concurrent signal assignment gives. It needs no phases; any other process (a process
+     * statement with a sensitivity list or waits) is sequential and gets a phase variable.
      */
     public boolean isConcurrent() {
-        return !hasWait(this);
-    }
-
-    private static boolean hasWait(final Statement statement) {
-        for (int i = 0; i < statement.getStatementNum(); i++) {
-            final Statement child = statement.getStatement(i);
-            if (child.isType(CfgStatementType.WAIT) || hasWait(child)) {
-                return true;
-            }
-        }
-        return false;
+        return getStatementNum() == 1 && getStatement(0).isType(CfgStatementType.BASIC_BLOCK);
     }
 
     @Override

@@ -104,7 +104,7 @@ public final class CfgUtils {
      * @return each variable the block assigns mapped to its value after the block, in terms of the
      * values before it.
      */
-    private static Map<NodeVariable, Node> getNewValues(final CfgBlockStatement block) {
+    public static Map<NodeVariable, Node> getNewValues(final CfgBlockStatement block) {
         final Map<NodeVariable, Node> newValues = new LinkedHashMap<>();
         for (final Assignment assignment : block.getAssignments()) {
             if (assignment.getLeft() == null || assignment.getRight() == null) {

@@ -32,8 +32,10 @@ import ru.galrivex.retrascope.model.efsm.GuardedAction;
 import ru.galrivex.retrascope.util.Log;
 
 /**
- * Extracts the paths of each process of a GADD model, keyed by their source phase (the values of
- * the phase case they start in; 0 for a process without a phase variable). It reads the state
+ * Extracts the paths of each process of a GADD model, keyed by their source phase (0 for a process
+ * without a phase variable). A path is one activation of the process: it starts where the process
+ * rests, phase 0, and goes on through the case of each phase it assigns until it comes back to
+ * phase 0 (or to a phase it has passed, which then is a rest phase too). It reads the state
  * variables that the state detector has stored, so it must walk after it. The paths are found in
  * the statement tree of each process, so the walker mode does not matter.
  */
@@ -45,6 +47,14 @@ final class GaddPathExtractor extends MapCfgVisitor {
   private Set<NodeVariable> stateVariables;
   private Set<NodeVariable> clocks;
   private Map<Integer, LinkedHashSet<GaddPath>> phasePaths;
+  /**
+   * The case of each phase of the current process; null for a process without phases.
+   */
+  private Map<Integer, CfgCaseStatement> phaseCases;
+  /**
+   * The phases the paths start from: 0 and the phases paths end in.
+   */
+  private List<Integer> restPhases;
 
   Map<ModuleProcess, Map<Integer, LinkedHashSet<GaddPath>>> getProcessDataMap() {
     return processDataMap;
@@ -60,21 +70,25 @@ final class GaddPathExtractor extends MapCfgVisitor {
     phasePaths = new LinkedHashMap<>();
 
     final Statement phaseSwitch = process.getStatementNum() == 1 ? process.getStatement(0) : null;
+    phaseCases = null;
 
     if (phaseVarName != null && isPhaseSwitch(phaseSwitch)) {
+      phaseCases = new LinkedHashMap<>();
       for (int i = 0; i < phaseSwitch.getStatementNum(); i++) {
         final CfgCaseStatement phaseCase = (CfgCaseStatement) phaseSwitch.getStatement(i);
-        final List<Event> events = new ArrayList<>();
-
-        for (final Event event : phaseCase.getEventList()) {
-          events.add(event);
-        }
         for (final NodeValue value : phaseCase.getValues()) {
-          enumerate(new Point(phaseCase, 0, null), new ArrayList<>(), events, toInt(value));
+          phaseCases.put(toInt(value), phaseCase);
+        }
+      }
+      restPhases = new ArrayList<>(Collections.singletonList(0));
+      for (int i = 0; i < restPhases.size(); i++) {
+        final int phase = restPhases.get(i);
+        if (phaseCases.containsKey(phase)) {
+          enterPhase(phase, new ArrayList<>(), new ArrayList<>(), new LinkedHashSet<>(), phase);
         }
       }
     } else {
-      enumerate(new Point(process, 0, null), new ArrayList<>(), new ArrayList<>(), 0);
+      enumerate(new Point(process, 0, null), new ArrayList<>(), new ArrayList<>(), null, 0);
     }
 
     getClockMap().put(process, clocks);
@@ -110,18 +124,43 @@ final class GaddPathExtractor extends MapCfgVisitor {
   }
 
   /**
+   * Follows the paths on from the case of the phase, with its events.
+   */
+  private void enterPhase(final int phase, final List<Object> steps, final List<Event> events,
+      final Set<Integer> passed, final int srcPhase) {
+    final CfgCaseStatement phaseCase = phaseCases.get(phase);
+    final List<Event> caseEvents = new ArrayList<>(events);
+    final Set<Integer> casePassed = new LinkedHashSet<>(passed);
+
+    for (final Event event : phaseCase.getEventList()) {
+      caseEvents.add(event);
+    }
+    casePassed.add(phase);
+    enumerate(new Point(phaseCase, 0, null), steps, caseEvents, casePassed, srcPhase);
+  }
+
+  /**
    * Follows every path from the point; the steps are the case conditions (nodes) and the blocks
-   * met on the way, in order.
+   * met on the way, in order. At the end of a phase case the path goes on in the case of the
+   * phase it has assigned, unless that is a rest phase or one it has passed.
    */
   private void enumerate(final Point start, final List<Object> steps, final List<Event> events,
-      final int srcPhase) {
+      final Set<Integer> passed, final int srcPhase) {
     Point point = start;
 
     while (point != null && point.index >= point.list.getStatementNum()) {
       point = point.next;
     }
     if (point == null) {
-      addPath(steps, events, srcPhase);
+      final int dstPhase = getDstPhase(steps);
+      if (phaseCases != null && passed.contains(dstPhase) && !restPhases.contains(dstPhase)) {
+        restPhases.add(dstPhase);
+      }
+      if (phaseCases != null && !restPhases.contains(dstPhase) && phaseCases.containsKey(dstPhase)) {
+        enterPhase(dstPhase, steps, events, passed, srcPhase);
+      } else {
+        addPath(steps, events, srcPhase);
+      }
       return;
     }
 
@@ -138,17 +177,34 @@ final class GaddPathExtractor extends MapCfgVisitor {
         for (final Event event : caseStatement.getEventList()) {
           caseEvents.add(event);
         }
-        enumerate(new Point(caseStatement, 0, after), caseSteps, caseEvents, srcPhase);
+        enumerate(new Point(caseStatement, 0, after), caseSteps, caseEvents, passed, srcPhase);
       }
     } else if (statement instanceof CfgBlockStatement) {
       final List<Object> blockSteps = new ArrayList<>(steps);
 
       blockSteps.add(statement);
-      enumerate(after, blockSteps, events, srcPhase);
+      enumerate(after, blockSteps, events, passed, srcPhase);
     } else {
       // Waits are gone in GADD form; asserts do not change the state.
-      enumerate(after, steps, events, srcPhase);
+      enumerate(after, steps, events, passed, srcPhase);
     }
+  }
+
+  /**
+   * @return the phase the path assigns last; 0 if it assigns none.
+   */
+  private int getDstPhase(final List<Object> steps) {
+    int dstPhase = 0;
+    for (final Object step : steps) {
+      if (step instanceof CfgBlockStatement) {
+        for (final Assignment assignment : ((CfgBlockStatement) step).getAssignments()) {
+          if (assignment.getVariable().getName().equals(phaseVarName)) {
+            dstPhase = toInt(assignment.getRight());
+          }
+        }
+      }
+    }
+    return dstPhase;
   }
 
   /**
@@ -160,7 +216,7 @@ final class GaddPathExtractor extends MapCfgVisitor {
     final Map<NodeVariable, Node> nonBlocking = new LinkedHashMap<>();
     final Set<Node> state = new LinkedHashSet<>();
     final List<Node> guards = new ArrayList<>();
-    int dstPhase = 0;
+    final int dstPhase = getDstPhase(steps);
 
     for (final Object step : steps) {
       if (step instanceof Node) {
@@ -180,7 +236,6 @@ final class GaddPathExtractor extends MapCfgVisitor {
         final NodeVariable variable = assignment.getVariable();
 
         if (variable.getName().equals(phaseVarName)) {
-          dstPhase = toInt(assignment.getRight());
           continue;
         }
 

@@ -142,9 +142,18 @@ final class GaddHlddVisitor extends CfgEmptyVisitor implements HlddBuilder
         Node condition = parent.getCondition();
         NodeVariable guard = guardVariables.get(condition);
         if (caseNode.isDefault()) {
-            // A default case is guarded by TRUE, so its path condition does not exclude the
-            // explicit values.
-            conditionStack.push(Nodes.TRUE);
+            // A default case is guarded by no value of the other cases, so that the edges of an
+            // HLDD stay exclusive.
+            List<Node> others = new LinkedList<>();
+            for (int i = 0; i < parent.getStatementNum(); i++) {
+                CfgCaseStatement other = (CfgCaseStatement) parent.getStatement(i);
+                if (!other.isDefault()) {
+                    for (NodeValue value : other.getValues()) {
+                        others.add(Nodes.eq(guard, value));
+                    }
+                }
+            }
+            conditionStack.push(others.isEmpty() ? Nodes.TRUE : Nodes.not(Nodes.or(others)));
         } else {
             // create a path condition for this case
             Set<NodeValue> values = caseNode.getValues();
@@ -250,7 +259,7 @@ final class GaddHlddVisitor extends CfgEmptyVisitor implements HlddBuilder
 
     private void declareBlockingVariables(Module module, HlddModule hlddModule) {
         // Blocking applies only with more than one non-concurrent process. Blocking variables are
-        // numbered phase_block_0, phase_block_1 and so on in process order, each declared false.
+        // numbered phase_block_0, phase_block_1 and so on in process order.
         needBlock = needsBlock(module);
         blockingVars = new HashMap<>();
         if (needBlock) {
@@ -261,7 +270,7 @@ final class GaddHlddVisitor extends CfgEmptyVisitor implements HlddBuilder
                     NodeVariable blockingVariable = new NodeVariable(PHASE_BLOCK_NAME + num, DataType.BOOLEAN);
                     blockingVars.put(process, blockingVariable);
                     num++;
-                    hlddModule.declareVariable(blockingVariable, NodeValue.newBoolean(false));
+                    hlddModule.declareVariable(blockingVariable);
                 }
             }
         }
@@ -284,6 +293,8 @@ final class GaddHlddVisitor extends CfgEmptyVisitor implements HlddBuilder
             NodeVariable blockingVar = blockingVars.get(process);
             Hldd blockingVarHldd = GaddHlddUtils.constructBlockingVarHldd(moduleStack.peek(), blockingVar,
                     currentPhaseVar, blockingVars);
+            // Immediate, so that a process back in phase 0 is held at once (false otherwise).
+            blockingVarHldd.setImmediate();
             hlddProcess.add(blockingVarHldd);
         }
     }

@@ -9,10 +9,14 @@ import edu.uci.ics.jung.graph.Graph;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.cli.DefaultParser;
 import org.apache.commons.cli.Options;
@@ -51,8 +55,8 @@ import ru.galrivex.retrascope.model.gadd.Phase;
 import ru.galrivex.retrascope.parser.vhdl.VhdlParserEngine;
 
 /**
- * The CFG to GADD engine on a parsed design and on hand-built models: a clocked process, a
- * process with two waits and a wait inside an if.
+ * The CFG to GADD engine on a parsed design and on hand-built models: a clocked process and a
+ * concurrent assignment, joined blocks, a process with two waits and a wait inside an if.
  */
 public class CfgGaddTransformerTest {
     @Rule
@@ -124,25 +128,107 @@ public class CfgGaddTransformerTest {
         throw new AssertionError(name);
     }
 
-    /**
-     * Checks that the statement is the block assigning the phase variable the phase.
-     */
-    private static void assertPhaseBlock(final Statement statement, final String phaseVar, final int phase) {
-        assertTrue(statement instanceof CfgBlockStatement);
-        final Assignment assignment = ((CfgBlockStatement) statement).getAssignments().get(0);
-        assertEquals(phaseVar, assignment.getVariable().getName());
-        assertEquals(bv(phase, 2), assignment.getRight());
-    }
-
     private static boolean hasEdge(final Graph<Phase, PhaseSeqEdge> graph, final int from, final int to) {
         return graph.findEdge(new Phase(from), new Phase(to)) != null;
     }
 
+    /**
+     * @return the statement of the phase case of the process that has the value.
+     */
+    private static Statement level(final ModuleProcess process, final int phase) {
+        final Statement phaseSwitch = process.getStatement(0);
+        for (int i = 0; i < phaseSwitch.getStatementNum(); i++) {
+            final CfgCaseStatement phaseCase = (CfgCaseStatement) phaseSwitch.getStatement(i);
+            for (final NodeValue value : phaseCase.getValues()) {
+                if (value.getBitVector().bigIntegerValue(false).intValue() == phase) {
+                    return phaseCase.getStatement(0);
+                }
+            }
+        }
+        throw new AssertionError(phase);
+    }
+
+    /**
+     * @return the assignments of every block of the statement and below, without those of the
+     * phase variable.
+     */
+    private static Set<String> actions(final Statement statement, final String phaseVar) {
+        final Set<String> result = new LinkedHashSet<>();
+        if (statement instanceof CfgBlockStatement) {
+            final List<Assignment> assignments = new ArrayList<>();
+            for (final Assignment assignment : ((CfgBlockStatement) statement).getAssignments()) {
+                if (!assignment.getVariable().getName().equals(phaseVar)) {
+                    assignments.add(assignment);
+                }
+            }
+            result.add(assignments.toString());
+        }
+        for (int i = 0; i < statement.getStatementNum(); i++) {
+            result.addAll(actions(statement.getStatement(i), phaseVar));
+        }
+        return result;
+    }
+
     @Test
-    public void clockedProcessAndProcessWithWaits() {
-        process("reg", clockEvents(), switchOf(rising(),
+    public void clockedProcessGetsOneLevelPerPhase() {
+        final CfgProcess original = process("reg", clockEvents(), switchOf(rising(),
                 caseOf(new CfgCaseStatement(clockEvents(), Nodes.TRUE), new CfgBlockStatement(q, d)),
                 new CfgCaseStatement(Nodes.FALSE)));
+        process("comb", new EventList(), new CfgBlockStatement(a, bv(1, 2)));
+
+        final GaddModel gadd = run();
+        assertEquals(clk, gadd.getClock("top"));
+        // The input model is left as it is.
+        assertTrue(original.getStatement(0) instanceof CfgSwitchStatement);
+        assertFalse(original.hasMetaInfo(MetaInfoType.PHASE_VAR_NAME));
+
+        // A concurrent assignment stays as it is, with the one-phase graph.
+        final ModuleProcess comb = find(gadd, "comb");
+        assertTrue(((CfgProcess) comb).isConcurrent());
+        assertFalse(comb.hasMetaInfo(MetaInfoType.PHASE_VAR_NAME));
+        assertTrue(hasEdge(gadd.getProcessPhaseMap().get(comb), 0, 0));
+
+        final ModuleProcess reg = find(gadd, "reg");
+        assertFalse(((CfgProcess) reg).isConcurrent());
+        assertEquals("reg_phase", reg.getStringMetaInfo(MetaInfoType.PHASE_VAR_NAME));
+        final CfgSwitchStatement phaseSwitch = (CfgSwitchStatement) reg.getStatement(0);
+        assertTrue(phaseSwitch.hasMetaInfo(MetaInfoType.TOOL_ADDED));
+        assertEquals(DataType.bitVector(2), phaseSwitch.getCondition().getDataType());
+        assertEquals(3, phaseSwitch.getStatementNum());
+
+        // Phase 0 only moves to phase 1; phase 1 is the if, each case one block with its phase;
+        // the last case takes both back to phase 0.
+        assertEquals("[reg_phase := #b01]", ((CfgBlockStatement) level(reg, 0)).getAssignments().toString());
+        final CfgSwitchStatement edge = (CfgSwitchStatement) level(reg, 1);
+        assertEquals(rising(), edge.getCondition());
+        assertTrue(((CfgCaseStatement) edge.getStatement(0)).hasEvents());
+        assertEquals("[q := d, reg_phase := #b10]",
+                ((CfgBlockStatement) edge.getStatement(0).getStatement(0)).getAssignments().toString());
+        assertEquals("[reg_phase := #b11]",
+                ((CfgBlockStatement) edge.getStatement(1).getStatement(0)).getAssignments().toString());
+        assertEquals(level(reg, 2), level(reg, 3));
+        assertEquals("[reg_phase := #b00]", ((CfgBlockStatement) level(reg, 2)).getAssignments().toString());
+
+        final Graph<Phase, PhaseSeqEdge> graph = gadd.getProcessPhaseMap().get(reg);
+        assertEquals(5, graph.getEdgeCount());
+        assertTrue(hasEdge(graph, 0, 1) && hasEdge(graph, 1, 2) && hasEdge(graph, 1, 3)
+                && hasEdge(graph, 2, 0) && hasEdge(graph, 3, 0));
+    }
+
+    @Test
+    public void blocksOfOneKindAreJoinedWithTheValuesBeforeThem() {
+        final NodeVariable v = declare("v", 8, VariableType.REG);
+        process("p", new EventList(), new CfgBlockStatement(v, d), new CfgBlockStatement(v, Nodes.add(v, d)),
+                new CfgBlockStatement(q, v));
+
+        final ModuleProcess p = find(run(), "p");
+        assertEquals("[v := " + Nodes.add(d, d) + ", p_phase := #b10]",
+                ((CfgBlockStatement) level(p, 1)).getAssignments().toString());
+        assertEquals("[q := v, p_phase := #b11]", ((CfgBlockStatement) level(p, 2)).getAssignments().toString());
+    }
+
+    @Test
+    public void processWithWaits() {
         final CfgProcess original = process("seq", new EventList(),
                 new CfgBlockStatement(a, bv(0, 2)),
                 new CfgWaitStatement(clockEvents(), rising()),
@@ -151,94 +237,53 @@ public class CfgGaddTransformerTest {
                 new CfgBlockStatement(a, bv(2, 2)));
 
         final GaddModel gadd = run();
-        assertFalse(((CfgProcess) find(gadd, "seq")).isConcurrent());
-
-        // The input model is left as it is.
         assertEquals(5, original.getStatementNum());
-        assertFalse(original.hasMetaInfo(MetaInfoType.PHASE_VAR_NAME));
-        assertEquals(clk, gadd.getClock("top"));
-        assertTrue(gadd.hasClock("top"));
-
-        // The clocked process stays as it is, with the one-phase graph.
-        final ModuleProcess reg = find(gadd, "reg");
-        assertFalse(reg.hasMetaInfo(MetaInfoType.PHASE_VAR_NAME));
-        assertTrue(reg.getStatement(0) instanceof CfgSwitchStatement);
-        assertTrue(hasEdge(gadd.getProcessPhaseMap().get(reg), 0, 0));
-
         final ModuleProcess seq = find(gadd, "seq");
-        final String phaseVar = seq.getStringMetaInfo(MetaInfoType.PHASE_VAR_NAME);
-        assertEquals("seq_phase", phaseVar);
-        assertEquals(DataType.bitVector(2), ((CfgModule) seq.getParent()).getVariable(phaseVar).getDataType());
         assertTrue(seq.hasEvent(clk));
-        assertEquals(1, seq.getStatementNum());
+        final CfgModule top = (CfgModule) seq.getParent();
+        final NodeVariable waitVar = top.getVariable("seq_wait");
+        assertEquals(bv(0, 2), top.getDeclaration(waitVar).getInitialValue());
 
-        final CfgSwitchStatement phaseSwitch = (CfgSwitchStatement) seq.getStatement(0);
-        assertTrue(phaseSwitch.hasMetaInfo(MetaInfoType.TOOL_ADDED));
-        assertEquals(phaseVar, ((NodeVariable) phaseSwitch.getCondition()).getName());
-        assertEquals(3, phaseSwitch.getStatementNum());
+        // Phase 1 switches on the wait the process rests at: 0 is the start of the body.
+        final CfgSwitchStatement waits = (CfgSwitchStatement) level(seq, 1);
+        assertEquals(waitVar, waits.getCondition());
+        assertFalse(waits.hasMetaInfo(MetaInfoType.TOOL_ADDED));
+        assertEquals(3, waits.getStatementNum());
+        assertEquals(Collections.singleton("[a := #b00, seq_wait := #b01]"),
+                actions(waits.getStatement(0), "seq_phase"));
 
-        for (int phase = 0; phase < 3; phase++) {
-            final CfgCaseStatement phaseCase = (CfgCaseStatement) phaseSwitch.getStatement(phase);
-            assertFalse(phaseCase.isDefault());
-            assertTrue(phaseCase.hasMetaInfo(MetaInfoType.TOOL_ADDED));
-            assertEquals(Collections.singleton(bv(phase, 2)), phaseCase.getValues());
+        // At a wait, the process goes on when the clock rises and stays otherwise; after the last
+        // wait it runs through the start of the body again, up to the first wait.
+        for (int k = 1; k <= 2; k++) {
+            final Node entry = ((CfgBlockStatement) waits.getStatement(k).getStatement(0)).getAssignments().get(0)
+                    .getRight();
+            final Statement resting = level(seq, ((NodeValue) entry).getBitVector().bigIntegerValue(false).intValue());
+            assertEquals(rising(), ((CfgSwitchStatement) resting).getCondition());
+            assertTrue(((CfgCaseStatement) resting.getStatement(0)).hasEvents());
+            assertEquals(Collections.singleton("[]"), actions(resting.getStatement(1), "seq_phase"));
         }
-
-        // Phase 0 runs to the first wait.
-        final CfgCaseStatement start = (CfgCaseStatement) phaseSwitch.getStatement(0);
-        assertEquals(2, start.getStatementNum());
-        assertEquals(bv(0, 2), ((CfgBlockStatement) start.getStatement(0)).getAssignments().get(0).getRight());
-        assertPhaseBlock(start.getStatement(1), phaseVar, 1);
-
-        // Phase 2 waits for the rising clock: then it runs to the end of the body, else it stays.
-        final CfgCaseStatement last = (CfgCaseStatement) phaseSwitch.getStatement(2);
-        assertTrue(last.hasEvents());
-        assertTrue(last.getStatement(0) instanceof CfgWaitStatement);
-        final CfgSwitchStatement condition = (CfgSwitchStatement) last.getStatement(1);
-        assertEquals(rising(), condition.getCondition());
-        final CfgCaseStatement resume = (CfgCaseStatement) condition.getStatement(0);
-        assertEquals(bv(2, 2), ((CfgBlockStatement) resume.getStatement(0)).getAssignments().get(0).getRight());
-        assertPhaseBlock(resume.getStatement(1), phaseVar, 0);
-        assertPhaseBlock(condition.getStatement(1).getStatement(0), phaseVar, 2);
-
-        final Graph<Phase, PhaseSeqEdge> graph = gadd.getProcessPhaseMap().get(seq);
-        assertEquals(3, graph.getVertexCount());
-        assertEquals(5, graph.getEdgeCount());
-        assertTrue(hasEdge(graph, 0, 1) && hasEdge(graph, 1, 1) && hasEdge(graph, 1, 2)
-                && hasEdge(graph, 2, 2) && hasEdge(graph, 2, 0));
+        final Set<String> actions = actions(seq, "seq_phase");
+        assertTrue(actions.toString(), actions.contains("[a := #b01, seq_wait := #b10]"));
+        assertTrue(actions.toString(), actions.contains("[a := #b00, seq_wait := #b01]"));
+        assertFalse(actions.toString(), actions.contains("[a := #b10, seq_wait := #b01]"));
     }
 
     @Test
-    public void waitInsideIf() {
+    public void pathWithoutWaitRestsAtTheStart() {
         process("p", new EventList(),
                 switchOf(Nodes.eq(x, bv(1, 1)),
                         caseOf(new CfgCaseStatement(Nodes.TRUE), new CfgWaitStatement(clockEvents())),
                         new CfgCaseStatement(Nodes.FALSE)),
                 new CfgBlockStatement(q, d));
 
-        final GaddModel gadd = run();
-        final ModuleProcess p = find(gadd, "p");
-        final String phaseVar = p.getStringMetaInfo(MetaInfoType.PHASE_VAR_NAME);
-        final CfgSwitchStatement phaseSwitch = (CfgSwitchStatement) p.getStatement(0);
-        assertEquals(2, phaseSwitch.getStatementNum());
-
-        // Phase 0: the if, with the code after it copied into the case that does not wait.
-        final CfgSwitchStatement ifCopy = (CfgSwitchStatement) phaseSwitch.getStatement(0).getStatement(0);
-        assertEquals(1, ifCopy.getStatement(0).getStatementNum());
-        assertEquals(2, ifCopy.getStatement(1).getStatementNum());
-        assertEquals(q, ((CfgBlockStatement) ifCopy.getStatement(1).getStatement(0))
-                .getAssignments().get(0).getVariable());
-        assertEquals(phaseVar, ((CfgBlockStatement) ifCopy.getStatement(0).getStatement(0))
-                .getAssignments().get(0).getVariable().getName());
-
-        // Phase 1 (a wait without condition): the rest of the body, then phase 0.
-        final CfgCaseStatement resumed = (CfgCaseStatement) phaseSwitch.getStatement(1);
-        assertEquals(3, resumed.getStatementNum());
-        assertEquals(q, ((CfgBlockStatement) resumed.getStatement(1)).getAssignments().get(0).getVariable());
-
-        final Graph<Phase, PhaseSeqEdge> graph = gadd.getProcessPhaseMap().get(p);
-        assertTrue(hasEdge(graph, 0, 1) && hasEdge(graph, 0, 0) && hasEdge(graph, 1, 0));
-        assertEquals(3, graph.getEdgeCount());
+        final ModuleProcess p = find(run(), "p");
+        final Set<String> actions = actions(p, "p_phase");
+        assertTrue(actions.toString(), actions.contains("[p_wait := #b1]"));
+        assertTrue(actions.toString(), actions.contains("[q := d, p_wait := #b0]"));
+        // The wait without condition resumes with the code after it.
+        final CfgCaseStatement resumed = (CfgCaseStatement) ((CfgSwitchStatement) level(p, 1)).getStatement(1);
+        assertTrue(resumed.hasEvents());
+        assertEquals("[q := d]", actions(resumed, "p_phase").iterator().next());
     }
 
     /**
@@ -272,19 +317,23 @@ public class CfgGaddTransformerTest {
         assertEquals(3, gadd.getProcessPhaseMap().size());
 
         final ModuleProcess reg = find(gadd, "reg");
-        assertFalse(reg.hasMetaInfo(MetaInfoType.PHASE_VAR_NAME));
-        assertEquals(1, gadd.getProcessPhaseMap().get(reg).getVertexCount());
+        assertEquals("reg_phase", reg.getStringMetaInfo(MetaInfoType.PHASE_VAR_NAME));
+        assertEquals(4, gadd.getProcessPhaseMap().get(reg).getVertexCount());
+        assertTrue(actions(reg, "reg_phase").contains("[r := x]"));
 
         final ModuleProcess seq = find(gadd, "seq");
-        final CfgSwitchStatement phaseSwitch = (CfgSwitchStatement) seq.getStatement(0);
-        assertEquals(seq.getStringMetaInfo(MetaInfoType.PHASE_VAR_NAME),
-                ((NodeVariable) phaseSwitch.getCondition()).getName());
-        assertEquals(3, phaseSwitch.getStatementNum());
-        assertPhaseBlock(phaseSwitch.getStatement(0).getStatement(1), "seq_phase", 1);
+        final Set<String> actions = actions(seq, "seq_phase");
+        assertTrue(actions.toString(), actions.contains("[a := #b00, seq_wait := #b01]"));
+        assertTrue(actions.toString(), actions.contains("[a := #b01, seq_wait := #b10]"));
 
-        final Graph<Phase, PhaseSeqEdge> graph = gadd.getProcessPhaseMap().get(seq);
-        assertEquals(5, graph.getEdgeCount());
-        assertTrue(hasEdge(graph, 0, 1) && hasEdge(graph, 1, 2) && hasEdge(graph, 2, 0));
+        int concurrent = 0;
+        for (final ModuleProcess process : gadd.getProcessPhaseMap().keySet()) {
+            if (((CfgProcess) process).isConcurrent()) {
+                concurrent++;
+                assertEquals("[q := r]", actions(process, null).iterator().next());
+            }
+        }
+        assertEquals(1, concurrent);
     }
 
     @Test(expected = RetrascopeException.class)

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -17,6 +20,7 @@ import org.junit.Test;
 
 import ru.galrivex.castle.ast.Range;
 import ru.galrivex.fortress.data.DataType;
+import ru.galrivex.fortress.data.DataTypeId;
 import ru.galrivex.fortress.expression.Node;
 import ru.galrivex.fortress.expression.NodeOperation;
 import ru.galrivex.fortress.expression.NodeValue;
@@ -28,6 +32,7 @@ import ru.galrivex.retrascope.basis.Arguments;
 import ru.galrivex.retrascope.basis.Entity;
 import ru.galrivex.retrascope.basis.EntityType;
 import ru.galrivex.retrascope.basis.MetaInfoType;
+import ru.galrivex.retrascope.engine.cfg.transformer.gadd.CfgGaddTransformer;
 import ru.galrivex.retrascope.model.basis.Assignment;
 import ru.galrivex.retrascope.model.basis.EventList;
 import ru.galrivex.retrascope.model.basis.Module;
@@ -40,7 +45,6 @@ import ru.galrivex.retrascope.model.cfg.CfgModel;
 import ru.galrivex.retrascope.model.cfg.CfgModule;
 import ru.galrivex.retrascope.model.cfg.CfgProcess;
 import ru.galrivex.retrascope.model.cfg.CfgSwitchStatement;
-import ru.galrivex.retrascope.model.cfg.CfgWaitStatement;
 import ru.galrivex.retrascope.model.gadd.GaddModel;
 import ru.galrivex.retrascope.model.hldd.Hldd;
 import ru.galrivex.retrascope.model.hldd.HlddConditionNode;
@@ -48,10 +52,13 @@ import ru.galrivex.retrascope.model.hldd.HlddModel;
 import ru.galrivex.retrascope.model.hldd.HlddModule;
 import ru.galrivex.retrascope.model.hldd.HlddProcess;
 import ru.galrivex.retrascope.model.hldd.HlddTerminalNode;
+import ru.galrivex.retrascope.parser.vhdl.VhdlParserEngine;
+import ru.galrivex.retrascope.util.SolverUtils;
 
 /**
  * The GADD -> HLDD transformer on small hand-built GADD models (a switch on the phase variable
- * whose cases end by assigning the next phase; a process with a wait is sequential).
+ * whose cases end by assigning the next phase; a process of one block is concurrent) and on a
+ * parsed design.
  */
 public class GaddHlddTransformerTest {
 
@@ -83,7 +90,7 @@ public class GaddHlddTransformerTest {
         return result;
     }
 
-    /** A sequential process: its phase variable, the given phase switch and a wait. */
+    /** A sequential process: its phase variable and the given phase switch. */
     private static CfgProcess sequential(final Module module, final String name, final NodeVariable phase,
                                          final CfgCaseStatement... cases) {
         final CfgProcess process = new CfgProcess(name, new EventList(), false);
@@ -94,7 +101,6 @@ public class GaddHlddTransformerTest {
             phaseSwitch.add(phaseCase);
         }
         process.add(phaseSwitch);
-        process.add(new CfgWaitStatement(new EventList()));
         module.add(process);
         return process;
     }
@@ -134,8 +140,8 @@ public class GaddHlddTransformerTest {
 
     /**
      * The form the formula-based visitor reads: each case of a switch is one block that also
-     * assigns the next phase. Phase 0 resets c or increments it (phases 1 and 2); phases 1 and 2
-     * copy c to q and go back to 0.
+     * assigns the next phase. Phase 0 goes to phase 1; phase 1 resets c or increments it (phases
+     * 2 and 3); phases 2 and 3 copy c to q (phase 4), and phase 4 goes back to 0.
      */
     public static CfgModel phased(final boolean withArray) {
         final CfgModule module = new CfgModule("top");
@@ -143,7 +149,7 @@ public class GaddHlddTransformerTest {
         final NodeVariable q = declare(module, "q", 4, VariableType.OUTPUT_SIGNAL, bv(0, 4));
         final NodeVariable y = declare(module, "y", 1, VariableType.OUTPUT_SIGNAL, null);
         final NodeVariable c = declare(module, "c", 4, VariableType.SIGNAL, bv(0, 4));
-        final NodeVariable ph = declare(module, "ph", 2, VariableType.REG, bv(0, 2));
+        final NodeVariable ph = declare(module, "ph", 3, VariableType.REG, bv(0, 3));
         final NodeVariable array = new NodeVariable("a", DataType.map(DataType.INTEGER, DataType.bitVector(4)));
         final VariableDescriptor descriptor = new VariableDescriptor(VariableType.SIGNAL);
         descriptor.setIndexRanges(Arrays.asList(new Range(NodeValue.newInteger(1), NodeValue.newInteger(2))));
@@ -154,15 +160,16 @@ public class GaddHlddTransformerTest {
 
         final CfgSwitchStatement reset = new CfgSwitchStatement(rst);
         reset.add(caseOf(bv(1, 1), withArray
-                ? block(ph, bv(1, 2), c, bv(0, 4), array, new NodeOperation(StandardOperation.STORE, array,
+                ? block(ph, bv(2, 3), c, bv(0, 4), array, new NodeOperation(StandardOperation.STORE, array,
                         NodeValue.newInteger(2), c))
-                : block(ph, bv(1, 2), c, bv(0, 4))));
-        reset.add(caseOf(null, block(ph, bv(2, 2), c, Nodes.add(c, bv(1, 4)))));
-        final CfgCaseStatement start = caseOf(bv(0, 2));
-        start.add(reset);
-        final CfgCaseStatement back = new CfgCaseStatement(Arrays.asList(bv(1, 2), bv(2, 2)));
-        back.add(block(ph, bv(0, 2), q, c));
-        sequential(module, "p", ph, start, back);
+                : block(ph, bv(2, 3), c, bv(0, 4))));
+        reset.add(caseOf(null, block(ph, bv(3, 3), c, Nodes.add(c, bv(1, 4)))));
+        final CfgCaseStatement run = caseOf(bv(1, 3));
+        run.add(reset);
+        final CfgCaseStatement copy = new CfgCaseStatement(Arrays.asList(bv(2, 3), bv(3, 3)));
+        copy.add(block(ph, bv(4, 3), q, c));
+        sequential(module, "p", ph, caseOf(bv(0, 3), block(ph, bv(1, 3))), run, copy,
+                caseOf(bv(4, 3), block(ph, bv(0, 3))));
 
         final CfgProcess comb = new CfgProcess("comb", new EventList(), false);
         comb.add(block(y, Nodes.not(rst)));
@@ -286,8 +293,9 @@ public class GaddHlddTransformerTest {
         model.addModule(oneProcess);
 
         final HlddModel hldd = transform(model);
-        assertTrue(twoProcesses.getName(), names(process(hldd, "p1")).contains("phase_block_0"));
-        assertTrue(names(process(hldd, "p2")).contains("phase_block_1"));
+        // The blocking variables are immediate: a process back in phase 0 is held at once.
+        assertTrue(twoProcesses.getName(), names(process(hldd, "p1")).contains("phase_block_0!"));
+        assertTrue(names(process(hldd, "p2")).contains("phase_block_1!"));
         // The phase HLDD of a blocked process is wrapped by a test of its blocking variable.
         assertTrue(((HlddConditionNode) hldd(process(hldd, "p1"), "p1_ph").getRootNode()).hasCondition());
         assertEquals(new TreeSet<>(Arrays.asList("guard2!", "p3_out", "p3_ph")), names(process(hldd, "p3")));
@@ -304,8 +312,8 @@ public class GaddHlddTransformerTest {
         final HlddProcess p = process(model, "p");
         assertEquals(new TreeSet<>(Arrays.asList("c", "q")), names(p));
         final Node next = ((HlddTerminalNode) hldd(p, "c").getRootNode()).getValue();
-        assertEquals("c_ph_1_2", ((NodeVariable) next).getName());
-        assertTrue(p.getInvariant().toString().contains("c_ph_1_2"));
+        assertEquals("c_ph_4", ((NodeVariable) next).getName());
+        assertTrue(p.getInvariant().toString().contains("c_ph_4"));
 
         // The concurrent process is one equation and no HLDD.
         final HlddProcess comb = process(model, "comb");
@@ -313,8 +321,73 @@ public class GaddHlddTransformerTest {
         assertEquals(Nodes.and(Arrays.asList(Nodes.eq(module.getVariable("y"), Nodes.not(module.getVariable("rst"))))),
                 comb.getInvariant());
 
-        assertEquals(3, model.getUseDefMap().get("p").size());
+        // One entry per block.
+        assertEquals(5, model.getUseDefMap().get("p").size());
         assertTrue(transform(phased(false), "--formula-based").getUseDefMap().isEmpty());
+    }
+
+    /**
+     * Checks with the solver that, the variables having the given values, the invariant of the
+     * process lets the HLDD of the variable give the expected value and no other.
+     */
+    private static void assertNext(final HlddProcess process, final String name, final int expected,
+                                   final Module module, final Object... values) {
+        final List<Node> facts = new ArrayList<>();
+        facts.add(process.getInvariant());
+        for (int i = 0; i < values.length; i += 2) {
+            final NodeVariable variable = module.getVariable((String) values[i]);
+            facts.add(Nodes.eq(variable, value(variable, (Integer) values[i + 1])));
+        }
+        final Node next = ((HlddTerminalNode) hldd(process, name).getRootNode()).getValue();
+        assertTrue(SolverUtils.isSat(Nodes.and(facts)));
+        facts.add(Nodes.noteq(next, value(next, expected)));
+        assertFalse(name, SolverUtils.isSat(Nodes.and(facts)));
+    }
+
+    private static NodeValue value(final Node node, final int value) {
+        return node.isType(DataTypeId.LOGIC_INTEGER) ? NodeValue.newInteger(value)
+                : bv(value, node.getDataType().getSize());
+    }
+
+    /**
+     * design.vhd through the parser, the CFG -> GADD engine and the formula-based visitor: the
+     * HLDDs of the registers (state, count, odd.p) and outputs (parity, q) follow the design.
+     */
+    @Test
+    public void formulaBasedHlddsOfAParsedDesignFollowIt() throws Exception {
+        final String[] args = {Paths.get(getClass().getResource("/vhdl/design.vhd").toURI()).toString(),
+            "--formula-based"};
+        final Map<EntityType, Entity> inputs = new HashMap<>();
+        inputs.put(Arguments.TYPE, new Arguments(args, new DefaultParser().parse(Retrascope.getOptions(), args)));
+        inputs.put(CfgModel.TYPE, new VhdlParserEngine().start(inputs));
+        inputs.put(GaddModel.TYPE, new CfgGaddTransformer().start(inputs));
+        final HlddModel model = (HlddModel) new GaddHlddTransformer().start(inputs);
+        final Module module = model.getModules().iterator().next();
+        assertFalse(module.declares("step_phase"));
+
+        // state: IDLE 0, RUN 1, STOP 2.
+        final HlddProcess step = process(model, "step");
+        assertNext(step, "count", 5, module, "clk", 1, "rst", 0, "state", 1, "count", 2, "level", 3);
+        assertNext(step, "state", 1, module, "clk", 1, "rst", 0, "state", 1, "count", 2, "level", 3);
+        assertNext(step, "state", 1, module, "clk", 1, "rst", 0, "state", 0, "go", 1);
+        assertNext(step, "state", 0, module, "clk", 1, "rst", 0, "state", 0, "go", 0);
+        assertNext(step, "state", 0, module, "clk", 1, "rst", 1, "state", 2);
+        assertNext(step, "state", 2, module, "clk", 0, "rst", 1, "state", 2, "count", 7);
+        assertNext(step, "count", 7, module, "clk", 0, "rst", 1, "state", 2, "count", 7);
+
+        final HlddProcess odd = process(model, "odd");
+        assertNext(odd, "parity", 1, module, "count", 11);
+        assertNext(odd, "odd.p", 0, module, "count", 9);
+
+        // q <= count is the only concurrent process: an equation and no HLDD.
+        final List<Node> equations = new ArrayList<>();
+        for (final ModuleProcess process : module.getProcesses()) {
+            if (((HlddProcess) process).getHldds().isEmpty()) {
+                equations.add(((HlddProcess) process).getInvariant());
+            }
+        }
+        assertEquals(Arrays.asList(Nodes.and(Arrays.asList(Nodes.eq(module.getVariable("q"),
+                module.getVariable("count"))))), equations);
     }
 
     @Test

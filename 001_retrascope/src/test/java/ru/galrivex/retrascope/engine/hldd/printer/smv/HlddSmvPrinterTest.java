@@ -108,7 +108,7 @@ public class HlddSmvPrinterTest {
         final String smv = print(GaddHlddTransformerTest.phased(false), null, "--smv-file", file(), "--formula-based");
         assertTrue(smv, smv.contains("INVAR\n  (y = !rst);\n"));
         assertTrue(smv.contains("VAR\n  guard_ph_1 : boolean;\n"));
-        assertTrue(smv.contains("ASSIGN\n  next(c) := c_ph_1_2;\n"));
+        assertTrue(smv.contains("ASSIGN\n  next(c) := c_ph_4;\n"));
         assertTrue(smv.contains("INVAR\n  ((guard_ph_2 = "));
     }
 
