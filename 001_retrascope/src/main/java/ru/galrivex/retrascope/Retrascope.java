@@ -46,6 +46,9 @@ public final class Retrascope {
 			"Entity types to make, joined by '" + File.pathSeparator + "'");
 	public static final Parameter TOOL_DEBUG_PARAM = new Parameter("debug", false, "Print debug statistics");
 	private static final Parameter HELP_PARAM = new Parameter("help", false, "Print this usage");
+	/** The IDE's engine configurators pass free-form arguments as the value of this option. */
+	private static final Parameter ARGUMENTS_PARAM = new Parameter("arguments", true,
+			"Further arguments, separated by spaces");
 
 	private static final Configuration CONFIGURATION = new Configuration();
 
@@ -91,7 +94,7 @@ public final class Retrascope {
 	 */
 	public static Options getOptions() {
 		final Options options = new Options();
-		for (final Parameter parameter : Arrays.asList(TARGET_PARAM, TOOL_DEBUG_PARAM, HELP_PARAM)) {
+		for (final Parameter parameter : Arrays.asList(TARGET_PARAM, TOOL_DEBUG_PARAM, HELP_PARAM, ARGUMENTS_PARAM)) {
 			options.addOption(parameter.getOption());
 		}
 		for (final Engine engine : getEngines()) {
@@ -114,7 +117,8 @@ public final class Retrascope {
 	 * @param args the command line.
 	 * @return the exit code: 0 on success.
 	 */
-	public static int run(final String[] args) {
+	public static int run(final String[] commandLine) {
+		final String[] args = expandArguments(commandLine);
 		final List<Engine> engines = getEngines();
 		final CommandLine line;
 		try {
@@ -201,6 +205,25 @@ public final class Retrascope {
 				plan.add(engine);
 			}
 		}
+	}
+
+	/**
+	 * Puts the words of every --arguments value into the command line in its place.
+	 */
+	private static String[] expandArguments(final String[] commandLine) {
+		final List<String> args = new ArrayList<>();
+		for (int i = 0; i < commandLine.length; i++) {
+			if (commandLine[i].equals("--" + ARGUMENTS_PARAM.getLongName()) && i + 1 < commandLine.length) {
+				for (final String word : commandLine[++i].trim().split("\\s+")) {
+					if (!word.isEmpty()) {
+						args.add(word);
+					}
+				}
+			} else {
+				args.add(commandLine[i]);
+			}
+		}
+		return args.toArray(new String[0]);
 	}
 
 	private static TreeSet<EntityType> getTargets(final List<Engine> engines) {

@@ -39,7 +39,8 @@ public class RetrascopeTest {
 
 	@Test
 	public void unknownTargetAndMissingFilesAreRefused() {
-		assertEquals(1, Retrascope.run(new String[] {"design.vhd", "--target", "no-such-type"}));
+		// The IDE passes free-form words as one --arguments value; they join the command line.
+		assertEquals(1, Retrascope.run(new String[] {"design.vhd", "--arguments", " --target  no-such-type"}));
 		assertTrue(err.toString().contains("unknown target 'no-such-type'"));
 		assertEquals(1, Retrascope.run(new String[] {"--target", "smv"}));
 		assertTrue(err.toString().contains("no input files"));
