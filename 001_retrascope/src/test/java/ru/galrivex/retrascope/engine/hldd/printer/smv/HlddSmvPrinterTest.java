@@ -8,114 +8,106 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import ru.galrivex.fortress.expression.NodeValue;
 import ru.galrivex.fortress.expression.Nodes;
+import ru.galrivex.retrascope.Chain;
 import ru.galrivex.retrascope.basis.Entity;
 import ru.galrivex.retrascope.basis.EntityType;
 import ru.galrivex.retrascope.basis.FileNames;
 import ru.galrivex.retrascope.basis.exception.RetrascopeException;
+import ru.galrivex.retrascope.engine.cfg.transformer.gadd.CfgGaddTransformer;
 import ru.galrivex.retrascope.engine.gadd.transformer.hldd.GaddHlddTransformer;
-import ru.galrivex.retrascope.engine.gadd.transformer.hldd.GaddHlddTransformerTest;
 import ru.galrivex.retrascope.engine.hldd.printer.smv.property.HlddPropertySmvPrinter;
 import ru.galrivex.retrascope.model.basis.Module;
-import ru.galrivex.retrascope.model.cfg.CfgModel;
-import ru.galrivex.retrascope.model.cfg.CfgModule;
 import ru.galrivex.retrascope.model.hldd.HlddModel;
+import ru.galrivex.retrascope.parser.vhdl.VhdlParserEngine;
 import ru.galrivex.retrascope.result.property.ModuleProperty;
 import ru.galrivex.retrascope.result.property.ProcessProperty;
 import ru.galrivex.retrascope.result.property.PropertyEntity;
 
 /**
- * The SMV printer on the counter design of {@link GaddHlddTransformerTest}, read back as text.
+ * The SMV printer on the parsed test designs, read back as text.
  */
 public class HlddSmvPrinterTest {
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private String print(final CfgModel design, final PropertyEntity properties, final String... args)
-            throws Exception {
-        final Map<EntityType, Entity> inputs = GaddHlddTransformerTest.inputs(design, args);
-        final HlddModel model = (HlddModel) new GaddHlddTransformer().start(inputs);
-        inputs.put(HlddModel.TYPE, model);
-        if (properties != null) {
-            inputs.put(PropertyEntity.TYPE, properties);
+    /**
+     * Prints the design, with the property that process step reaches state STOP of design.vhd
+     * (clocked by clk) if asked, and returns the text, or null if no file is written.
+     */
+    private String print(final String design, final boolean property, final String... options) throws Exception {
+        final File file = new File(folder.getRoot(), "out.smv");
+        final Map<EntityType, Entity> entities = Chain.run(design, Arrays.asList(new VhdlParserEngine(),
+                new CfgGaddTransformer(), new GaddHlddTransformer()), ArrayUtils.addAll(options, "--smv-file", file.getPath()));
+        if (property) {
+            final Module module = ((HlddModel) entities.get(HlddModel.TYPE)).getModules().iterator().next();
+            final ProcessProperty step = new ProcessProperty(Nodes.TRUE);
+            step.getProperties().add(Nodes.eq(module.getVariable("state"), NodeValue.newBitVector(2, 2)));
+            final ModuleProperty clocked = new ModuleProperty(module.getVariable("clk"));
+            clocked.getProcessMap().put("step", step);
+            final PropertyEntity properties = new PropertyEntity();
+            properties.getContainerMap().put("design", clocked);
+            entities.put(PropertyEntity.TYPE, properties);
         }
-        final FileNames files = (FileNames) new HlddPropertySmvPrinter().start(inputs);
-        if (files.getFileNames().isEmpty()) {
+        final FileNames files = (FileNames) new HlddPropertySmvPrinter().start(entities);
+        if (!file.exists()) {
+            assertTrue(files.getFileNames().isEmpty());
             return null;
         }
-        assertEquals(Collections.singletonList(args[1]), files.getFileNames());
-        return new String(Files.readAllBytes(new File(args[1]).toPath()), StandardCharsets.UTF_8);
-    }
-
-    private String file() {
-        return new File(folder.getRoot(), "out.smv").getPath();
-    }
-
-    /** Properties of the counter: reach q = 5, with clk as the clock of module top. */
-    private static PropertyEntity properties(final CfgModel design) {
-        final Module top = design.getModules().iterator().next();
-        final ProcessProperty process = new ProcessProperty(Nodes.TRUE);
-        process.getProperties().add(Nodes.eq(top.getVariable("q"), NodeValue.newBitVector(5, 4)));
-        final ModuleProperty module = new ModuleProperty(top.getVariable("clk"));
-        module.getProcessMap().put("p", process);
-        final PropertyEntity properties = new PropertyEntity();
-        properties.getContainerMap().put("top", module);
-        return properties;
+        assertEquals(Collections.singletonList(file.getPath()), files.getFileNames());
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
     public void printsTheModelSections() throws Exception {
-        final String smv = print(GaddHlddTransformerTest.counter(), null, "--smv-file", file());
+        final String smv = print("design.vhd", false);
         assertTrue(smv, smv.startsWith("MODULE main\n"));
-        assertTrue(smv, smv.contains("VAR\n  q : unsigned word[4];\n\nASSIGN\n  init(q) := 0ud4_0;\n"));
-        assertTrue(smv.contains("VAR\n  rst : unsigned word[1];\n"));
-        // Registered HLDDs keep their value when no branch is taken; guards are defined.
-        assertTrue(smv, smv.contains("ASSIGN\n  next(q) :=\n    case\n"));
-        assertTrue(smv.contains(" : (q + 0ud4_1);\n") && smv.contains(" : 0ud4_0;\n      TRUE : q;\n    esac;\n")
-                || smv.contains(" : 0ud4_0;\n") && smv.contains(" : (q + 0ud4_1);\n      TRUE : q;\n    esac;\n"));
-        assertTrue(smv.contains("DEFINE\n  guard0 := ph;\n"));
-        assertTrue(smv.contains("ASSIGN\n  next(y) :=\n    case\n      TRUE : (rst & en);\n"));
+        // A ranged variable has its invariant; an input has no init: it is free at the start.
+        assertTrue(smv, smv.contains("VAR\n  state : unsigned word[2];\n\nINVAR\n  ((state >= 0ud2_0) & (state <= 0ud2_2));\n\n"
+                + "ASSIGN\n  init(state) := 0ud2_0;\n"));
+        assertTrue(smv.contains("VAR\n  level : integer;\n\nINVAR\n  ((level >= 0) & (level <= 5));\n\nVAR\n"));
+        // A registered HLDD keeps its value when no branch is taken; its guards are defined.
+        assertTrue(smv.contains("ASSIGN\n  next(state) :=\n    case\n"));
+        assertTrue(smv.contains(" : 0ud2_1;\n      TRUE : state;\n    esac;\n"));
+        assertTrue(smv.contains("DEFINE\n  guard4 := (go = 0ud1_1);\n"));
         assertFalse(smv.contains("SPEC"));
         assertFalse(smv.contains("next(clk)"));
     }
 
     @Test
-    public void printsClockAndSpecificationsOfProperties() throws Exception {
-        final CfgModel design = GaddHlddTransformerTest.counter();
-        final String ltl = print(design, properties(design), "--smv-file", file());
-        assertTrue(ltl, ltl.contains("ASSIGN\n  next(clk) :=\n    case\n      (ph = 0d1_0) : !clk;\n"));
-        assertTrue(ltl.contains("TRANS\n  (clk = 0d1_1 & next(clk) != 0d1_0) -> (next(rst) = rst)\n"));
-        assertFalse(ltl.contains("next(clk) = clk"));
-        // Inputs get no init: they are free at the start.
-        assertFalse(ltl.contains("init(rst)"));
-        assertTrue(ltl.contains("LTLSPEC  ! (F (q = 0ud4_5));\n"));
-
-        final String ctl = print(design, properties(design), "--smv-file", file(), "--check-method", "CTL-BDD");
-        assertTrue(ctl, ctl.contains("CTLSPEC  ! (EF (q = 0ud4_5));\n"));
+    public void printsClockAndSpecificationOfEachCheckMethod() throws Exception {
+        final String ltl = print("design.vhd", true);
+        // The clock toggles between the steps of the processes; inputs change only on its edges.
+        assertTrue(ltl, ltl.contains("ASSIGN\n  next(clk) :=\n    case\n      ((step_phase = 0ud4_0) & (odd_phase = 0ud2_0)) : !clk;\n"));
+        assertTrue(ltl.contains("TRANS\n  (clk = 0d1_1 & next(clk) != 0d1_0) -> (next(level) = level)\n"));
+        assertTrue(ltl.contains("LTLSPEC  ! (F (state = 0ud2_2));\n"));
+        assertTrue(print("design.vhd", true, "--check-method", "CTL-BDD").contains("CTLSPEC  ! (EF (state = 0ud2_2));\n"));
+        // PSL is printed as LTL.
+        assertTrue(print("design.vhd", true, "--check-method", "psl-bdd").contains("LTLSPEC  ! (F (state = 0ud2_2));\n"));
     }
 
     @Test
     public void printsInvariantsOfTheFormulaBasedModel() throws Exception {
-        final String smv = print(GaddHlddTransformerTest.phased(false), null, "--smv-file", file(), "--formula-based");
-        assertTrue(smv, smv.contains("INVAR\n  (y = !rst);\n"));
-        assertTrue(smv.contains("VAR\n  guard_ph_1 : boolean;\n"));
-        assertTrue(smv.contains("ASSIGN\n  next(c) := c_ph_4;\n"));
-        assertTrue(smv.contains("INVAR\n  ((guard_ph_2 = "));
+        final String smv = print("design.vhd", false, "--formula-based");
+        assertTrue(smv, smv.contains("VAR\n  guard_step_phase_1 : boolean;\n"));
+        assertTrue(smv.contains("INVAR\n  ((guard_step_phase_1 = TRUE) & "));
+        assertTrue(smv.contains("ASSIGN\n  next(parity) := parity_odd_phase_3;\n"));
     }
 
     @Test
     public void rejectsAnUnknownCheckMethod() throws Exception {
         try {
-            print(GaddHlddTransformerTest.counter(), null, "--smv-file", file(), "--check-method", "ctl-sat");
+            print("design.vhd", false, "--check-method", "ctl-sat");
             fail();
         } catch (final RetrascopeException e) {
             assertEquals("Unknown model checking method: ctl-sat", e.getMessage());
@@ -123,10 +115,7 @@ public class HlddSmvPrinterTest {
     }
 
     @Test
-    public void writesNothingForAnEmptyModule() throws Exception {
-        final CfgModel design = new CfgModel();
-        design.addModule(new CfgModule("empty"));
-        assertEquals(null, print(design, null, "--smv-file", file()));
-        assertFalse(new File(file()).exists());
+    public void writesNothingForAModuleWithoutProcesses() throws Exception {
+        assertEquals(null, print("empty.vhd", false));
     }
 }

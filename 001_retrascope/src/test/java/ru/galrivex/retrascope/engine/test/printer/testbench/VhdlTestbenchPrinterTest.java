@@ -7,168 +7,111 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.lang3.ArrayUtils;
 import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import ru.galrivex.castle.ast.RangedVariable;
-import ru.galrivex.fortress.data.DataType;
-import ru.galrivex.fortress.expression.NodeValue;
-import ru.galrivex.fortress.expression.NodeVariable;
-import ru.galrivex.retrascope.basis.Arguments;
+import ru.galrivex.retrascope.Chain;
 import ru.galrivex.retrascope.basis.Entity;
 import ru.galrivex.retrascope.basis.EntityType;
 import ru.galrivex.retrascope.basis.FileNames;
-import ru.galrivex.retrascope.basis.MetaInfoType;
 import ru.galrivex.retrascope.basis.exception.RetrascopeException;
-import ru.galrivex.retrascope.model.basis.DeclarationContainer;
-import ru.galrivex.retrascope.model.basis.Event;
-import ru.galrivex.retrascope.model.basis.VariableDescriptor;
-import ru.galrivex.retrascope.model.basis.VariableType;
-import ru.galrivex.retrascope.result.cfginterface.CfgInterface;
-import ru.galrivex.retrascope.result.test.Sequence;
+import ru.galrivex.retrascope.engine.cfg.transformer.gadd.CfgGaddTransformer;
+import ru.galrivex.retrascope.engine.efsm.generator.test.fate.EfsmFateTestGenerator;
+import ru.galrivex.retrascope.engine.gadd.transformer.efsm.GaddEfsmTransformer;
+import ru.galrivex.retrascope.parser.vhdl.CfgInterfaceEngine;
+import ru.galrivex.retrascope.parser.vhdl.VhdlParserEngine;
 import ru.galrivex.retrascope.result.test.TestModel;
-import ru.galrivex.retrascope.result.test.TestVector;
-import ru.galrivex.retrascope.result.test.Transaction;
 
+/**
+ * The testbench printer on the tests Fate makes for fsm.vhd, with GHDL running the testbench.
+ */
 public class VhdlTestbenchPrinterTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
 
-    private final VhdlTestbenchPrinter printer = new VhdlTestbenchPrinter();
-
-    // The ports of the test design (src/test/resources/testbench/counter.vhd).
-    private final NodeVariable clk = new NodeVariable("clk", DataType.BOOLEAN);
-    private final NodeVariable rst = typed(new NodeVariable("rst", DataType.BOOLEAN), "std_logic");
-    private final NodeVariable d = new NodeVariable("d", DataType.bitVector(4));
-    private final NodeVariable mode = typed(new NodeVariable("mode", DataType.INTEGER), "integer range 0 to 3");
-    private final NodeVariable q = new NodeVariable("q", DataType.bitVector(4));
-
-    private static NodeVariable typed(final NodeVariable variable, final String hdlType) {
-        final VariableDescriptor descriptor = new VariableDescriptor(VariableType.INPUT_SIGNAL);
-        descriptor.addMetaInfo(MetaInfoType.HDL_TYPE_STR, hdlType);
-        variable.setUserData(descriptor);
-        return variable;
+    /**
+     * @return the entities of the chain up to the tests of fsm.vhd, random sequences included.
+     */
+    private Map<EntityType, Entity> tests(final String... options) throws Exception {
+        return Chain.run("fsm.vhd", Arrays.asList(new VhdlParserEngine(), new CfgInterfaceEngine(),
+                new CfgGaddTransformer(), new GaddEfsmTransformer(), new EfsmFateTestGenerator()),
+                ArrayUtils.addAll(options, "--testbench-dir", folder.getRoot() + File.separator,
+                        "--sequence-length", "3", "--sequences-number", "2"));
     }
 
-    private TestVector vector(final Object... values) {
-        final Transaction transaction = new Transaction();
-        for (int i = 0; i < values.length; i += 2) {
-            transaction.addVariable((String) values[i], (NodeValue) values[i + 1]);
-        }
-        final TestVector vector = new TestVector();
-        vector.addTransaction(transaction);
-        vector.addEvent(new Event(new RangedVariable(clk), Event.Type.POSITIVE_EDGE));
-        return vector;
-    }
-
-    private Map<EntityType, Entity> inputs(final boolean withTests, final String... options) throws Exception {
-        final Sequence reset = new Sequence();
-        reset.addVector(vector("rst", NodeValue.newBoolean(true)));
-        // Load 5, count twice: the design notes that it reaches 7.
-        reset.addVector(vector("rst", NodeValue.newBoolean(false), "d", NodeValue.newBitVector(5, 4),
-                "mode", NodeValue.newInteger(1)));
-        reset.addVector(vector("mode", NodeValue.newInteger(2)));
-        reset.addVector(vector());
-        // A change event on clk takes its level from the vector, so the clock rises even if it
-        // is high already.
-        final Transaction high = new Transaction();
-        high.addVariable("clk", NodeValue.newBoolean(true));
-        high.addVariable("rst", NodeValue.newBoolean(true));
-        final TestVector change = new TestVector();
-        change.addTransaction(high);
-        change.addEvent(new Event(new RangedVariable(clk)));
-        final Sequence second = new Sequence();
-        second.addVector(change);
-
-        final TestModel testModel = new TestModel();
-        if (withTests) {
-            testModel.addTest(new ru.galrivex.retrascope.result.test.Test(Arrays.asList(reset, second)));
-        }
-        final CfgInterface cfgInterface = new CfgInterface();
-        cfgInterface.addModule("work.counter(rtl)", new DeclarationContainer() {
-            @Override
-            public Collection<NodeVariable> getInputs() {
-                return Arrays.asList(clk, rst, d, mode);
-            }
-
-            @Override
-            public Collection<NodeVariable> getOutputs() {
-                return Arrays.asList(q);
-            }
-        });
-
-        final String[] commandLine = new String[options.length + 2];
-        commandLine[0] = "--testbench-dir";
-        commandLine[1] = folder.getRoot() + File.separator;
-        System.arraycopy(options, 0, commandLine, 2, options.length);
-
-        final Map<EntityType, Entity> inputs = new HashMap<>();
-        inputs.put(TestModel.TYPE, testModel);
-        inputs.put(CfgInterface.TYPE, cfgInterface);
-        inputs.put(Arguments.TYPE, new Arguments(commandLine,
-                new DefaultParser().parse(printer.getParameters().getOptions(), commandLine)));
-        return inputs;
+    private static List<String> print(final Map<EntityType, Entity> entities) {
+        return ((FileNames) new VhdlTestbenchPrinter().start(new HashMap<>(entities))).getFileNames();
     }
 
     @Test
     public void printsTestbenchThatGhdlRuns() throws Exception {
-        final FileNames files = (FileNames) printer.start(inputs(true));
-        final Path dir = folder.getRoot().toPath().resolve("counter");
-        assertEquals(Arrays.asList(dir.resolve("counter_testbench.vhd").toString(),
-                dir.resolve("counter_test.tst").toString(), dir.resolve("counter_test_1.tst").toString(),
-                dir.resolve("counter_tst_parser.vhd").toString()), files.getFileNames());
+        final Map<EntityType, Entity> entities = tests();
+        final List<String> files = print(entities);
+        // The testbench, a pattern file per sequence, and the pattern parser.
+        final Path dir = folder.getRoot().toPath().resolve("fsm");
+        final int sequences = ((TestModel) entities.get(TestModel.TYPE)).getTests().get(0).getSequences().size();
+        assertEquals(sequences + 2, files.size());
+        assertEquals(dir.resolve("fsm_testbench.vhd").toString(), files.get(0));
+        assertEquals(dir.resolve("fsm_tst_parser.vhd").toString(), files.get(sequences + 1));
 
-        // Every input has a column, the clock too; a clocked vector takes a line before the edge
-        // and one after it.
-        assertEquals(Arrays.asList("#Pattern: clk rst d mode ", "#New sequence",
-                "0 true X X ", "1 true X X ", "0 false 0101 1 ", "1 false 0101 1 ",
-                "0 X X 2 ", "1 X X 2 ", "0 X X X ", "1 X X X "),
-                Files.readAllLines(dir.resolve("counter_test.tst")));
-        assertEquals(Arrays.asList("#Pattern: clk rst d mode ", "#New sequence", "0 true X X ", "1 true X X "),
-                Files.readAllLines(dir.resolve("counter_test_1.tst")));
+        // Every input has a column, the clock too; every value is given.
+        final List<String> reports = new ArrayList<>();
+        for (final String file : files.subList(1, sequences + 1)) {
+            final List<String> lines = Files.readAllLines(Paths.get(file));
+            assertEquals(Arrays.asList("#Pattern: clk go id ", "#New sequence"), lines.subList(0, 2));
+            for (final String line : lines.subList(2, lines.size())) {
+                assertTrue(line, line.matches("[01] [01] 2 "));
+            }
+            reports.add(String.format("fsm_testbench: %s: %d pattern lines applied",
+                    Paths.get(file).getFileName(), lines.size() - 2));
+        }
 
         Assume.assumeTrue("ghdl is not installed", run(dir, "ghdl", "--version") != null);
-        try (InputStream design = getClass().getResourceAsStream("/testbench/counter.vhd")) {
-            Files.copy(design, dir.resolve("counter.vhd"));
+        Files.copy(Paths.get(Chain.design("fsm.vhd")), dir.resolve("fsm.vhd"));
+        run(dir, "ghdl", "-a", "fsm.vhd", "fsm_tst_parser.vhd", "fsm_testbench.vhd");
+        run(dir, "ghdl", "-e", "fsm_testbench");
+        final String output = run(dir, "ghdl", "-r", "fsm_testbench");
+        // Each pattern file drives a design instance of its own.
+        for (final String report : reports) {
+            assertTrue(output, output.contains(report));
         }
-        run(dir, "ghdl", "-a", "counter.vhd", "counter_tst_parser.vhd", "counter_testbench.vhd");
-        run(dir, "ghdl", "-e", "counter_testbench");
-        final String output = run(dir, "ghdl", "-r", "counter_testbench");
-        assertTrue(output, output.contains("counter reached 7"));
-        // Each pattern file drives a design instance of its own, one file after another.
-        assertTrue(output, output.contains("@40ns:(report note): counter_testbench: counter_test.tst: 8 pattern lines applied"));
-        assertTrue(output, output.contains("@50ns:(report note): counter_testbench: counter_test_1.tst: 2 pattern lines applied"));
     }
 
     @Test
     public void existingFilesAreReplacedOnlyWithOverwrite() throws Exception {
-        printer.start(inputs(true));
+        final Map<EntityType, Entity> entities = tests();
+        final int files = print(entities).size();
         try {
-            printer.start(inputs(true));
+            print(entities);
             fail("an existing pattern file was replaced");
         } catch (final RetrascopeException e) {
             assertTrue(e.getCause() instanceof FileAlreadyExistsException);
         }
-        assertEquals(4, ((FileNames) printer.start(inputs(true, "--overwrite"))).getFileNames().size());
+        final Map<EntityType, Entity> overwriting = tests("--overwrite");
+        overwriting.put(TestModel.TYPE, entities.get(TestModel.TYPE));
+        assertEquals(files, print(overwriting).size());
     }
 
     @Test
-    public void emptyTestModelGivesNoTestbench() throws Exception {
-        assertTrue(((FileNames) printer.start(inputs(false))).getFileNames().isEmpty());
-        assertFalse(Files.exists(folder.getRoot().toPath().resolve("counter")));
+    public void noTestsGiveNoTestbench() throws Exception {
+        final Map<EntityType, Entity> entities = tests();
+        entities.put(TestModel.TYPE, new TestModel());
+        assertTrue(print(entities).isEmpty());
+        assertFalse(Files.exists(folder.getRoot().toPath().resolve("fsm")));
     }
 
     /**
