@@ -4,8 +4,6 @@ package ru.galrivex.fortress.data;
 import java.math.BigInteger;
 import java.util.Objects;
 
-import ru.galrivex.fortress.data.types.bitvector.BitVector;
-
 /** A value type: boolean, integer, bit vector of a size, or a map from key type to value type. */
 public final class DataType {
     public static final DataType BOOLEAN = new DataType(DataTypeId.LOGIC_BOOLEAN, 1, null, null);
@@ -56,17 +54,10 @@ public final class DataType {
     }
 
     public Data valueOf(String text, int radix) {
-        switch (typeId) {
-            case LOGIC_BOOLEAN:
-                return Data.newBoolean("true".equalsIgnoreCase(text)
-                        || !"false".equalsIgnoreCase(text) && new BigInteger(text, radix).signum() != 0);
-            case LOGIC_INTEGER:
-                return new Data(this, new BigInteger(text, radix));
-            case BIT_VECTOR:
-                return new Data(this, BitVector.valueOf(new BigInteger(text, radix), size));
-            default:
-                throw new IllegalArgumentException("Cannot parse a value of " + this);
+        if (typeId != DataTypeId.LOGIC_INTEGER) {
+            throw new IllegalArgumentException("Cannot parse a value of " + this);
         }
+        return new Data(this, new BigInteger(text, radix));
     }
 
     @Override

@@ -75,7 +75,7 @@ public final class NodeOperation extends Node {
                 return DataType.BOOLEAN;
             case ITE:
                 return commonType(operands.subList(1, operands.size()));
-            case BVASHL: case BVLSHR: case BVASHR: case BVROL: case BVROR:
+            case BVASHL: case BVLSHR: case BVASHR:
                 return operands.get(0).isType(DataTypeId.BIT_VECTOR) ? operands.get(0).getDataType() : commonType(operands);
             case BVEXTRACT:
                 return operands.size() == 2 ? DataType.bitVector(1)
@@ -129,7 +129,11 @@ public final class NodeOperation extends Node {
 
     @Override
     public Node deepCopy() {
-        return new NodeOperation(operationId, mapOperands(Node::deepCopy).operands);
+        final List<Node> copies = new ArrayList<>();
+        for (final Node operand : operands) {
+            copies.add(operand.deepCopy());
+        }
+        return new NodeOperation(operationId, copies);
     }
 
     @Override

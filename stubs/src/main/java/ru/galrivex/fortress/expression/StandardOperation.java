@@ -17,7 +17,7 @@ public enum StandardOperation {
     BVNOT("not", "bvnot"), BVULT("<", "bvult"), BVULE("<=", "bvule"), BVUGT(">", "bvugt"),
     BVUGE(">=", "bvuge"), BVSLT("bvslt", "bvslt"), BVSLE("bvsle", "bvsle"), BVSGT("bvsgt", "bvsgt"),
     BVSGE("bvsge", "bvsge"),
-    ITE, POWER, BVASHL, BVLSHR, BVASHR, BVROL, BVROR, BVCONCAT, BVEXTRACT, BVREPEAT, BVZEROEXT, BVSIGNEXT,
+    ITE, POWER, BVASHL, BVLSHR, BVASHR, BVCONCAT, BVEXTRACT, BVREPEAT, BVZEROEXT, BVSIGNEXT,
     BVANDR, BVNANDR, BVORR, BVNORR, BVXORR, BVXNORR, BOOL2BV, BV2INT, INT2BV, SELECT, STORE;
 
     private final String name;

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.BinaryOperator;
 
 import ru.galrivex.fortress.data.Data;
 import ru.galrivex.fortress.data.DataType;
@@ -96,14 +97,24 @@ public final class Reducer {
         final BigInteger z = args.size() > 2 ? args.get(2).getInteger() : null;
         BigInteger r = x;
         switch (id) {
-            case AND: case BVNAND: case OR: case BVOR: case BVNOR: case XOR: case BVXNOR: case ADD: case SUB: case MUL:
-                final String name = id.getSmtName(false);
-                for (final Data arg : args.subList(1, args.size())) {
-                    final BigInteger v = arg.getInteger();
-                    r = name.endsWith("and") ? r.and(v) : name.endsWith("xor") ? r.xor(v) : name.endsWith("or") ? r.or(v)
-                            : name.equals("+") ? r.add(v) : name.equals("-") ? r.subtract(v) : r.multiply(v);
-                }
-                return name.startsWith("~") ? not(r, type) : r;
+            case AND:
+                return fold(args, BigInteger::and);
+            case BVNAND:
+                return not(fold(args, BigInteger::and), type);
+            case OR: case BVOR:
+                return fold(args, BigInteger::or);
+            case BVNOR:
+                return not(fold(args, BigInteger::or), type);
+            case XOR:
+                return fold(args, BigInteger::xor);
+            case BVXNOR:
+                return not(fold(args, BigInteger::xor), type);
+            case ADD:
+                return fold(args, BigInteger::add);
+            case SUB:
+                return fold(args, BigInteger::subtract);
+            case MUL:
+                return fold(args, BigInteger::multiply);
             case NOT: case BVNOT:
                 return not(x, type);
             case IMPL:
@@ -135,12 +146,6 @@ public final class Reducer {
                 return x.shiftLeft(y.intValueExact());
             case BVLSHR: case BVASHR:
                 return (id == StandardOperation.BVASHR ? signed(args.get(0)) : x).shiftRight(y.intValueExact());
-            case BVROL: case BVROR: {
-                final int size = type.getSize();
-                final int left = y.mod(BigInteger.valueOf(size)).intValue();
-                final int shift = id == StandardOperation.BVROL ? left : (size - left) % size;
-                return x.shiftLeft(shift).or(x.shiftRight(size - shift));
-            }
             case BVEXTRACT:
                 return z == null ? y.shiftRight(x.intValueExact()) : z.shiftRight(y.intValueExact());
             case BVCONCAT:
@@ -170,6 +175,15 @@ public final class Reducer {
             default:
                 return null;
         }
+    }
+
+    /** The operands combined left to right by operator. */
+    private static BigInteger fold(List<Data> args, BinaryOperator<BigInteger> operator) {
+        BigInteger result = args.get(0).getInteger();
+        for (final Data arg : args.subList(1, args.size())) {
+            result = operator.apply(result, arg.getInteger());
+        }
+        return result;
     }
 
     private static int compare(StandardOperation id, List<Data> args) {

@@ -1,6 +1,7 @@
 // Stand-in for ru.galrivex.fortress: a small working replacement written from this project's calls.
 package ru.galrivex.fortress.util;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -27,6 +28,6 @@ public final class CollectionUtils {
     }
 
     public static <T> boolean areIntersectedSets(Set<T> first, Set<T> second) {
-        return !intersectSets(first, second).isEmpty();
+        return !Collections.disjoint(first, second);
     }
 }

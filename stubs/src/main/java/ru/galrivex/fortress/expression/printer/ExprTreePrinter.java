@@ -3,14 +3,18 @@ package ru.galrivex.fortress.expression.printer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import ru.galrivex.fortress.expression.Node;
 import ru.galrivex.fortress.expression.NodeOperation;
 
 /** Prints expressions with infix operators where there is one, e.g. ((x + 1) == y). */
 public class ExprTreePrinter {
-    private static final List<String> INFIX = List.of("EQ==", "NOTEQ!=", "AND&&", "OR||", "IMPL=>", "ADD+", "SUB-",
-            "MUL*", "DIV/", "MOD%", "GREATER>", "GREATEREQ>=", "LESS<", "LESSEQ<=", "BVAND&", "BVOR|", "BVXOR^");
+    private static final Map<String, String> INFIX = Map.ofEntries(Map.entry("EQ", "=="), Map.entry("NOTEQ", "!="),
+            Map.entry("AND", "&&"), Map.entry("OR", "||"), Map.entry("IMPL", "=>"), Map.entry("ADD", "+"),
+            Map.entry("SUB", "-"), Map.entry("MUL", "*"), Map.entry("DIV", "/"), Map.entry("MOD", "%"),
+            Map.entry("GREATER", ">"), Map.entry("GREATEREQ", ">="), Map.entry("LESS", "<"), Map.entry("LESSEQ", "<="),
+            Map.entry("BVOR", "|"));
 
     public String toString(Node node) {
         if (!(node instanceof NodeOperation)) {
@@ -18,12 +22,7 @@ public class ExprTreePrinter {
         }
         final NodeOperation operation = (NodeOperation) node;
         final String name = operation.getOperationId().name();
-        String symbol = null;
-        for (final String infix : INFIX) {
-            if (infix.startsWith(name) && !Character.isLetter(infix.charAt(name.length()))) {
-                symbol = infix.substring(name.length());
-            }
-        }
+        final String symbol = INFIX.get(name);
         final List<String> operands = new ArrayList<>();
         for (final Node operand : operation.getOperands()) {
             operands.add(toString(operand));

@@ -93,8 +93,6 @@ final class SmtWriter {
                 return app("bvshl", term(first, type), term(last, type));
             case BVLSHR: case BVASHR:
                 return app(id == StandardOperation.BVLSHR ? "bvlshr" : "bvashr", term(first, type), term(last, type));
-            case BVROL: case BVROR:
-                return app(id == StandardOperation.BVROL ? "ext_rotate_left" : "ext_rotate_right", term(first, type), term(last, type));
             case BVEXTRACT: {
                 final int high = NodeOperation.intOf(first);
                 final int low = operands.size() == 2 ? high : NodeOperation.intOf(operands.get(1));
