@@ -171,8 +171,15 @@ public class IGManager {
         return fToks.get(fPos++).text;
     }
 
-    private boolean fail(String expected) throws ZamiaException {
-        throw syntax(expected);
+    /** true after "to", false after "downto". */
+    private boolean ascending() throws ZamiaException {
+        if (accept("to")) {
+            return true;
+        }
+        if (accept("downto")) {
+            return false;
+        }
+        throw syntax("'to' or 'downto'");
     }
 
     private String operator(String ops) {
@@ -297,7 +304,7 @@ public class IGManager {
             return t;
         }
         long left = staticInt(expr(sc, 0));
-        boolean asc = accept("to") || !accept("downto") && fail("'to' or 'downto'");
+        boolean asc = ascending();
         long right = staticInt(expr(sc, 0));
         if (t.getCat() != TypeCat.ARRAY) {
             return IGTypeStatic.integer(left, right, asc);
@@ -444,7 +451,7 @@ public class IGManager {
             IGOperation left = expr(sc, 0);
             IGItem range = left;
             if (!(left instanceof IGOperationAttribute)) {
-                boolean asc = accept("to") || !accept("downto") && fail("'to' or 'downto'");
+                boolean asc = ascending();
                 range = new IGRange(left, expr(sc, 0), IGStaticValue.bool(asc, l), l);
             }
             sc = new Scope(sc);
@@ -574,7 +581,7 @@ public class IGManager {
             if (t != null && t.getCat() == TypeCat.ARRAY && accept("(")) {
                 IGOperation i = expr(sc, 0);
                 if (is("to") || is("downto")) {
-                    boolean asc = accept("to") || !accept("downto");
+                    boolean asc = ascending();
                     IGOperation j = expr(sc, 0);
                     r = new IGOperationSlice(r, new IGRange(i, j, IGStaticValue.bool(asc, l), l), ((IGTypeStatic) t).array(staticInt(i), staticInt(j), asc), l);
                 } else {

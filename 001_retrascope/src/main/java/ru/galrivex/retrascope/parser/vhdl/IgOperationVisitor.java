@@ -4,7 +4,6 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.zamia.ZamiaException;
 import org.zamia.instgraph.IGObject;
 import org.zamia.instgraph.IGOperation;
 import org.zamia.instgraph.IGOperationArrayAggregate;
@@ -18,6 +17,7 @@ import org.zamia.instgraph.IGStaticValue;
 import org.zamia.instgraph.IGType;
 import org.zamia.instgraph.IGTypeStatic;
 
+import ru.galrivex.castle.ast.Range;
 import ru.galrivex.fortress.data.Data;
 import ru.galrivex.fortress.data.DataType;
 import ru.galrivex.fortress.data.DataTypeId;
@@ -56,21 +56,18 @@ final class IgOperationVisitor implements IGOperationVisitor {
         } else if (operation instanceof IGOperationObject) {
             return getObjectNode(((IGOperationObject) operation).getObject());
         } else if (operation instanceof IGOperationIndex) {
-            final IGOperationIndex index = (IGOperationIndex) operation;
-            final Node bit = getBit(index.getOperand(), getNode(index.getIndex()));
-            return new NodeOperation(StandardOperation.BVEXTRACT, bit, getNode(index.getOperand()));
+            final Node bit = getBitRange(operation).getLow();
+            return new NodeOperation(StandardOperation.BVEXTRACT, bit, getNode(((IGOperationIndex) operation).getOperand()));
         } else if (operation instanceof IGOperationSlice) {
-            final IGOperationSlice slice = (IGOperationSlice) operation;
-            final Node high = getBit(slice.getOperand(), getNode(slice.getRange().getLeft()));
-            final Node low = getBit(slice.getOperand(), getNode(slice.getRange().getRight()));
-            return Nodes.bvextract(high, low, getNode(slice.getOperand()));
+            final Range bits = getBitRange(operation);
+            return Nodes.bvextract(bits.getHigh(), bits.getLow(), getNode(((IGOperationSlice) operation).getOperand()));
         } else if (operation instanceof IGOperationArrayAggregate) {
             final List<Node> elements = new ArrayList<>();
             for (int i = 0; i < operation.getNumOperands(); i++) {
                 elements.add(getNode(operation.getOperand(i)));
             }
             return new NodeOperation(StandardOperation.BVCONCAT, elements);
-        } else if (isEvent(operation)) {
+        } else if (IgStructureVisitor.isEvent(operation)) {
             return Nodes.TRUE;
         } else if (operation instanceof IGOperationInvokeSubprogram) {
             return getCallNode((IGOperationInvokeSubprogram) operation);
@@ -86,23 +83,31 @@ final class IgOperationVisitor implements IGOperationVisitor {
         return new Event(getBuilder().getRangedVariable((IGOperation) attribute.getItem()));
     }
 
-    private static boolean isEvent(final IGOperation operation) {
-        return operation instanceof IGOperationAttribute
-                && ((IGOperationAttribute) operation).getAttrOp() == IGOperationAttribute.AttrOp.EVENT;
+    /**
+     * @return the bits an index (low = high) or a slice selects of its array, or null for another
+     * operation.
+     */
+    Range getBitRange(final IGOperation operation) {
+        if (operation instanceof IGOperationIndex) {
+            final IGOperationIndex index = (IGOperationIndex) operation;
+            final Node bit = getBit(index.getOperand(), getNode(index.getIndex()));
+            return new Range(bit, bit);
+        } else if (operation instanceof IGOperationSlice) {
+            final IGOperationSlice slice = (IGOperationSlice) operation;
+            final Node high = getBit(slice.getOperand(), getNode(slice.getRange().getLeft()));
+            final Node low = getBit(slice.getOperand(), getNode(slice.getRange().getRight()));
+            return new Range(low, high);
+        }
+        return null;
     }
 
     /**
      * @return the bit of an array element: bit 0 is the right element, so a(i) of a(7 downto 0) is
      * bit i and of a(0 to 7) bit 7 - i.
      */
-    Node getBit(final IGOperation array, final Node index) {
+    private Node getBit(final IGOperation array, final Node index) {
         final IGTypeStatic type = getBuilder().getStaticType(array.getType());
-        final long right;
-        try {
-            right = type.getStaticRight(array.computeSourceLocation()).getNum();
-        } catch (ZamiaException e) {
-            throw new RetrascopeException(e);
-        }
+        final long right = VariableBuilder.lookUp(() -> type.getStaticRight(array.computeSourceLocation())).getNum();
         if (!type.isAscending() && right == 0) {
             return index;
         }
@@ -160,9 +165,9 @@ final class IgOperationVisitor implements IGOperationVisitor {
             }
             throw new RetrascopeException(LogMessage.CANT_PARSE, call.toHRString());
         }
-        if ("and".equals(name) && isEvent(call.getOperand(0))) {
+        if ("and".equals(name) && IgStructureVisitor.isEvent(call.getOperand(0))) {
             return getNode(call.getOperand(1));
-        } else if ("and".equals(name) && isEvent(call.getOperand(1))) {
+        } else if ("and".equals(name) && IgStructureVisitor.isEvent(call.getOperand(1))) {
             return getNode(call.getOperand(0));
         }
         final List<Node> args = new ArrayList<>();

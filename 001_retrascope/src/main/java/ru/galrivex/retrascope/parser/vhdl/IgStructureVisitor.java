@@ -812,7 +812,7 @@ final class IgStructureVisitor extends IGDefaultSequentialStatementVisitor {
         return list;
     }
 
-    private static boolean isEvent(IGOperation operand) {
+    static boolean isEvent(IGOperation operand) {
         return (operand instanceof IGOperationAttribute) &&
                (((IGOperationAttribute) operand).getAttrOp().equals(IGOperationAttribute.AttrOp.EVENT));
     }

@@ -112,14 +112,8 @@ final class VariableBuilder {
     Range getInvariant(final NodeVariable variable, final IGType type) {
         if (type.getCat() == IGType.TypeCat.INTEGER) {
             final IGTypeStatic staticType = getStaticType(type);
-            final long left;
-            final long right;
-            try {
-                left = staticType.getStaticLeft(null).getNum();
-                right = staticType.getStaticRight(null).getNum();
-            } catch (ZamiaException e) {
-                throw new RetrascopeException(e);
-            }
+            final long left = lookUp(() -> staticType.getStaticLeft(null)).getNum();
+            final long right = lookUp(() -> staticType.getStaticRight(null)).getNum();
             if (Math.min(left, right) == Integer.MIN_VALUE && Math.max(left, right) == Integer.MAX_VALUE) {
                 return null;
             }
@@ -140,8 +134,21 @@ final class VariableBuilder {
     }
 
     IGTypeStatic getStaticType(final IGType type) {
+        return lookUp(() -> type.computeStaticType(visitor.getRuntimeEnv(), null, null));
+    }
+
+    /** A zamia call that may throw a ZamiaException. */
+    interface ZamiaLookUp<T> {
+        T get() throws ZamiaException;
+    }
+
+    /**
+     * @return the result of the zamia call; its ZamiaException (with the source location the call
+     * was given) is thrown as a RetrascopeException.
+     */
+    static <T> T lookUp(final ZamiaLookUp<T> call) {
         try {
-            return type.computeStaticType(visitor.getRuntimeEnv(), null, null);
+            return call.get();
         } catch (ZamiaException e) {
             throw new RetrascopeException(e);
         }
@@ -151,17 +158,12 @@ final class VariableBuilder {
      * @return the target of an assignment or an event: a variable, one of its bits or a slice.
      */
     RangedVariable getRangedVariable(final IGOperation target) {
-        final IgOperationVisitor operations = visitor.getOperationCfgVisitor();
+        final Range bits = visitor.getOperationCfgVisitor().getBitRange(target);
         if (target instanceof IGOperationIndex) {
-            final IGOperationIndex index = (IGOperationIndex) target;
-            final Node bit = operations.getBit(index.getOperand(), operations.getNode(index.getIndex()));
-            return new RangedVariable(getVariable(index.getOperand()), null, new Range(bit, bit));
+            return new RangedVariable(getVariable(((IGOperationIndex) target).getOperand()), null, bits);
         }
         if (target instanceof IGOperationSlice) {
-            final IGOperationSlice slice = (IGOperationSlice) target;
-            final Node high = operations.getBit(slice.getOperand(), operations.getNode(slice.getRange().getLeft()));
-            final Node low = operations.getBit(slice.getOperand(), operations.getNode(slice.getRange().getRight()));
-            return new RangedVariable(getVariable(slice.getOperand()), null, new Range(low, high));
+            return new RangedVariable(getVariable(((IGOperationSlice) target).getOperand()), null, bits);
         }
         return new RangedVariable(getVariable(target));
     }
