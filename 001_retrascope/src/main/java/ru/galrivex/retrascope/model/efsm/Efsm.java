@@ -251,16 +251,22 @@ public class Efsm extends ModuleProcess {
     return dataTypes;
   }
 
+  /**
+   * The type of the named input, or null if there is no such input.
+   */
   public DataType getInputDataType(final String name) {
-    return getInputDataTypes().get(name);
+    return containsInput(name) ? parent.getDataType(name) : null;
   }
 
   public boolean containsInput(final String name) {
-    return getInputDataTypes().containsKey(name);
+    return parent.declaresInput(name);
   }
 
+  /**
+   * Whether the name is declared and is neither an input nor an output.
+   */
   public boolean containsInnerVariable(final String name) {
-    return getInnerDataTypes().containsKey(name);
+    return parent.declares(name) && !containsInput(name) && !containsOutput(name);
   }
 
   public boolean containsOutput(final String name) {

@@ -1,6 +1,5 @@
 package ru.galrivex.retrascope.model.efsm;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -16,6 +15,7 @@ import ru.galrivex.retrascope.model.basis.DeclarationUtils;
 import ru.galrivex.retrascope.model.basis.Module;
 import ru.galrivex.retrascope.model.basis.ModuleProcess;
 import ru.galrivex.retrascope.model.basis.Statement;
+import ru.galrivex.retrascope.util.NodeUtils;
 
 /**
  * The {@link EfsmModule} class represents EFSM module.
@@ -83,11 +83,7 @@ public class EfsmModule extends Module {
   }
 
   public Collection<String> getInputNames() {
-    final Collection<String> names = new ArrayList<>();
-    for (final NodeVariable input : getInputs()) {
-      names.add(input.getName());
-    }
-    return names;
+    return NodeUtils.getVariableNames(getInputs());
   }
 
   /**

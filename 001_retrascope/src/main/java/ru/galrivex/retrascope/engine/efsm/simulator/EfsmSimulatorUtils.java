@@ -32,7 +32,7 @@ public final class EfsmSimulatorUtils {
       final EfsmModel efsmModel) {
     final List<Efsm> efsms = new ArrayList<>();
     for (final Module module : efsmModel.getModules()) {
-      collectEfsms((EfsmModule) module, efsms);
+      efsms.addAll(collectEfsms((EfsmModule) module));
     }
 
     final Map<Sequence, EfsmTransitionCoverage> coverage = new LinkedHashMap<>();
@@ -51,11 +51,16 @@ public final class EfsmSimulatorUtils {
     return coverage;
   }
 
-  private static void collectEfsms(final EfsmModule module, final List<Efsm> efsms) {
-    efsms.addAll(module.getNonInitialEfsms());
+  /**
+   * The non-initial EFSMs of the module, then those of its nested modules (depth first), in a new
+   * list.
+   */
+  public static List<Efsm> collectEfsms(final EfsmModule module) {
+    final List<Efsm> efsms = new ArrayList<>(module.getNonInitialEfsms());
     for (final Module nested : module.getModules()) {
-      collectEfsms((EfsmModule) nested, efsms);
+      efsms.addAll(collectEfsms((EfsmModule) nested));
     }
+    return efsms;
   }
 
   /**

@@ -142,7 +142,9 @@ public abstract class TestbenchPrinterEngine extends Engine {
    * @throws NullPointerException if any of the arguments is {@code null}.
    */
   protected List<Set<Testbench>> makeTestbenches(final Map<EntityType, Entity> inputs) {
-    final boolean overwrite = isOverwrite(inputs);
+    final Arguments parsedArgs = parseArguments(inputs);
+    // Without an arguments input, existing files are never overwritten.
+    final boolean overwrite = parsedArgs != null && parsedArgs.contains(OVERWRITE);
 
     TestModel testModel = getInputEntity(inputs, TestModel.class, TestModel.TYPE);
     CfgInterface cfgInterface = getInputEntity(inputs, CfgInterface.class, CfgInterface.TYPE);
@@ -158,7 +160,10 @@ public abstract class TestbenchPrinterEngine extends Engine {
     final Iterator<Entry<String, DeclarationContainer>> entryIterator =
         interfaceMapping.entrySet().iterator();
 
-    final String directory = getTestbenchDirectory(inputs);
+    // The parsed directory replaces the default only when the option is given; when no Arguments
+    // entity is present the default directory is used.
+    final String directory = parsedArgs == null
+        ? DEFAULT_DIRECTORY : parsedArgs.getValue(TBENCH_DIR, DEFAULT_DIRECTORY);
 
     final List<Set<Testbench>> testbenches = new ArrayList<>(tests.size());
 
@@ -177,52 +182,25 @@ public abstract class TestbenchPrinterEngine extends Engine {
   }
 
   /**
-   * Identifies whether the target files have to be overwritten.
+   * Parses the command line of the arguments input.
    * @param inputs a mapping of input entities.
-   * @return a flag which identifies whether the target files are to be overwritten
+   * @return the parsed arguments, or {@code null} if there is no arguments input.
+   * @throws RetrascopeException if the command line cannot be parsed.
    */
-  private boolean isOverwrite(final Map<EntityType, Entity> inputs) {
+  private Arguments parseArguments(final Map<EntityType, Entity> inputs) {
     final Arguments args = getOptionalInputEntity(inputs, Arguments.class, Arguments.TYPE);
 
-    boolean overwrite = false;
+    Arguments parsedArgs = null;
 
     if (args != null) {
       try {
-        final Arguments parsedArgs = parseCommandLine(args.getCommandLine());
-        overwrite = parsedArgs.contains(OVERWRITE);
+        parsedArgs = parseCommandLine(args.getCommandLine());
       } catch (final ParseException e) {
         throwParseException(args, e);
       }
     }
 
-    // Without an arguments input, existing files are never overwritten.
-    return overwrite;
-  }
-
-  /**
-   * Identifies a directory where testbenches have to be created by parsing the specified command
-   * line arguments.
-   * @param inputs the mapping of input entities.
-   * @return the testbench directory as {@link String}.
-   * @throws NullPointerException if {@code inputs} is {@code null}.
-   */
-  private String getTestbenchDirectory(final Map<EntityType, Entity> inputs) {
-    final Arguments args = getOptionalInputEntity(inputs, Arguments.class, Arguments.TYPE);
-
-    String directory = DEFAULT_DIRECTORY;
-
-    if (args != null) {
-      try {
-        final Arguments parsedArgs = parseCommandLine(args.getCommandLine());
-        // The parsed directory replaces the default only when the option is given; when no
-        // Arguments entity is present the default directory is used.
-        directory = parsedArgs.getValue(TBENCH_DIR, directory);
-      } catch (final ParseException e) {
-        throwParseException(args, e);
-      }
-    }
-
-    return directory;
+    return parsedArgs;
   }
 
   /**

@@ -1,5 +1,6 @@
 package ru.galrivex.retrascope.engine.efsm.generator.test.fate;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -11,9 +12,11 @@ import ru.galrivex.retrascope.basis.Engine;
 import ru.galrivex.retrascope.basis.Entity;
 import ru.galrivex.retrascope.basis.EntityType;
 import ru.galrivex.retrascope.basis.Parameter;
+import ru.galrivex.retrascope.engine.basis.AtomicTestGenerator;
 import ru.galrivex.retrascope.engine.basis.TestGeneratorEngine;
 import ru.galrivex.retrascope.engine.efsm.generator.test.TestGeneratorUtils;
 import ru.galrivex.retrascope.engine.efsm.generator.test.TestMinimiser;
+import ru.galrivex.retrascope.engine.efsm.simulator.EfsmSimulatorUtils;
 import ru.galrivex.retrascope.model.efsm.Efsm;
 import ru.galrivex.retrascope.model.efsm.EfsmModel;
 import ru.galrivex.retrascope.model.efsm.EfsmModule;
@@ -91,34 +94,24 @@ abstract class AbstractFateEngine extends TestGeneratorEngine {
 			
 			Log.info("%s starting test generation", moduleLogPrefix);
 			
+			final EfsmModule efsmModule = (EfsmModule) module;
 			final Test test = new Test();
-			addSequences((EfsmModule) module, (EfsmModule) module, test, loopLimit, sequenceLength, sequencesNumber);
+			// The sequences made for the EFSMs of the module and its nested modules; inputs of the
+			// top module they leave unset get values.
+			for (final Efsm efsm : EfsmSimulatorUtils.collectEfsms(efsmModule)) {
+				for (final Sequence sequence : generate(efsm, loopLimit, sequenceLength, sequencesNumber)) {
+					for (final TestVector vector : sequence.getVectors()) {
+						TestGeneratorUtils.randomiseUnusedInputs(efsmModule, vector);
+					}
+					test.addSequence(sequence);
+				}
+			}
 			
 			Log.info("%s %d sequence(s) generated", moduleLogPrefix, test.getSequencesAmount());
 			testModel.addTest(test);
 		}
 		
 		return TestMinimiser.minimise(testModel, efsmModel);
-	}
-	
-	/**
-	 * Adds the sequences made for the EFSMs of the module and its nested modules; inputs of the top
-	 * module they leave unset get values.
-	 */
-	private void addSequences(EfsmModule topModule, EfsmModule module, Test test,
-			int loopLimit, int sequenceLength, int sequencesNumber) {
-		for (final Efsm efsm : module.getNonInitialEfsms()) {
-			for (final Sequence sequence : generate(efsm, loopLimit, sequenceLength, sequencesNumber)) {
-				for (final TestVector vector : sequence.getVectors()) {
-					TestGeneratorUtils.randomiseUnusedInputs(topModule, vector);
-				}
-				test.addSequence(sequence);
-			}
-		}
-		
-		for (final ru.galrivex.retrascope.model.basis.Module nested : module.getModules()) {
-			addSequences(topModule, (EfsmModule) nested, test, loopLimit, sequenceLength, sequencesNumber);
-		}
 	}
 	
 	/**
@@ -138,5 +131,18 @@ abstract class AbstractFateEngine extends TestGeneratorEngine {
 		}
 		
 		return sequence;
+	}
+	
+	/**
+	 * Takes every sequence of the generator, each drained whole, until it has no more.
+	 */
+	static List<Sequence> drainAll(AtomicTestGenerator generator) {
+		final List<Sequence> sequences = new ArrayList<>();
+		
+		for (Iterator<TestVector> i = generator.getNextSequenceIterator(); i != null; i = generator.getNextSequenceIterator()) {
+			sequences.add(drain(i, -1));
+		}
+		
+		return sequences;
 	}
 }

@@ -42,7 +42,7 @@ final class EfsmAnalyser {
         for (final EfsmTransition transition : efsm.getTransitions()) {
             for (final NodeVariable variable : transition.getGuardUses()) {
                 if (efsm.containsInnerVariable(variable.getName())) {
-                    for (final EfsmTransition definer : findDefinitions(transition, variable)) {
+                    for (final EfsmTransition definer : findDefinitions(efsm, transition, variable.getName())) {
                         graph.addEdge(new VariableDependency(variable), definer, transition, EdgeType.DIRECTED);
                     }
                 }
@@ -52,9 +52,11 @@ final class EfsmAnalyser {
     }
 
     /**
-     * The nearest transitions that define the variable on the backward paths from the transition.
+     * The nearest transitions that define the named variable on the backward paths from the
+     * transition (which is never its own definer), each once, in breadth-first order.
      */
-    private List<EfsmTransition> findDefinitions(final EfsmTransition transition, final NodeVariable variable) {
+    static List<EfsmTransition> findDefinitions(final Efsm efsm, final EfsmTransition transition,
+            final String name) {
         final Set<EfsmTransition> visited = new HashSet<>(Collections.singleton(transition));
         final LinkedList<EfsmTransition> queue = new LinkedList<>(visited);
         final List<EfsmTransition> definitions = new ArrayList<>();
@@ -62,7 +64,7 @@ final class EfsmAnalyser {
         while (!queue.isEmpty()) {
             for (final EfsmTransition previous : efsm.getIncoming(queue.poll().getSourceState())) {
                 if (visited.add(previous)) {
-                    if (defines(previous, variable)) {
+                    if (defines(previous, name)) {
                         definitions.add(previous);
                     } else {
                         queue.add(previous);
@@ -73,9 +75,9 @@ final class EfsmAnalyser {
         return definitions;
     }
 
-    private static boolean defines(final EfsmTransition transition, final NodeVariable variable) {
+    private static boolean defines(final EfsmTransition transition, final String name) {
         for (final NodeVariable defined : transition.getDefines()) {
-            if (defined.getName().equals(variable.getName())) {
+            if (defined.getName().equals(name)) {
                 return true;
             }
         }

@@ -1,12 +1,10 @@
 package ru.galrivex.retrascope.engine.efsm.generator.test.fate;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import ru.galrivex.retrascope.model.efsm.Efsm;
 import ru.galrivex.retrascope.result.test.Sequence;
-import ru.galrivex.retrascope.result.test.TestVector;
 
 /**
  * Fate+ engine: per EFSM, random sequences from a {@link RandomFateGenerator}, then the directed
@@ -32,9 +30,7 @@ public class EfsmFatePlusTestGenerator extends AbstractFateEngine {
 		final DirectedFatePlusGenerator directed =
 				new DirectedFatePlusGenerator(efsm, loopLimit, random.getReachabilityInformation());
 		
-		for (Iterator<TestVector> i = directed.getNextSequenceIterator(); i != null; i = directed.getNextSequenceIterator()) {
-			sequences.add(drain(i, -1));
-		}
+		sequences.addAll(drainAll(directed));
 		
 		return sequences;
 	}

@@ -1,12 +1,9 @@
 package ru.galrivex.retrascope.engine.efsm.generator.test.fate;
 
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import ru.galrivex.retrascope.model.efsm.Efsm;
 import ru.galrivex.retrascope.result.test.Sequence;
-import ru.galrivex.retrascope.result.test.TestVector;
 
 /**
  * Fate engine: an {@link EfsmAtomicFateTestGenerator} per EFSM, with its random sequences and then
@@ -24,12 +21,6 @@ public class EfsmFateTestGenerator extends AbstractFateEngine {
 		// Without a positive length there is no random phase.
 		final EfsmAtomicFateTestGenerator generator = new EfsmAtomicFateTestGenerator(efsm,
 				sequenceLength, sequenceLength > 0 ? sequencesNumber : 0);
-		final List<Sequence> sequences = new ArrayList<>();
-		
-		for (Iterator<TestVector> i = generator.getNextSequenceIterator(); i != null; i = generator.getNextSequenceIterator()) {
-			sequences.add(drain(i, -1));
-		}
-		
-		return sequences;
+		return drainAll(generator);
 	}
 }

@@ -8,7 +8,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -938,7 +937,7 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
                     if (((VariableData)varData).getVariableType() == VariableType.REG)
                     {
                         // This variable is inner. Find its definition in the model.
-                        for (EfsmTransition definingTransition : findVariableDefinition(efsm, transition, usedVariableName))
+                        for (EfsmTransition definingTransition : EfsmAnalyser.findDefinitions(efsm, transition, usedVariableName))
                         {
                             // We have found the transition defining this variable for the current one.
                             // Add it to the graph with a directed edge labeled by the variable used.
@@ -1008,7 +1007,7 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
                     if (((VariableData)varData).getVariableType() == VariableType.REG)
                     {
                         // This variable is inner. Find its definition in the model.
-                        for (EfsmTransition definingTransition : findVariableDefinition(efsm, transition, usedVariableName))
+                        for (EfsmTransition definingTransition : EfsmAnalyser.findDefinitions(efsm, transition, usedVariableName))
                         {
                             // We have found the transition defining this variable for the current one.
                             // Add it to the graph with a directed edge labeled by the variable used.
@@ -1037,73 +1036,5 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
 
         logger.log(LogLevel.INFO, logEntryHeader + ": data dependencies have been processed successfully");
         return dataDependencyGraph;
-    }
-
-    /**
-     * This walks the model backwards from the source state of the transition and returns, on each
-     * backward path, the nearest transitions that define the named variable. A defining transition
-     * ends its path and is not expanded further. An empty list means no transition reachable
-     * backwards defines the variable.
-     */
-    private List<EfsmTransition> findVariableDefinition(Efsm efsm, EfsmTransition transition, String usedVariableName)
-    {
-        // Find the defining transitions using BFS backwards from the current transition:
-        // the incoming transitions of each transition's source state are enumerated,
-        // stopping at the transitions that define the variable.
-        HashSet<EfsmTransition> visitedTransitions = new HashSet<EfsmTransition>();
-        // The starting transition is marked visited up front, so it is never reported as its own
-        // definer, even when a loop leads back to it.
-        visitedTransitions.add(transition);
-
-        LinkedList<EfsmTransition> queue = new LinkedList<EfsmTransition>();
-        queue.add(transition);
-
-        ArrayList<EfsmTransition> definingTransitions = new ArrayList<EfsmTransition>();
-
-        while (!queue.isEmpty())
-        {
-            // Get the first transition in the queue.
-            EfsmTransition currentTransition = queue.poll();
-
-            // Enumerate incoming transitions.
-            for (EfsmTransition previousTransition : efsm.getIncoming(currentTransition.getSourceState()))
-            {
-                if (!visitedTransitions.contains(previousTransition))
-                {
-                    // Check whether the variable is redefined by this transition.
-                    boolean useDefMatching = false;
-
-                    // Check all variables defined with this transition.
-                    for (NodeVariable definedVariable : previousTransition.getGuardedAction().getDefines())
-                    {
-                        if (definedVariable.getName().equals(usedVariableName))
-                        {
-                            useDefMatching = true;
-                            break;
-                        }
-                    }
-
-                    if (useDefMatching)
-                    {
-                        // We have found the transition, defining this variable and influencing the
-                        // current one. Add it to the list.
-                        definingTransitions.add(previousTransition);
-                        logger.log(LogLevel.DEBUG, logEntryHeader + ": the variable " + usedVariableName + " is " +
-                                                   "defined by the transition " + previousTransition);
-                    }
-                    else
-                    {
-                        // This transition does not match our variable. Add it to the queue.
-                        queue.add(previousTransition);
-                        // Each non-defining transition is marked visited when it is enqueued, so
-                        // it is expanded at most once and the search ends after at most as many
-                        // expansions as there are transitions.
-                        visitedTransitions.add(previousTransition);
-                    }
-                }
-            }
-        }
-
-        return definingTransitions;
     }
 }

@@ -10,18 +10,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
 
-import ru.galrivex.fortress.data.Data;
-import ru.galrivex.fortress.data.DataType;
-import ru.galrivex.fortress.data.DataTypeId;
-import ru.galrivex.fortress.data.Random;
 import ru.galrivex.fortress.data.Variable;
 import ru.galrivex.fortress.expression.ExprUtils;
 import ru.galrivex.fortress.expression.Node;
 import ru.galrivex.fortress.expression.NodeBinding;
-import ru.galrivex.fortress.expression.NodeOperation;
 import ru.galrivex.fortress.expression.NodeValue;
 import ru.galrivex.fortress.expression.NodeVariable;
-import ru.galrivex.fortress.expression.StandardOperation;
 import ru.galrivex.fortress.solver.SolverResult;
 import ru.galrivex.fortress.solver.constraint.Constraint;
 import ru.galrivex.fortress.solver.constraint.ConstraintCombiner;
@@ -29,10 +23,10 @@ import ru.galrivex.fortress.solver.constraint.ConstraintUtils;
 import ru.galrivex.fortress.transformer.Transformer;
 import ru.galrivex.retrascope.engine.basis.AtomicTestGenerator;
 import ru.galrivex.retrascope.engine.efsm.EfsmTransitionCoverage;
+import ru.galrivex.retrascope.engine.efsm.generator.test.TestGeneratorUtils;
 import ru.galrivex.retrascope.engine.efsm.generator.test.heuristic.direction.RandomEfsmTransitionChooser;
 import ru.galrivex.retrascope.engine.efsm.simulator.EfsmSimulationSnapshot;
 import ru.galrivex.retrascope.engine.efsm.simulator.EfsmSimulator;
-import ru.galrivex.retrascope.model.basis.Event;
 import ru.galrivex.retrascope.model.basis.EventList;
 import ru.galrivex.retrascope.model.efsm.Efsm;
 import ru.galrivex.retrascope.model.efsm.EfsmTransition;
@@ -449,91 +443,8 @@ final class RandomFateGenerator extends AtomicTestGenerator {
    * @return The vector with all inputs filled.
    */
   private TestVector fillUnusedInputsRandomly(final TestVector vector) {
-    final Efsm efsm = simulator.getStaticModel();
-    final Transaction randomlyFilledTransaction = new Transaction();
     logger.log(LogLevel.DEBUG, logEntryHeader + ": generating random values for unused inputs");
-    final Collection<Event> events = vector.getEventList().getEvents();
-    final Set<String> eventNames = new HashSet<String>(events.size());
-    for (Event event : events) {
-      eventNames.add(event.getRangedVariable().getName());
-    }
-
-    for (String inputName : efsm.getInputDataTypes().keySet()) {
-      // Inputs already set by the solver, the fixed vector or the caller are left untouched, and
-      // clocks are driven by the events.
-      if (!vector.containsVariable(inputName) && !eventNames.contains(inputName)) {
-        // TODO: transform the invariant constraint to the actual random number
-        NodeValue value;
-        final Node constraint = efsm.getInvariantCondition(inputName);
-        if (constraint == null) {
-          value = new NodeValue(Random.newValue(efsm.getInputDataType(inputName)));
-        } else {
-          // This special case needs an integer input whose invariant is a two-operand operation.
-          // Both operands must be operations, and operand 1 of each must be a literal value, or
-          // the casts below fail.
-          if (efsm.getInputDataType(inputName).getTypeId() == DataTypeId.LOGIC_INTEGER
-              && constraint instanceof NodeOperation && ((NodeOperation) constraint).getOperandCount() == 2
-              && ((NodeOperation) constraint).getOperand(0) instanceof NodeOperation
-              && ((NodeOperation) constraint).getOperand(1) instanceof NodeOperation) {
-            final NodeOperation firstCondition =
-                (NodeOperation) ((NodeOperation) constraint).getOperand(0);
-            final NodeOperation secondCondition =
-                (NodeOperation) ((NodeOperation) constraint).getOperand(1);
-            if (firstCondition.getOperationId().equals(StandardOperation.GREATEREQ)
-                && secondCondition.getOperationId().equals(StandardOperation.LESSEQ)) {
-              final int min = ((NodeValue) firstCondition.getOperand(1)).getInteger().intValue();
-              final int max = ((NodeValue) secondCondition.getOperand(1)).getInteger().intValue();
-              // The random value is reduced modulo (max - min + 1) and shifted by min. For
-              // example, min 2 and max 10 give (r mod 9) + 2.
-              final NodeValue module = new NodeValue(Data.newInteger(max - min + 1));
-              final NodeValue minValueNode = new NodeValue(Data.newInteger(min));
-              value = new NodeValue(Random.newValue(DataType.INTEGER));
-              // Compute the value that satisfies the complex constraint with the use of simple arithmetic operations
-              final NodeVariable targetVariable = new NodeVariable(inputName, DataType.INTEGER);
-              final NodeOperation moduledValueComputation =
-                  new NodeOperation(StandardOperation.MOD, new Node[]{value, module});
-              final NodeOperation valueComputation =
-                  new NodeOperation(StandardOperation.ADD, new Node[]{moduledValueComputation, minValueNode});
-              final NodeOperation assignment =
-                  new NodeOperation(StandardOperation.EQ, new Node[]{targetVariable, valueComputation});
-              // The arithmetic is evaluated by solving the equation target = expression, which has
-              // one variable. That is why the first result variable is taken.
-              final SolverResult result =
-                  ConstraintUtils.solve(ConstraintUtils.newConstraint(assignment));
-              if (result.getStatus() != SolverResult.Status.SAT) {
-                // Impossible situation, may be changed to logger error log
-                throw new RuntimeException("Failed to resolve invariant constraint on input " + inputName
-                    + " due to the errors: " + result.getErrors());
-              }
-              value = new NodeValue(result.getVariables().iterator().next().getData());
-            } else {
-              // Any other two-operand shape on an integer input is rejected instead of being
-              // solved.
-              throw new IllegalArgumentException(
-                  "Such invariant is currently unsupported: " + constraint);
-            }
-          } else {
-            // Run the constraint solver to calculate the variables that satisfy constraint.
-            final SolverResult result = ConstraintUtils.solve(ConstraintUtils.newConstraint(constraint));
-            if (result.getStatus() != SolverResult.Status.SAT) {
-              // Impossible situation, may be changed to logger error log
-              throw new RuntimeException("Failed to resolve invariant constraint on input " + inputName
-                  + " due to the errors: " + result.getErrors());
-            }
-            value = new NodeValue(result.getVariables().iterator().next().getData());
-          }
-        }
-        randomlyFilledTransaction.addVariable(inputName, value);
-      }
-    }
-    // No transaction is added when every input was already set.
-    if (!randomlyFilledTransaction.isEmpty()) {
-      vector.addTransaction(randomlyFilledTransaction);
-      logger.log(LogLevel.DEBUG, logEntryHeader + ": randomly generated transaction: " + randomlyFilledTransaction);
-    } else {
-      logger.log(LogLevel.DEBUG, logEntryHeader + ": all inputs are already set");
-    }
-
+    TestGeneratorUtils.randomiseUnusedInputs(simulator.getStaticModel().getParentContainer(), vector);
     return vector;
   }
 

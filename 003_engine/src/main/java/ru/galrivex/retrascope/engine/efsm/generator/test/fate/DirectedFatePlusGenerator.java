@@ -3,7 +3,6 @@ package ru.galrivex.retrascope.engine.efsm.generator.test.fate;
 import edu.uci.ics.jung.graph.DirectedSparseGraph;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -15,17 +14,12 @@ import java.util.Set;
 import java.util.logging.Logger;
 
 import ru.galrivex.fortress.data.Data;
-import ru.galrivex.fortress.data.DataType;
-import ru.galrivex.fortress.data.DataTypeId;
-import ru.galrivex.fortress.data.Random;
 import ru.galrivex.fortress.data.Variable;
 import ru.galrivex.fortress.expression.ExprUtils;
 import ru.galrivex.fortress.expression.Node;
 import ru.galrivex.fortress.expression.NodeBinding;
-import ru.galrivex.fortress.expression.NodeOperation;
 import ru.galrivex.fortress.expression.NodeValue;
 import ru.galrivex.fortress.expression.NodeVariable;
-import ru.galrivex.fortress.expression.StandardOperation;
 import ru.galrivex.fortress.solver.SolverResult;
 import ru.galrivex.fortress.solver.constraint.Constraint;
 import ru.galrivex.fortress.solver.constraint.ConstraintCombiner;
@@ -33,11 +27,11 @@ import ru.galrivex.fortress.solver.constraint.ConstraintUtils;
 import ru.galrivex.fortress.transformer.Transformer;
 import ru.galrivex.retrascope.engine.basis.AtomicTestGenerator;
 import ru.galrivex.retrascope.engine.efsm.EfsmTransitionCoverage;
+import ru.galrivex.retrascope.engine.efsm.generator.test.TestGeneratorUtils;
 import ru.galrivex.retrascope.engine.efsm.generator.test.Substitutor;
 import ru.galrivex.retrascope.engine.efsm.generator.test.heuristic.direction.NearestUncoveredEfsmTransitionChooser;
 import ru.galrivex.retrascope.engine.efsm.simulator.EfsmSimulationSnapshot;
 import ru.galrivex.retrascope.engine.efsm.simulator.EfsmSimulator;
-import ru.galrivex.retrascope.model.basis.Event;
 import ru.galrivex.retrascope.model.efsm.Efsm;
 import ru.galrivex.retrascope.model.efsm.EfsmState;
 import ru.galrivex.retrascope.model.efsm.EfsmTransition;
@@ -540,79 +534,8 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
     }
 
     private TestVector fillUnusedInputsRandomly(TestVector inputVector) {
-        Efsm efsm = simulator.getStaticModel();
-        Transaction randomlyFilledTransaction = new Transaction();
         logger.log(LogLevel.DEBUG, logEntryHeader + ": generating random values for unused inputs");
-        Collection<Event> events = inputVector.getEventList().getEvents();
-        Set<String> eventNames = new HashSet<String>(events.size());
-        for (Event event : events) {
-            eventNames.add(event.getRangedVariable().getName());
-        }
-        // Only inputs the vector does not already assign are filled, so solved values are never
-        // overwritten; clocks are driven by the events.
-        for (String inputName : efsm.getInputDataTypes().keySet()) {
-            if (!inputVector.containsVariable(inputName) && !eventNames.contains(inputName)) {
-                Node constraint = efsm.getInvariantCondition(inputName);
-                NodeValue value;
-                // An input with no invariant gets a random value of its declared type.
-                if (constraint == null) {
-                    value = new NodeValue(Random.newValue(efsm.getInputDataType(inputName)));
-                } else if ((efsm.getInputDataType(inputName).getTypeId() == DataTypeId.LOGIC_INTEGER) &&
-                           (constraint instanceof NodeOperation) &&
-                           (((NodeOperation)constraint).getOperandCount() == 2) &&
-                           (((NodeOperation)constraint).getOperand(0) instanceof NodeOperation) &&
-                           (((NodeOperation)constraint).getOperand(1) instanceof NodeOperation)) {
-                    // Seems to be a condition like a <= x <= b.
-                    // Currently, only closed intervals are supported as well as literal comparison values.
-                    NodeOperation
-                        firstCondition = ((NodeOperation)((NodeOperation)constraint).getOperand(0)),
-                        secondCondition = ((NodeOperation)((NodeOperation)constraint).getOperand(1));
-                    if (firstCondition.getOperationId().equals(StandardOperation.GREATEREQ) &&
-                        secondCondition.getOperationId().equals(StandardOperation.LESSEQ)) {
-                        int min = ((NodeValue) firstCondition.getOperand(1)).getInteger().intValue();
-                        int max = ((NodeValue) secondCondition.getOperand(1)).getInteger().intValue();
-                        // The value is computed as random mod (max - min + 1) + min. For example,
-                        // with min 2, max 5 and a random 10, the result is 10 mod 4 + 2 = 4.
-                        NodeValue module = new NodeValue(Data.newInteger(max - min + 1));
-                        NodeValue minValueNode = new NodeValue(Data.newInteger(min));
-                        value = new NodeValue(Random.newValue(DataType.INTEGER));
-                        NodeVariable targetVariable = new NodeVariable(inputName, DataType.INTEGER);
-                        NodeOperation moduledValueComputation = new NodeOperation(StandardOperation.MOD,
-                                value, module);
-                        NodeOperation valueComputation = new NodeOperation(StandardOperation.ADD,
-                                moduledValueComputation, minValueNode);
-                        NodeOperation assignment = new NodeOperation(StandardOperation.EQ,
-                                targetVariable, valueComputation);
-                        // The solver evaluates the arithmetic, and the only variable in the
-                        // assignment is the input, so its value is the first returned.
-                        SolverResult result = ConstraintUtils.solve(ConstraintUtils.newConstraint(assignment));
-                        if (result.getStatus() == SolverResult.Status.SAT) {
-                            value = new NodeValue(result.getVariables().iterator().next().getData());
-                        } else {
-                            throw new RuntimeException("Failed to resolve invariant constraint on input " + inputName + " due to the errors: " + result.getErrors());
-                        }
-                    } else {
-                        throw new IllegalArgumentException("Such invariant is currently unsupported: " + constraint);
-                    }
-                } else {
-                    // Any other invariant is solved on its own, and the first returned variable's
-                    // value is used.
-                    SolverResult result = ConstraintUtils.solve(ConstraintUtils.newConstraint(constraint));
-                    if (result.getStatus() == SolverResult.Status.SAT) {
-                        value = new NodeValue(result.getVariables().iterator().next().getData());
-                    } else {
-                        throw new RuntimeException("Failed to resolve invariant constraint on input " + inputName + " due to the errors: " + result.getErrors());
-                    }
-                }
-                randomlyFilledTransaction.addVariable(inputName, value);
-            }
-        }
-        if (!randomlyFilledTransaction.isEmpty()) {
-            inputVector.addTransaction(randomlyFilledTransaction);
-            logger.log(LogLevel.DEBUG, logEntryHeader + ": randomly generated transaction: " + randomlyFilledTransaction);
-        } else {
-            logger.log(LogLevel.DEBUG, logEntryHeader + ": all inputs are already set");
-        }
+        TestGeneratorUtils.randomiseUnusedInputs(simulator.getStaticModel().getParentContainer(), inputVector);
         return inputVector;
     }
 
