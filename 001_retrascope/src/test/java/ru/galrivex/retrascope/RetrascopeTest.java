@@ -45,4 +45,13 @@ public class RetrascopeTest {
 		assertEquals(1, Retrascope.run(new String[] {"--target", "smv"}));
 		assertTrue(err.toString().contains("no input files"));
 	}
+
+	@Test
+	public void startParsesTheDesignAndReportsASyntaxError() throws Exception {
+		assertEquals(0, Retrascope.run(new String[] {Chain.design("design.vhd"), "--target", "cfg"}));
+		assertEquals(2, Retrascope.run(new String[] {Chain.design("syntax_error.vhd"), "--target", "cfg"}));
+		assertTrue(out.toString(), out.toString().contains("cfg: module design: 3 processes, 10 variables"));
+		assertTrue(err.toString(), err.toString().contains("Error: Can't parse: "));
+		assertTrue(err.toString(), err.toString().contains("syntax_error.vhd:9: syntax error"));
+	}
 }

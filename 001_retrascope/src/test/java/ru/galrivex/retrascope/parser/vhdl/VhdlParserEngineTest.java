@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.apache.commons.cli.DefaultParser;
-import org.apache.commons.cli.Options;
 import org.junit.Test;
 
 import ru.galrivex.castle.ast.Range;
@@ -28,10 +21,7 @@ import ru.galrivex.fortress.expression.NodeValue;
 import ru.galrivex.fortress.expression.NodeVariable;
 import ru.galrivex.fortress.expression.Nodes;
 import ru.galrivex.fortress.expression.StandardOperation;
-import ru.galrivex.retrascope.Retrascope;
-import ru.galrivex.retrascope.basis.Arguments;
-import ru.galrivex.retrascope.basis.Entity;
-import ru.galrivex.retrascope.basis.EntityType;
+import ru.galrivex.retrascope.Chain;
 import ru.galrivex.retrascope.basis.MetaInfoType;
 import ru.galrivex.retrascope.model.basis.Assignment;
 import ru.galrivex.retrascope.model.basis.DeclarationContainer;
@@ -49,35 +39,16 @@ import ru.galrivex.retrascope.model.cfg.CfgSwitchStatement;
 import ru.galrivex.retrascope.result.cfginterface.CfgInterface;
 
 /**
- * The VHDL parser engine on the designs in src/test/resources/vhdl: the model it makes after the
- * CFG passes, its port interface, and a syntax error.
+ * The VHDL parser engine on design.vhd: the model it makes after the CFG passes and its port
+ * interface (the start on it and on a syntax error: RetrascopeTest).
  */
 public class VhdlParserEngineTest {
 
-    private static String resource(final String name) throws Exception {
-        return Paths.get(VhdlParserEngineTest.class.getResource("/vhdl/" + name).toURI()).toString();
-    }
-
-    private static CfgModel parse(final String name) throws Exception {
-        final String[] args = {resource(name)};
-        final Map<EntityType, Entity> inputs = new HashMap<>();
-        inputs.put(Arguments.TYPE, new Arguments(args, new DefaultParser().parse(new Options(), args)));
-        return (CfgModel) new VhdlParserEngine().start(inputs);
-    }
-
     private static CfgModule parseDesign() throws Exception {
-        final Collection<ru.galrivex.retrascope.model.basis.Module> modules = parse("design.vhd").getModules();
+        final Collection<ru.galrivex.retrascope.model.basis.Module> modules = ((CfgModel) Chain.run("design.vhd",
+                Arrays.asList(new VhdlParserEngine())).get(CfgModel.TYPE)).getModules();
         assertEquals(1, modules.size());
         return (CfgModule) modules.iterator().next();
-    }
-
-    private static ModuleProcess process(final CfgModule module, final String name) {
-        for (final ModuleProcess process : module.getProcesses()) {
-            if (process.getName().equals(name)) {
-                return process;
-            }
-        }
-        throw new AssertionError("no process " + name);
     }
 
     private static List<Statement> find(final Statement root, final CfgStatementType type) {
@@ -104,26 +75,6 @@ public class VhdlParserEngineTest {
     }
 
     @Test
-    public void startParsesTheDesignAndReportsASyntaxError() throws Exception {
-        final PrintStream stdout = System.out;
-        final PrintStream stderr = System.err;
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final ByteArrayOutputStream err = new ByteArrayOutputStream();
-        try {
-            System.setOut(new PrintStream(out, true));
-            System.setErr(new PrintStream(err, true));
-            assertEquals(0, Retrascope.run(new String[] {resource("design.vhd"), "--target", "cfg"}));
-            assertEquals(2, Retrascope.run(new String[] {resource("syntax_error.vhd"), "--target", "cfg"}));
-        } finally {
-            System.setOut(stdout);
-            System.setErr(stderr);
-        }
-        assertTrue(out.toString(), out.toString().contains("cfg: module design: 3 processes, 10 variables"));
-        assertTrue(err.toString(), err.toString().contains("Error: Can't parse: "));
-        assertTrue(err.toString(), err.toString().contains("syntax_error.vhd:9: syntax error"));
-    }
-
-    @Test
     public void modelHasTheProcessesVariablesAndStatements() throws Exception {
         final CfgModule module = parseDesign();
         assertEquals("design", module.getName());
@@ -147,7 +98,7 @@ public class VhdlParserEngineTest {
         assertEquals(VariableType.REG, descriptor(module.getVariable("odd.p")).getVariableType());
 
         // rising_edge(clk): a switch on clk = '1' whose true case carries the event on clk.
-        final ModuleProcess step = process(module, "step");
+        final ModuleProcess step = Chain.process(module.getProcesses(), "step");
         final CfgSwitchStatement edge = (CfgSwitchStatement) step.getStatement(0);
         assertEquals(Nodes.eq(clk, NodeValue.newBitVector(1, 1)), edge.getCondition());
         assertEquals(Collections.singletonList(new Event(new RangedVariable(clk))),
@@ -177,7 +128,7 @@ public class VhdlParserEngineTest {
     @Test
     public void downtoLoopIsUnrolledForEveryIndex() throws Exception {
         final CfgModule module = parseDesign();
-        final ModuleProcess odd = process(module, "odd");
+        final ModuleProcess odd = Chain.process(module.getProcesses(), "odd");
         assertTrue(find(odd, CfgStatementType.LOOP).isEmpty());
 
         final NodeVariable p = module.getVariable("odd.p");
@@ -196,9 +147,8 @@ public class VhdlParserEngineTest {
 
     @Test
     public void interfaceHasThePortsWithTheirHdlTypes() throws Exception {
-        final Map<EntityType, Entity> inputs = new HashMap<>();
-        inputs.put(CfgModel.TYPE, parse("design.vhd"));
-        final CfgInterface cfgInterface = (CfgInterface) new CfgInterfaceEngine().start(inputs);
+        final CfgInterface cfgInterface = (CfgInterface) Chain.run("design.vhd", Arrays.asList(new VhdlParserEngine(),
+                new CfgInterfaceEngine())).get(CfgInterface.TYPE);
 
         final DeclarationContainer ports = cfgInterface.getMapping().get("design");
         assertEquals(Collections.singleton("design"), cfgInterface.getMapping().keySet());

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import edu.uci.ics.jung.graph.Graph;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,11 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.cli.DefaultParser;
-import org.apache.commons.cli.Options;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import ru.galrivex.castle.ast.RangedVariable;
 import ru.galrivex.fortress.data.DataType;
@@ -30,7 +23,7 @@ import ru.galrivex.fortress.expression.Node;
 import ru.galrivex.fortress.expression.NodeValue;
 import ru.galrivex.fortress.expression.NodeVariable;
 import ru.galrivex.fortress.expression.Nodes;
-import ru.galrivex.retrascope.basis.Arguments;
+import ru.galrivex.retrascope.Chain;
 import ru.galrivex.retrascope.basis.Entity;
 import ru.galrivex.retrascope.basis.EntityType;
 import ru.galrivex.retrascope.basis.MetaInfoType;
@@ -59,9 +52,6 @@ import ru.galrivex.retrascope.parser.vhdl.VhdlParserEngine;
  * concurrent assignment, joined blocks, a process with two waits and a wait inside an if.
  */
 public class CfgGaddTransformerTest {
-    @Rule
-    public final TemporaryFolder folder = new TemporaryFolder();
-
     private final CfgModel model = new CfgModel();
     private final CfgModule module = new CfgModule("top");
     private final NodeVariable clk = declare("clk", 1, VariableType.INPUT_SIGNAL);
@@ -119,15 +109,6 @@ public class CfgGaddTransformerTest {
         return (GaddModel) new CfgGaddTransformer().start(inputs);
     }
 
-    private static ModuleProcess find(final GaddModel gadd, final String name) {
-        for (final ModuleProcess process : gadd.getProcessPhaseMap().keySet()) {
-            if (process.getName().equals(name)) {
-                return process;
-            }
-        }
-        throw new AssertionError(name);
-    }
-
     private static boolean hasEdge(final Graph<Phase, PhaseSeqEdge> graph, final int from, final int to) {
         return graph.findEdge(new Phase(from), new Phase(to)) != null;
     }
@@ -183,12 +164,12 @@ public class CfgGaddTransformerTest {
         assertFalse(original.hasMetaInfo(MetaInfoType.PHASE_VAR_NAME));
 
         // A concurrent assignment stays as it is, with the one-phase graph.
-        final ModuleProcess comb = find(gadd, "comb");
+        final ModuleProcess comb = Chain.process(gadd.getProcessPhaseMap().keySet(), "comb");
         assertTrue(((CfgProcess) comb).isConcurrent());
         assertFalse(comb.hasMetaInfo(MetaInfoType.PHASE_VAR_NAME));
         assertTrue(hasEdge(gadd.getProcessPhaseMap().get(comb), 0, 0));
 
-        final ModuleProcess reg = find(gadd, "reg");
+        final ModuleProcess reg = Chain.process(gadd.getProcessPhaseMap().keySet(), "reg");
         assertFalse(((CfgProcess) reg).isConcurrent());
         assertEquals("reg_phase", reg.getStringMetaInfo(MetaInfoType.PHASE_VAR_NAME));
         final CfgSwitchStatement phaseSwitch = (CfgSwitchStatement) reg.getStatement(0);
@@ -221,7 +202,7 @@ public class CfgGaddTransformerTest {
         process("p", new EventList(), new CfgBlockStatement(v, d), new CfgBlockStatement(v, Nodes.add(v, d)),
                 new CfgBlockStatement(q, v));
 
-        final ModuleProcess p = find(run(), "p");
+        final ModuleProcess p = Chain.process(run().getProcessPhaseMap().keySet(), "p");
         assertEquals("[v := " + Nodes.add(d, d) + ", p_phase := #b10]",
                 ((CfgBlockStatement) level(p, 1)).getAssignments().toString());
         assertEquals("[q := v, p_phase := #b11]", ((CfgBlockStatement) level(p, 2)).getAssignments().toString());
@@ -238,7 +219,7 @@ public class CfgGaddTransformerTest {
 
         final GaddModel gadd = run();
         assertEquals(5, original.getStatementNum());
-        final ModuleProcess seq = find(gadd, "seq");
+        final ModuleProcess seq = Chain.process(gadd.getProcessPhaseMap().keySet(), "seq");
         assertTrue(seq.hasEvent(clk));
         final CfgModule top = (CfgModule) seq.getParent();
         final NodeVariable waitVar = top.getVariable("seq_wait");
@@ -276,7 +257,7 @@ public class CfgGaddTransformerTest {
                         new CfgCaseStatement(Nodes.FALSE)),
                 new CfgBlockStatement(q, d));
 
-        final ModuleProcess p = find(run(), "p");
+        final ModuleProcess p = Chain.process(run().getProcessPhaseMap().keySet(), "p");
         final Set<String> actions = actions(p, "p_phase");
         assertTrue(actions.toString(), actions.contains("[p_wait := #b1]"));
         assertTrue(actions.toString(), actions.contains("[q := d, p_wait := #b0]"));
@@ -287,41 +268,22 @@ public class CfgGaddTransformerTest {
     }
 
     /**
-     * A parsed design with a clocked process, a process with two waits and a concurrent
-     * assignment.
+     * waits.vhd: a clocked process, a process with two waits and a concurrent assignment.
      */
     @Test
     public void parsedDesign() throws Exception {
-        final File file = folder.newFile("design.vhd");
-        Files.write(file.toPath(), String.join("\n",
-                "library ieee; use ieee.std_logic_1164.all;",
-                "entity design is port (clk, x : in std_logic; q : out std_logic;",
-                "  a : out std_logic_vector(1 downto 0)); end entity;",
-                "architecture rtl of design is signal r : std_logic := '0'; begin",
-                "  reg : process (clk) begin if rising_edge(clk) then r <= x; end if; end process;",
-                "  seq : process begin",
-                "    a <= \"00\"; wait until rising_edge(clk);",
-                "    a <= \"01\"; wait until rising_edge(clk);",
-                "    a <= \"10\";",
-                "  end process;",
-                "  q <= r;",
-                "end architecture;").getBytes(StandardCharsets.UTF_8));
-
-        final String[] commandLine = {file.getPath()};
-        final Map<EntityType, Entity> inputs = new HashMap<>();
-        inputs.put(Arguments.TYPE, new Arguments(commandLine, new DefaultParser().parse(new Options(), commandLine)));
-        inputs.put(CfgModel.TYPE, new VhdlParserEngine().start(inputs));
-        final GaddModel gadd = (GaddModel) new CfgGaddTransformer().start(inputs);
+        final GaddModel gadd = (GaddModel) Chain.run("waits.vhd", Arrays.asList(new VhdlParserEngine(),
+                new CfgGaddTransformer())).get(GaddModel.TYPE);
 
         assertEquals("clk", gadd.getClock("design").getName());
         assertEquals(3, gadd.getProcessPhaseMap().size());
 
-        final ModuleProcess reg = find(gadd, "reg");
+        final ModuleProcess reg = Chain.process(gadd.getProcessPhaseMap().keySet(), "reg");
         assertEquals("reg_phase", reg.getStringMetaInfo(MetaInfoType.PHASE_VAR_NAME));
         assertEquals(4, gadd.getProcessPhaseMap().get(reg).getVertexCount());
         assertTrue(actions(reg, "reg_phase").contains("[r := x]"));
 
-        final ModuleProcess seq = find(gadd, "seq");
+        final ModuleProcess seq = Chain.process(gadd.getProcessPhaseMap().keySet(), "seq");
         final Set<String> actions = actions(seq, "seq_phase");
         assertTrue(actions.toString(), actions.contains("[a := #b00, seq_wait := #b01]"));
         assertTrue(actions.toString(), actions.contains("[a := #b01, seq_wait := #b10]"));

@@ -19,8 +19,6 @@ import ru.galrivex.retrascope.Chain;
 import ru.galrivex.retrascope.engine.cfg.transformer.gadd.CfgGaddTransformer;
 import ru.galrivex.retrascope.model.basis.Assignment;
 import ru.galrivex.retrascope.model.efsm.Efsm;
-import ru.galrivex.retrascope.model.efsm.EfsmModel;
-import ru.galrivex.retrascope.model.efsm.EfsmModule;
 import ru.galrivex.retrascope.model.efsm.EfsmState;
 import ru.galrivex.retrascope.model.efsm.EfsmTransition;
 import ru.galrivex.retrascope.parser.vhdl.VhdlParserEngine;
@@ -31,9 +29,8 @@ import ru.galrivex.retrascope.parser.vhdl.VhdlParserEngine;
  */
 public class GaddEfsmTransformerTest {
     private static List<Efsm> run(final String... options) throws Exception {
-        final EfsmModel model = (EfsmModel) Chain.run("fsm.vhd", Arrays.asList(new VhdlParserEngine(),
-                new CfgGaddTransformer(), new GaddEfsmTransformer()), options).get(EfsmModel.TYPE);
-        return new ArrayList<>(((EfsmModule) model.getModules().iterator().next()).getNonInitialEfsms());
+        return new ArrayList<>(Chain.efsms(Chain.run("fsm.vhd", Arrays.asList(new VhdlParserEngine(),
+                new CfgGaddTransformer(), new GaddEfsmTransformer()), options)));
     }
 
     private static NodeVariable variable(final Efsm efsm, final String name) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -15,7 +14,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.apache.commons.cli.DefaultParser;
 import org.junit.Test;
 
 import ru.galrivex.castle.ast.Range;
@@ -27,7 +25,7 @@ import ru.galrivex.fortress.expression.NodeValue;
 import ru.galrivex.fortress.expression.NodeVariable;
 import ru.galrivex.fortress.expression.Nodes;
 import ru.galrivex.fortress.expression.StandardOperation;
-import ru.galrivex.retrascope.Retrascope;
+import ru.galrivex.retrascope.Chain;
 import ru.galrivex.retrascope.basis.Arguments;
 import ru.galrivex.retrascope.basis.Entity;
 import ru.galrivex.retrascope.basis.EntityType;
@@ -110,7 +108,7 @@ public class GaddHlddTransformerTest {
      * phase 0 goes to phase 1; phase 1 resets q (rst = 1) or increments it, sets t := en and
      * goes to phase 0. Process comb: y := rst & en.
      */
-    public static CfgModel counter() {
+    private static CfgModel counter() {
         final CfgModule module = new CfgModule("top");
         declare(module, "clk", 1, VariableType.INPUT_SIGNAL, null);
         final NodeVariable rst = declare(module, "rst", 1, VariableType.INPUT_SIGNAL, null);
@@ -143,7 +141,7 @@ public class GaddHlddTransformerTest {
      * assigns the next phase. Phase 0 goes to phase 1; phase 1 resets c or increments it (phases
      * 2 and 3); phases 2 and 3 copy c to q (phase 4), and phase 4 goes back to 0.
      */
-    public static CfgModel phased(final boolean withArray) {
+    private static CfgModel phased(final boolean withArray) {
         final CfgModule module = new CfgModule("top");
         final NodeVariable rst = declare(module, "rst", 1, VariableType.INPUT_SIGNAL, null);
         final NodeVariable q = declare(module, "q", 4, VariableType.OUTPUT_SIGNAL, bv(0, 4));
@@ -180,26 +178,11 @@ public class GaddHlddTransformerTest {
         return model;
     }
 
-    public static Map<EntityType, Entity> inputs(final CfgModel model, final String... args) throws Exception {
+    private static HlddModel transform(final CfgModel model, final String... args) throws Exception {
         final Map<EntityType, Entity> inputs = new HashMap<>();
-        inputs.put(Arguments.TYPE, new Arguments(args, new DefaultParser().parse(Retrascope.getOptions(), args)));
+        inputs.put(Arguments.TYPE, Chain.arguments(args));
         inputs.put(GaddModel.TYPE, new GaddModel(model, new HashMap<>(), new HashMap<>()));
-        return inputs;
-    }
-
-    public static HlddModel transform(final CfgModel model, final String... args) throws Exception {
-        return (HlddModel) new GaddHlddTransformer().start(inputs(model, args));
-    }
-
-    private static HlddProcess process(final HlddModel model, final String name) {
-        for (final Module module : model.getModules()) {
-            for (final ModuleProcess process : module.getProcesses()) {
-                if (process.getName().equals(name)) {
-                    return (HlddProcess) process;
-                }
-            }
-        }
-        return null;
+        return (HlddModel) new GaddHlddTransformer().start(inputs);
     }
 
     private static Hldd hldd(final HlddProcess process, final String variable) {
@@ -222,7 +205,7 @@ public class GaddHlddTransformerTest {
     @Test
     public void defaultModeMakesOneHlddPerAssignedVariableAndGuard() throws Exception {
         final HlddModel model = transform(counter());
-        final HlddProcess p = process(model, "p");
+        final HlddProcess p = Chain.process(model, "p");
         assertEquals(new TreeSet<>(Arrays.asList("guard0!", "guard1!", "ph", "q", "t")), names(p));
         // q: one edge per value, under its path condition.
         final HlddConditionNode root = (HlddConditionNode) hldd(p, "q").getRootNode();
@@ -230,7 +213,7 @@ public class GaddHlddTransformerTest {
         assertEquals(2, root.getChildren().size());
         assertEquals(model.getModules().iterator().next().getVariable("ph"),
                 ((HlddTerminalNode) hldd(p, "guard0").getRootNode()).getValue());
-        assertEquals(new TreeSet<>(Arrays.asList("y")), names(process(model, "comb")));
+        assertEquals(new TreeSet<>(Arrays.asList("y")), names(Chain.process(model, "comb")));
         assertNull(p.getInvariant());
         // The analyzer records what the HLDDs use.
         final HlddModule module = (HlddModule) model.getModules().iterator().next();
@@ -250,7 +233,7 @@ public class GaddHlddTransformerTest {
         final CfgModel model = new CfgModel();
         model.addModule(module);
 
-        final HlddProcess p = process(transform(model), "p");
+        final HlddProcess p = Chain.process(transform(model), "p");
         assertEquals(Nodes.not(a), value(hldd(p, "v")));
         assertEquals(Nodes.not(a), value(hldd(p, "s")));
         assertEquals(s, value(hldd(p, "t")));
@@ -269,12 +252,12 @@ public class GaddHlddTransformerTest {
         final HlddModel model = transform(counter(), "--delete-unused");
         final Module module = model.getModules().iterator().next();
         assertFalse(module.declares("t"));
-        assertNull(hldd(process(model, "p"), "t"));
+        assertNull(hldd(Chain.process(model, "p"), "t"));
         // Inputs and outputs stay, read or not.
         for (final String name : Arrays.asList("clk", "rst", "en", "q", "y", "ph")) {
             assertTrue(name, module.declares(name));
         }
-        assertEquals(new TreeSet<>(Arrays.asList("guard0!", "guard1!", "ph", "q")), names(process(model, "p")));
+        assertEquals(new TreeSet<>(Arrays.asList("guard0!", "guard1!", "ph", "q")), names(Chain.process(model, "p")));
     }
 
     @Test
@@ -294,11 +277,11 @@ public class GaddHlddTransformerTest {
 
         final HlddModel hldd = transform(model);
         // The blocking variables are immediate: a process back in phase 0 is held at once.
-        assertTrue(twoProcesses.getName(), names(process(hldd, "p1")).contains("phase_block_0!"));
-        assertTrue(names(process(hldd, "p2")).contains("phase_block_1!"));
+        assertTrue(twoProcesses.getName(), names(Chain.process(hldd, "p1")).contains("phase_block_0!"));
+        assertTrue(names(Chain.process(hldd, "p2")).contains("phase_block_1!"));
         // The phase HLDD of a blocked process is wrapped by a test of its blocking variable.
-        assertTrue(((HlddConditionNode) hldd(process(hldd, "p1"), "p1_ph").getRootNode()).hasCondition());
-        assertEquals(new TreeSet<>(Arrays.asList("guard2!", "p3_out", "p3_ph")), names(process(hldd, "p3")));
+        assertTrue(((HlddConditionNode) hldd(Chain.process(hldd, "p1"), "p1_ph").getRootNode()).hasCondition());
+        assertEquals(new TreeSet<>(Arrays.asList("guard2!", "p3_out", "p3_ph")), names(Chain.process(hldd, "p3")));
     }
 
     @Test
@@ -309,14 +292,14 @@ public class GaddHlddTransformerTest {
         assertFalse(module.declares("ph"));
         assertTrue(module.declares("guard_ph_1") && module.declares("c_ph_1"));
 
-        final HlddProcess p = process(model, "p");
+        final HlddProcess p = Chain.process(model, "p");
         assertEquals(new TreeSet<>(Arrays.asList("c", "q")), names(p));
         final Node next = ((HlddTerminalNode) hldd(p, "c").getRootNode()).getValue();
         assertEquals("c_ph_4", ((NodeVariable) next).getName());
         assertTrue(p.getInvariant().toString().contains("c_ph_4"));
 
         // The concurrent process is one equation and no HLDD.
-        final HlddProcess comb = process(model, "comb");
+        final HlddProcess comb = Chain.process(model, "comb");
         assertTrue(comb.getHldds().isEmpty());
         assertEquals(Nodes.and(Arrays.asList(Nodes.eq(module.getVariable("y"), Nodes.not(module.getVariable("rst"))))),
                 comb.getInvariant());
@@ -355,18 +338,13 @@ public class GaddHlddTransformerTest {
      */
     @Test
     public void formulaBasedHlddsOfAParsedDesignFollowIt() throws Exception {
-        final String[] args = {Paths.get(getClass().getResource("/vhdl/design.vhd").toURI()).toString(),
-            "--formula-based"};
-        final Map<EntityType, Entity> inputs = new HashMap<>();
-        inputs.put(Arguments.TYPE, new Arguments(args, new DefaultParser().parse(Retrascope.getOptions(), args)));
-        inputs.put(CfgModel.TYPE, new VhdlParserEngine().start(inputs));
-        inputs.put(GaddModel.TYPE, new CfgGaddTransformer().start(inputs));
-        final HlddModel model = (HlddModel) new GaddHlddTransformer().start(inputs);
+        final HlddModel model = (HlddModel) Chain.run("design.vhd", Arrays.asList(new VhdlParserEngine(),
+                new CfgGaddTransformer(), new GaddHlddTransformer()), "--formula-based").get(HlddModel.TYPE);
         final Module module = model.getModules().iterator().next();
         assertFalse(module.declares("step_phase"));
 
         // state: IDLE 0, RUN 1, STOP 2.
-        final HlddProcess step = process(model, "step");
+        final HlddProcess step = Chain.process(model, "step");
         assertNext(step, "count", 5, module, "clk", 1, "rst", 0, "state", 1, "count", 2, "level", 3);
         assertNext(step, "state", 1, module, "clk", 1, "rst", 0, "state", 1, "count", 2, "level", 3);
         assertNext(step, "state", 1, module, "clk", 1, "rst", 0, "state", 0, "go", 1);
@@ -375,7 +353,7 @@ public class GaddHlddTransformerTest {
         assertNext(step, "state", 2, module, "clk", 0, "rst", 1, "state", 2, "count", 7);
         assertNext(step, "count", 7, module, "clk", 0, "rst", 1, "state", 2, "count", 7);
 
-        final HlddProcess odd = process(model, "odd");
+        final HlddProcess odd = Chain.process(model, "odd");
         assertNext(odd, "parity", 1, module, "count", 11);
         assertNext(odd, "odd.p", 0, module, "count", 9);
 
@@ -392,7 +370,7 @@ public class GaddHlddTransformerTest {
 
     @Test
     public void formulaBasedIndexesArrayElementsOverTheirRange() throws Exception {
-        final HlddProcess p = process(transform(phased(true), "--formula-based"), "p");
+        final HlddProcess p = Chain.process(transform(phased(true), "--formula-based"), "p");
         assertNotNull(hldd(p, "a_1"));
         assertNotNull(hldd(p, "a_2"));
         assertNull(hldd(p, "a_0"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -25,7 +24,6 @@ import ru.galrivex.retrascope.engine.efsm.simulator.EfsmSimulatorUtils;
 import ru.galrivex.retrascope.engine.gadd.transformer.efsm.GaddEfsmTransformer;
 import ru.galrivex.retrascope.model.efsm.Efsm;
 import ru.galrivex.retrascope.model.efsm.EfsmModel;
-import ru.galrivex.retrascope.model.efsm.EfsmModule;
 import ru.galrivex.retrascope.model.efsm.EfsmTransition;
 import ru.galrivex.retrascope.parser.vhdl.VhdlParserEngine;
 import ru.galrivex.retrascope.result.test.Sequence;
@@ -45,10 +43,6 @@ public class FateEnginesTest {
                 new GaddEfsmTransformer(), engine).subList(0, engine == null ? 3 : 4), options);
     }
 
-    private static Collection<Efsm> efsms(final Map<EntityType, Entity> entities) {
-        return ((EfsmModule) ((EfsmModel) entities.get(EfsmModel.TYPE)).getModules().iterator().next()).getNonInitialEfsms();
-    }
-
     /**
      * The tests of the engine cover every transition of the EFSMs (all are reachable); the inputs
      * a vector leaves unset get values, the one of a one-value range included.
@@ -63,7 +57,7 @@ public class FateEnginesTest {
             covered.addAll(coverage.getCoveredTransitions());
         }
         final Set<EfsmTransition> all = new HashSet<>();
-        for (final Efsm efsm : efsms(entities)) {
+        for (final Efsm efsm : Chain.efsms(entities)) {
             all.addAll(efsm.getTransitions());
         }
         assertEquals(10, all.size());
@@ -88,7 +82,7 @@ public class FateEnginesTest {
 
     @Test
     public void snapshotKeepsItsCoverage() throws Exception {
-        final EfsmSimulator simulator = new EfsmSimulator(efsms(run(null)).iterator().next());
+        final EfsmSimulator simulator = new EfsmSimulator(Chain.efsms(run(null)).iterator().next());
         simulator.reset();
         simulator.setInputValue("clk", NodeValue.newBitVector(0, 1));
         simulator.setInputValue("go", NodeValue.newBitVector(0, 1));
