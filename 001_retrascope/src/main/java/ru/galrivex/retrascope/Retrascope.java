@@ -93,11 +93,19 @@ public final class Retrascope {
 	 * @return the options of the start and of every engine.
 	 */
 	public static Options getOptions() {
+		return getOptions(getEngines());
+	}
+
+	/**
+	 * @param engines the engines whose options to add.
+	 * @return the options of the start and of the engines.
+	 */
+	public static Options getOptions(final List<Engine> engines) {
 		final Options options = new Options();
 		for (final Parameter parameter : Arrays.asList(TARGET_PARAM, TOOL_DEBUG_PARAM, HELP_PARAM, ARGUMENTS_PARAM)) {
 			options.addOption(parameter.getOption());
 		}
-		for (final Engine engine : getEngines()) {
+		for (final Engine engine : engines) {
 			for (final Option option : engine.getParameters().getOptions().getOptions()) {
 				if (!options.hasLongOption(option.getLongOpt())) {
 					options.addOption(option);
@@ -122,7 +130,7 @@ public final class Retrascope {
 		final List<Engine> engines = getEngines();
 		final CommandLine line;
 		try {
-			line = new DefaultParser().parse(getOptions(), args);
+			line = new DefaultParser().parse(getOptions(engines), args);
 		} catch (final ParseException e) {
 			System.err.println("Error: " + e.getMessage());
 			printUsage(engines);
@@ -226,7 +234,11 @@ public final class Retrascope {
 		return args.toArray(new String[0]);
 	}
 
-	private static TreeSet<EntityType> getTargets(final List<Engine> engines) {
+	/**
+	 * @param engines the engines.
+	 * @return the types that the engines make, sorted.
+	 */
+	public static TreeSet<EntityType> getTargets(final List<Engine> engines) {
 		final TreeSet<EntityType> targets = new TreeSet<>();
 		for (final Engine engine : engines) {
 			targets.add(engine.getOutputType());
@@ -238,7 +250,7 @@ public final class Retrascope {
 		final PrintWriter out = new PrintWriter(System.out);
 		final HelpFormatter formatter = new HelpFormatter();
 		formatter.printHelp(out, 100, "retrascope <HDL files> --" + TARGET_PARAM.getLongName() + " <targets> [options]",
-				"Options:", getOptions(), 2, 4, null);
+				"Options:", getOptions(engines), 2, 4, null);
 		out.println("Targets: " + getTargets(engines));
 		for (final Engine engine : engines) {
 			out.printf("  %s: %s -> %s%n", engine.getId(), engine.getInputTypes(), engine.getOutputType());

@@ -5,8 +5,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.cli.DefaultParser;
-import org.apache.commons.cli.Option;
-import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 
 import ru.galrivex.retrascope.Retrascope;
@@ -71,13 +69,7 @@ public abstract class Engine {
 	 * @throws ParseException if the command line is malformed.
 	 */
 	protected Arguments parseCommandLine(final String[] commandLine) throws ParseException {
-		final Options options = Retrascope.getOptions();
-		for (final Option option : parameters.getOptions().getOptions()) {
-			if (!options.hasLongOption(option.getLongOpt())) {
-				options.addOption(option);
-			}
-		}
-		return new Arguments(commandLine, new DefaultParser().parse(options, commandLine));
+		return new Arguments(commandLine, new DefaultParser().parse(Retrascope.getOptions(), commandLine));
 	}
 
 	public static <T extends Entity> T getInputEntity(final Map<EntityType, Entity> inputs,
@@ -105,7 +97,7 @@ public abstract class Engine {
 	 * @param percent the progress.
 	 */
 	public void setProgress(final int percent) {
-		Log.debug(String.format("%s: %d%%", id, percent));
+		Log.debug("%s: %d%%", id, percent);
 	}
 
 	protected boolean isDebugMode() {

@@ -12,7 +12,6 @@ import java.util.logging.SimpleFormatter;
  */
 public final class Log {
 	private static final Logger LOGGER = Logger.getLogger("ru.galrivex.retrascope");
-	private static boolean debug;
 
 	static {
 		final Handler handler = new ConsoleHandler();
@@ -32,12 +31,11 @@ public final class Log {
 	}
 
 	public static void setDebug(final boolean enabled) {
-		debug = enabled;
 		LOGGER.setLevel(enabled ? LogLevel.DEBUG : Level.INFO);
 	}
 
 	public static boolean isDebug() {
-		return debug;
+		return LOGGER.isLoggable(LogLevel.DEBUG);
 	}
 
 	public static Logger getLogger() {

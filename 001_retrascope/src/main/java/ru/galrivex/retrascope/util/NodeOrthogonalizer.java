@@ -23,13 +23,14 @@ public final class NodeOrthogonalizer {
             final List<Node> next = new ArrayList<>();
             Node rest = predicate;
             for (final Node part : result) {
-                if (!SolverUtils.isSat(Nodes.and(part, predicate))) {
+                final Node inside = Nodes.and(part, predicate);
+                if (!SolverUtils.isSat(inside)) {
                     next.add(part);
                     continue;
                 }
                 final Node outside = Nodes.and(part, Nodes.not(predicate));
                 if (SolverUtils.isSat(outside)) {
-                    next.add(Nodes.and(part, predicate));
+                    next.add(inside);
                     next.add(outside);
                 } else {
                     next.add(part);

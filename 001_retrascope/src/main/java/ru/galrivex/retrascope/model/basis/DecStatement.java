@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import ru.galrivex.fortress.data.DataType;
 import ru.galrivex.fortress.expression.Node;
@@ -117,7 +118,7 @@ public abstract class DecStatement extends Statement implements DeclarationConta
 
     public boolean declaresInput(final String name) {
         final NodeVariable variable = getVariable(name);
-        return variable != null && getInputs().contains(variable);
+        return variable != null && VariableData.is(variable, VariableType::isInputSignal);
     }
 
     /**
@@ -129,25 +130,21 @@ public abstract class DecStatement extends Statement implements DeclarationConta
 
     @Override
     public Collection<NodeVariable> getInputs() {
-        final List<NodeVariable> inputs = new ArrayList<>();
-        for (final NodeVariable variable : declarations.keySet()) {
-            if (variable.getUserData() instanceof VariableData
-                    && VariableType.isInputSignal(((VariableData) variable.getUserData()).getVariableType())) {
-                inputs.add(variable);
-            }
-        }
-        return inputs;
+        return getVariables(VariableType::isInputSignal);
     }
 
     @Override
     public Collection<NodeVariable> getOutputs() {
-        final List<NodeVariable> outputs = new ArrayList<>();
+        return getVariables(VariableType::isOutputSignal);
+    }
+
+    private List<NodeVariable> getVariables(final Predicate<VariableType> test) {
+        final List<NodeVariable> variables = new ArrayList<>();
         for (final NodeVariable variable : declarations.keySet()) {
-            if (variable.getUserData() instanceof VariableData
-                    && VariableType.isOutputSignal(((VariableData) variable.getUserData()).getVariableType())) {
-                outputs.add(variable);
+            if (VariableData.is(variable, test)) {
+                variables.add(variable);
             }
         }
-        return outputs;
+        return variables;
     }
 }

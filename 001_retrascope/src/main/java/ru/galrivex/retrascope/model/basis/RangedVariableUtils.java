@@ -13,8 +13,7 @@ import ru.galrivex.fortress.expression.NodeValue;
 import ru.galrivex.fortress.expression.NodeVariable;
 import ru.galrivex.fortress.expression.Nodes;
 import ru.galrivex.fortress.expression.StandardOperation;
-import ru.galrivex.fortress.transformer.Reducer;
-import ru.galrivex.fortress.transformer.TypeConversion;
+import ru.galrivex.retrascope.util.TransformerUtils;
 
 public final class RangedVariableUtils {
 
@@ -71,7 +70,7 @@ public final class RangedVariableUtils {
     }
 
     private static Integer toInt(final Node bound) {
-        final Node value = TypeConversion.coerce(Reducer.reduce(bound), DataType.INTEGER);
+        final Node value = TransformerUtils.toInt(bound);
         return value instanceof NodeValue ? ((NodeValue) value).getInteger().intValue() : null;
     }
 

@@ -3,6 +3,7 @@ package ru.galrivex.retrascope.model.basis;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Predicate;
 
 import ru.galrivex.fortress.expression.NodeVariable;
 import ru.galrivex.retrascope.model.cfg.CfgAtomicStatement;
@@ -81,33 +82,29 @@ public final class StatementUtils {
      * an enclosing one, else one inside it; null if there is none.
      */
     public static DecStatement getVariableContainer(final Statement statement, final String name) {
-        for (Statement current = statement; current != null; current = current.getParent()) {
-            if (current instanceof DecStatement && ((DecStatement) current).declares(name)) {
-                return (DecStatement) current;
-            }
-        }
-        return findInside(statement, name, null);
+        return getVariableContainer(statement, c -> c.declares(name));
     }
 
     public static DecStatement getVariableContainer(final Statement statement, final NodeVariable variable) {
+        return getVariableContainer(statement, c -> c.declares(variable));
+    }
+
+    private static DecStatement getVariableContainer(final Statement statement, final Predicate<DecStatement> declares) {
         for (Statement current = statement; current != null; current = current.getParent()) {
-            if (current instanceof DecStatement && ((DecStatement) current).declares(variable)) {
+            if (current instanceof DecStatement && declares.test((DecStatement) current)) {
                 return (DecStatement) current;
             }
         }
-        return findInside(statement, null, variable);
+        return findInside(statement, declares);
     }
 
-    private static DecStatement findInside(final Statement statement, final String name, final NodeVariable variable) {
+    private static DecStatement findInside(final Statement statement, final Predicate<DecStatement> declares) {
         for (int i = 0; i < statement.getStatementNum(); i++) {
             final Statement child = statement.getStatement(i);
-            if (child instanceof DecStatement) {
-                final DecStatement container = (DecStatement) child;
-                if (name != null ? container.declares(name) : container.declares(variable)) {
-                    return container;
-                }
+            if (child instanceof DecStatement && declares.test((DecStatement) child)) {
+                return (DecStatement) child;
             }
-            final DecStatement inside = findInside(child, name, variable);
+            final DecStatement inside = findInside(child, declares);
             if (inside != null) {
                 return inside;
             }

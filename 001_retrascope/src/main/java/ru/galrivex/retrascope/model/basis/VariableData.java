@@ -1,5 +1,8 @@
 package ru.galrivex.retrascope.model.basis;
 
+import java.util.function.Predicate;
+
+import ru.galrivex.fortress.expression.NodeVariable;
 import ru.galrivex.retrascope.basis.MetaInfo;
 
 /**
@@ -15,5 +18,13 @@ public class VariableData extends MetaInfo {
 
     public VariableType getVariableType() {
         return variableType;
+    }
+
+    /**
+     * @return whether the variable carries VariableData whose kind passes the test.
+     */
+    public static boolean is(final NodeVariable variable, final Predicate<VariableType> test) {
+        return variable.getUserData() instanceof VariableData
+                && test.test(((VariableData) variable.getUserData()).getVariableType());
     }
 }

@@ -26,8 +26,7 @@ public class CfgBlockStatement extends CfgAtomicStatement {
      * A block of one assignment, non-blocking when the variable is a signal.
      */
     public CfgBlockStatement(final NodeVariable variable, final Node value) {
-        this(new Assignment(variable, value), !(variable.getUserData() instanceof VariableData
-                && VariableType.isSignal(((VariableData) variable.getUserData()).getVariableType())));
+        this(new Assignment(variable, value), !VariableData.is(variable, VariableType::isSignal));
     }
 
     public CfgBlockStatement(final Assignment assignment, final boolean blocking) {

@@ -1,6 +1,7 @@
 package ru.galrivex.retrascope.model.cfg;
 
-import java.util.LinkedHashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Set;
 
 import ru.galrivex.fortress.util.InvariantChecks;
@@ -30,9 +31,9 @@ public class CfgDfsWalker implements ModelWalker {
     private final ModelVisitor visitor;
     private final WalkerMode mode;
     /**
-     * Ids of the visited statements; cleared at each start.
+     * The visited statements, by identity; cleared at each start.
      */
-    private final Set<String> visited = new LinkedHashSet<>();
+    private final Set<Statement> visited = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public CfgDfsWalker(final ModelVisitor visitor, final WalkerMode mode) {
         InvariantChecks.checkNotNull(visitor);
@@ -125,9 +126,9 @@ public class CfgDfsWalker implements ModelWalker {
 
     private void visitSuccessors(final Statement statement) {
         for (final Statement successor : StatementUtils.getSuccessors(statement)) {
-            // The id is marked before the visit, so the statement is not entered again from
-            // inside its own subtree.
-            if (mode == WalkerMode.DFS_NO_RPT && !visited.add(successor.getId())) {
+            // The statement is marked before the visit, so it is not entered again from inside
+            // its own subtree.
+            if (mode == WalkerMode.DFS_NO_RPT && !visited.add(successor)) {
                 continue;
             }
             visitNode(successor);

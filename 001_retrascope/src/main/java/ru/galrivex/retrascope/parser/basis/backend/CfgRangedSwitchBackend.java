@@ -190,7 +190,7 @@ public final class CfgRangedSwitchBackend extends CfgEmptyVisitor {
                 final EventList unionList = new EventList();
                 unionList.addEvents(topCase.getEventList());
                 unionList.addEvents(bottomCase.getEventList());
-                final Collection<NodeValue> composedValues = composeValues(topCase.getValues(), bottomCase.getValues(), reverted);
+                final Collection<NodeValue> composedValues = composeValues(topCase.getValues(), bottomCase.getValues());
                 // The constructor with events is used only when either case has events.
                 final CfgCaseStatement unionCase = unionList.isEmpty() ?
                         new CfgCaseStatement(composedValues) : new CfgCaseStatement(unionList, composedValues);
@@ -227,8 +227,7 @@ public final class CfgRangedSwitchBackend extends CfgEmptyVisitor {
      * example, 2'b10 and 2'b01 give 4'b1001, which the reducer folds to a constant.
      */
     private Collection<NodeValue> composeValues(final Collection<NodeValue> oldParts,
-                                                final Collection<NodeValue> youngParts,
-                                                final boolean reverted) {
+                                                final Collection<NodeValue> youngParts) {
 
         final Collection<NodeValue> composed = new LinkedList<>();
 
