@@ -50,7 +50,7 @@ public final class CfgUtils {
                 others.add(getValueCondition(condition, other));
             }
         }
-        return others.isEmpty() ? Nodes.TRUE : Nodes.not(others.size() == 1 ? others.get(0) : Nodes.or(others));
+        return others.isEmpty() ? Nodes.TRUE : Nodes.not(ExprUtils.getDisjunction(others.toArray(new Node[0])));
     }
 
     private static Node getValueCondition(final Node condition, final CfgCaseStatement caseStatement) {
@@ -58,10 +58,7 @@ public final class CfgUtils {
         for (final NodeValue value : caseStatement.getValues()) {
             equalities.add(Nodes.eq(condition, value));
         }
-        if (equalities.isEmpty()) {
-            return Nodes.FALSE;
-        }
-        return equalities.size() == 1 ? equalities.get(0) : Nodes.or(equalities);
+        return ExprUtils.getDisjunction(equalities.toArray(new Node[0]));
     }
 
     //------ Conditions over a block
@@ -94,10 +91,7 @@ public final class CfgUtils {
                 equalities.add(Nodes.eq(entry.getKey(), entry.getValue()));
             }
         }
-        if (equalities.isEmpty()) {
-            return Nodes.TRUE;
-        }
-        return equalities.size() == 1 ? equalities.get(0) : Nodes.and(equalities);
+        return ExprUtils.getConjunction(equalities.toArray(new Node[0]));
     }
 
     /**
@@ -131,7 +125,7 @@ public final class CfgUtils {
     /**
      * Replaces all the variables at once (a value is not rewritten by another substitution).
      */
-    private static Node substituteAll(final Node node, final Map<NodeVariable, Node> values) {
+    public static Node substituteAll(final Node node, final Map<NodeVariable, Node> values) {
         Node result = node;
         final Map<String, Node> fresh = new LinkedHashMap<>();
         for (final NodeVariable variable : values.keySet()) {

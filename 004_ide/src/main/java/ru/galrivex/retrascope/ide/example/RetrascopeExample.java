@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -39,9 +38,7 @@ public final class RetrascopeExample {
         shell.setLayout(new GridLayout(2, true));
 
         List<Engine> engines = Retrascope.getEngines();
-        Set<EntityType> targets = new TreeSet<>();
-        for (Engine engine : engines)
-            targets.add(engine.getOutputType());
+        Set<EntityType> targets = Retrascope.getTargets(engines);
 
         List<Configurator> configurators = new ArrayList<>();
         FilesConfigurator filesConfigurator = new FilesConfigurator(Arrays.asList(files), shell);

@@ -42,6 +42,7 @@ import ru.galrivex.retrascope.model.cfg.CfgWaitStatement;
 import ru.galrivex.retrascope.model.gadd.GaddModel;
 import ru.galrivex.retrascope.model.gadd.Phase;
 import ru.galrivex.retrascope.util.Log;
+import ru.galrivex.retrascope.util.NodeUtils;
 
 /**
  * Transforms a {@link CfgModel} into a {@link GaddModel} (phase insertion).
@@ -196,23 +197,7 @@ public final class CfgGaddTransformer extends Engine {
     }
 
     private static NodeValue valueOf(final NodeVariable variable, final int value) {
-        return NodeValue.newBitVector(value, variable.getDataType().getSize());
-    }
-
-    /**
-     * A point of a statement list: the statements of {@code list} from {@code index} on, then the
-     * rest of the enclosing lists ({@code next}); null is the end of the process body.
-     */
-    private static final class Frame {
-        private final Statement list;
-        private final int index;
-        private final Frame next;
-
-        Frame(final Statement list, final int index, final Frame next) {
-            this.list = list;
-            this.index = index;
-            this.next = next;
-        }
+        return NodeUtils.getValue(value, variable.getDataType());
     }
 
     /**
@@ -226,7 +211,7 @@ public final class CfgGaddTransformer extends Engine {
          */
         private final Map<Statement, Integer> waitNumbers = new IdentityHashMap<>();
         private final List<CfgWaitStatement> waits = new ArrayList<>();
-        private final List<Frame> waitContinuations = new ArrayList<>();
+        private final List<StatementPoint> waitContinuations = new ArrayList<>();
         private NodeVariable waitVar;
 
         WaitRemover(final CfgModule module, final CfgProcess process) {
@@ -240,7 +225,7 @@ public final class CfgGaddTransformer extends Engine {
 
             final CfgSwitchStatement waitSwitch = new CfgSwitchStatement(waitVar);
             final CfgCaseStatement startCase = new CfgCaseStatement(valueOf(waitVar, 0));
-            startCase.addAll(segment(new Frame(process, 0, null), true));
+            startCase.addAll(segment(new StatementPoint(process, 0, null), true));
             waitSwitch.add(startCase);
 
             for (int k = 1; k <= waits.size(); k++) {
@@ -259,10 +244,10 @@ public final class CfgGaddTransformer extends Engine {
             process.add(waitSwitch);
         }
 
-        private void numberWaits(final Statement list, final Frame outer) {
+        private void numberWaits(final Statement list, final StatementPoint outer) {
             for (int i = 0; i < list.getStatementNum(); i++) {
                 final Statement statement = list.getStatement(i);
-                final Frame after = new Frame(list, i + 1, outer);
+                final StatementPoint after = new StatementPoint(list, i + 1, outer);
 
                 if (statement instanceof CfgWaitStatement) {
                     waits.add((CfgWaitStatement) statement);
@@ -328,15 +313,15 @@ public final class CfgGaddTransformer extends Engine {
          * wait. A path that comes to the end of the body again (it has no wait) rests at its start
          * (number 0). A switch with a wait inside gets the rest of the code in each of its cases.
          */
-        private List<Statement> segment(final Frame start, final boolean restarted) {
+        private List<Statement> segment(final StatementPoint start, final boolean restarted) {
             final List<Statement> code = new ArrayList<>();
-            Frame point = start;
+            StatementPoint point = start;
             boolean again = restarted;
 
             while (true) {
                 if (point == null && !again) {
                     again = true;
-                    point = new Frame(process, 0, null);
+                    point = new StatementPoint(process, 0, null);
                     continue;
                 }
                 if (point == null) {
@@ -344,13 +329,13 @@ public final class CfgGaddTransformer extends Engine {
                     rest(code, 0);
                     return code;
                 }
-                if (point.index >= point.list.getStatementNum()) {
-                    point = point.next;
+                if (point.isAtEnd()) {
+                    point = point.getNext();
                     continue;
                 }
 
-                final Statement statement = point.list.getStatement(point.index);
-                final Frame after = new Frame(point.list, point.index + 1, point.next);
+                final Statement statement = point.getStatement();
+                final StatementPoint after = point.after();
 
                 if (statement instanceof CfgWaitStatement) {
                     rest(code, waitNumbers.get(statement));
@@ -369,7 +354,7 @@ public final class CfgGaddTransformer extends Engine {
                     final Statement caseStatement = statement.getStatement(i);
                     final Statement caseCopy = emptyCopy(caseStatement);
 
-                    caseCopy.addAll(segment(new Frame(caseStatement, 0, after), again));
+                    caseCopy.addAll(segment(new StatementPoint(caseStatement, 0, after), again));
                     switchCopy.add(caseCopy);
                 }
                 code.add(switchCopy);

@@ -15,9 +15,9 @@ import ru.galrivex.fortress.expression.Node;
 import ru.galrivex.fortress.expression.NodeValue;
 import ru.galrivex.fortress.expression.NodeVariable;
 import ru.galrivex.fortress.expression.Nodes;
-import ru.galrivex.fortress.transformer.Transformer;
 import ru.galrivex.fortress.transformer.TypeConversion;
 import ru.galrivex.retrascope.basis.MetaInfoType;
+import ru.galrivex.retrascope.engine.cfg.transformer.gadd.StatementPoint;
 import ru.galrivex.retrascope.model.basis.Assignment;
 import ru.galrivex.retrascope.model.basis.Event;
 import ru.galrivex.retrascope.model.basis.ModuleProcess;
@@ -30,6 +30,7 @@ import ru.galrivex.retrascope.model.cfg.CfgUtils;
 import ru.galrivex.retrascope.model.efsm.Action;
 import ru.galrivex.retrascope.model.efsm.GuardedAction;
 import ru.galrivex.retrascope.util.Log;
+import ru.galrivex.retrascope.util.NodeUtils;
 
 /**
  * Extracts the paths of each process of a GADD model, keyed by their source phase (0 for a process
@@ -88,7 +89,7 @@ final class GaddPathExtractor extends MapCfgVisitor {
         }
       }
     } else {
-      enumerate(new Point(process, 0, null), new ArrayList<>(), new ArrayList<>(), null, 0);
+      enumerate(new StatementPoint(process, 0, null), new ArrayList<>(), new ArrayList<>(), null, 0);
     }
 
     getClockMap().put(process, clocks);
@@ -108,22 +109,6 @@ final class GaddPathExtractor extends MapCfgVisitor {
   }
 
   /**
-   * A point of a statement list: its statements from {@code index} on, then the rest of the
-   * enclosing lists.
-   */
-  private static final class Point {
-    private final Statement list;
-    private final int index;
-    private final Point next;
-
-    Point(final Statement list, final int index, final Point next) {
-      this.list = list;
-      this.index = index;
-      this.next = next;
-    }
-  }
-
-  /**
    * Follows the paths on from the case of the phase, with its events.
    */
   private void enterPhase(final int phase, final List<Object> steps, final List<Event> events,
@@ -136,7 +121,7 @@ final class GaddPathExtractor extends MapCfgVisitor {
       caseEvents.add(event);
     }
     casePassed.add(phase);
-    enumerate(new Point(phaseCase, 0, null), steps, caseEvents, casePassed, srcPhase);
+    enumerate(new StatementPoint(phaseCase, 0, null), steps, caseEvents, casePassed, srcPhase);
   }
 
   /**
@@ -144,12 +129,12 @@ final class GaddPathExtractor extends MapCfgVisitor {
    * met on the way, in order. At the end of a phase case the path goes on in the case of the
    * phase it has assigned, unless that is a rest phase or one it has passed.
    */
-  private void enumerate(final Point start, final List<Object> steps, final List<Event> events,
+  private void enumerate(final StatementPoint start, final List<Object> steps, final List<Event> events,
       final Set<Integer> passed, final int srcPhase) {
-    Point point = start;
+    StatementPoint point = start;
 
-    while (point != null && point.index >= point.list.getStatementNum()) {
-      point = point.next;
+    while (point != null && point.isAtEnd()) {
+      point = point.getNext();
     }
     if (point == null) {
       final int dstPhase = getDstPhase(steps);
@@ -159,13 +144,13 @@ final class GaddPathExtractor extends MapCfgVisitor {
       if (phaseCases != null && !restPhases.contains(dstPhase) && phaseCases.containsKey(dstPhase)) {
         enterPhase(dstPhase, steps, events, passed, srcPhase);
       } else {
-        addPath(steps, events, srcPhase);
+        addPath(steps, events, srcPhase, dstPhase);
       }
       return;
     }
 
-    final Statement statement = point.list.getStatement(point.index);
-    final Point after = new Point(point.list, point.index + 1, point.next);
+    final Statement statement = point.getStatement();
+    final StatementPoint after = point.after();
 
     if (statement instanceof CfgSwitchStatement) {
       for (int i = 0; i < statement.getStatementNum(); i++) {
@@ -177,7 +162,7 @@ final class GaddPathExtractor extends MapCfgVisitor {
         for (final Event event : caseStatement.getEventList()) {
           caseEvents.add(event);
         }
-        enumerate(new Point(caseStatement, 0, after), caseSteps, caseEvents, passed, srcPhase);
+        enumerate(new StatementPoint(caseStatement, 0, after), caseSteps, caseEvents, passed, srcPhase);
       }
     } else if (statement instanceof CfgBlockStatement) {
       final List<Object> blockSteps = new ArrayList<>(steps);
@@ -211,16 +196,16 @@ final class GaddPathExtractor extends MapCfgVisitor {
    * Executes the path symbolically: blocking assignments take effect at once, non-blocking ones at
    * the end of the path, so conditions and assigned values are in terms of the start values.
    */
-  private void addPath(final List<Object> steps, final List<Event> events, final int srcPhase) {
+  private void addPath(final List<Object> steps, final List<Event> events, final int srcPhase,
+      final int dstPhase) {
     final Map<NodeVariable, Node> blocking = new LinkedHashMap<>();
     final Map<NodeVariable, Node> nonBlocking = new LinkedHashMap<>();
     final Set<Node> state = new LinkedHashSet<>();
     final List<Node> guards = new ArrayList<>();
-    final int dstPhase = getDstPhase(steps);
 
     for (final Object step : steps) {
       if (step instanceof Node) {
-        final Node condition = substitute((Node) step, blocking);
+        final Node condition = CfgUtils.substituteAll((Node) step, blocking);
         final Collection<NodeVariable> variables = ExprUtils.getVariables(condition);
 
         if (variables.size() == 1 && stateVariables.containsAll(variables)) {
@@ -243,7 +228,7 @@ final class GaddPathExtractor extends MapCfgVisitor {
         // The whole new value of the target: the assigned part from the right side, the rest from
         // the target's current value.
         final Node value = RangedVariableUtils.transformNodeWithRanged(assignment.getLeft(),
-            substitute(assignment.getRight(), blocking), values.getOrDefault(variable, variable));
+            CfgUtils.substituteAll(assignment.getRight(), blocking), values.getOrDefault(variable, variable));
         values.remove(variable);
         values.put(variable, value);
       }
@@ -261,27 +246,6 @@ final class GaddPathExtractor extends MapCfgVisitor {
       phasePaths.put(srcPhase, new LinkedHashSet<>());
     }
     phasePaths.get(srcPhase).add(path);
-  }
-
-  /**
-   * Replaces the variables by their values at once: through placeholders first, so that no value
-   * is substituted into again.
-   */
-  private static Node substitute(final Node node, final Map<NodeVariable, Node> values) {
-    final Map<String, Node> placeholders = new LinkedHashMap<>();
-    Node result = node;
-
-    for (final NodeVariable variable : ExprUtils.getVariables(node)) {
-      if (values.containsKey(variable)) {
-        final String name = "gadd$" + placeholders.size();
-        result = Transformer.substitute(result, variable.getName(), new NodeVariable(name, variable.getDataType()));
-        placeholders.put(name, values.get(variable));
-      }
-    }
-    for (final Map.Entry<String, Node> placeholder : placeholders.entrySet()) {
-      result = Transformer.substitute(result, placeholder.getKey(), placeholder.getValue());
-    }
-    return result;
   }
 
   /**
@@ -335,9 +299,7 @@ final class GaddPathExtractor extends MapCfgVisitor {
 
       if (event.getType() != Event.Type.ANY_EDGE) {
         final int level = event.getType() == Event.Type.POSITIVE_EDGE ? 1 : 0;
-        final Node value = clock.isType(DataType.BOOLEAN)
-            ? NodeValue.newBoolean(level == 1) : NodeValue.newBitVector(level, clock.getDataType().getSize());
-        edges.add(Nodes.eq(clock, value));
+        edges.add(Nodes.eq(clock, NodeUtils.getValue(level, clock.getDataType())));
       }
     }
     return edges.isEmpty() ? null : edges.size() == 1 ? edges.get(0) : Nodes.and(edges);

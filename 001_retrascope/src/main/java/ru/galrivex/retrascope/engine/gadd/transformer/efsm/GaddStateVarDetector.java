@@ -227,12 +227,11 @@ final class GaddStateVarDetector extends MapCfgVisitor {
     if (defPhases.isEmpty() && controlUsePhases.isEmpty() && getPhaseVarName() == null) {
       stateLikeVars.add(variable);
     } else {
+      final DijkstraShortestPath<Phase, PhaseSeqEdge> pathInstance =
+          new DijkstraShortestPath<>(phaseSeqGraph);
       for (final Phase defPhase: defPhases) {
         for (final Phase usePhase: controlUsePhases) {
-          final DijkstraShortestPath<Phase, PhaseSeqEdge> pathInstance =
-              new DijkstraShortestPath<>(phaseSeqGraph);
-          final List<PhaseSeqEdge> path = pathInstance.getPath(usePhase ,defPhase);
-          if (usePhase.equals(defPhase) || !path.isEmpty()) {
+          if (usePhase.equals(defPhase) || !pathInstance.getPath(usePhase, defPhase).isEmpty()) {
             stateLikeVars.add(variable);
             return;
           }

@@ -55,7 +55,7 @@ public final class GaddHlddUtils {
      * @param blockingVariable corresponding blocking variable;
      * @param phaseVar phase variable of current process
      * @param blockingVars collection of all blocking vars to be able to block the current process.
-     * @return ready Hldd with blocking variable conditions.
+     * @return ready Hldd with blocking variable conditions, immediate.
      */
     public static Hldd constructBlockingVarHldd(Module module, NodeVariable blockingVariable,
                                                 NodeVariable phaseVar,
@@ -88,6 +88,8 @@ public final class GaddHlddUtils {
         falseValEdge.addChild(falseNode);
         falseNode.setLevel(2);
         hldd.addNode(falseNode);
+        // Immediate, so that a process back in phase 0 is held at once (false otherwise).
+        hldd.setImmediate();
         return hldd;
     }
 
@@ -228,16 +230,6 @@ public final class GaddHlddUtils {
             newHldd.setRootNode(newHldd.getNodes().iterator().next());
         }
         return newHldd;
-    }
-
-    public static int getArraySize(NodeVariable variable) {
-        VariableDescriptor descriptor = getDescriptor(variable);
-        if (descriptor != null && descriptor.getIndexRanges() != null) {
-            // Only the first index range is measured. A variable without a descriptor or without
-            // index ranges yields 0.
-            return descriptor.getIndexRanges().get(0).toIntegerRange().size().intValue();
-        }
-        return 0;
     }
 
     public static int getVersionNumber(NodeVariable variable) {

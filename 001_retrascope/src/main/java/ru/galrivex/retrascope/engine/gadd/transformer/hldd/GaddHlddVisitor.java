@@ -293,8 +293,6 @@ final class GaddHlddVisitor extends CfgEmptyVisitor implements HlddBuilder
             NodeVariable blockingVar = blockingVars.get(process);
             Hldd blockingVarHldd = GaddHlddUtils.constructBlockingVarHldd(moduleStack.peek(), blockingVar,
                     currentPhaseVar, blockingVars);
-            // Immediate, so that a process back in phase 0 is held at once (false otherwise).
-            blockingVarHldd.setImmediate();
             hlddProcess.add(blockingVarHldd);
         }
     }

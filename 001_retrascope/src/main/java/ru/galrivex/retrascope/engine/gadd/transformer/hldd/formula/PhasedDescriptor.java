@@ -11,15 +11,17 @@ import ru.galrivex.fortress.expression.NodeVariable;
  */
 final class PhasedDescriptor {
     private final NodeVariable original;
-    private final List<Integer> phases;
 
     PhasedDescriptor() {
         this(null, new ArrayList<>());
     }
 
+    /**
+     * @param phases the phases after which the version is visible; nothing reads them, so they
+     *               are not kept.
+     */
     PhasedDescriptor(final NodeVariable original, final List<Integer> phases) {
         this.original = original;
-        this.phases = new ArrayList<>(phases);
     }
 
     boolean isGuard() {

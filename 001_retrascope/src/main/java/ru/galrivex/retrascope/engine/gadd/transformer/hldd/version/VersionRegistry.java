@@ -34,10 +34,6 @@ public final class VersionRegistry {
         return result;
     }
 
-    Collection<Versions> getVersions() {
-        return versionsMap.values();
-    }
-
     Versions getVersions(final NodeVariable original) {
         return versionsMap.get(original);
     }

@@ -61,9 +61,10 @@ public final class HlddPropertySmvVisitor extends HlddClockedVisitorBase {
 	
 	public void setSpecType(final String method) {
 		// An unrecognised method makes getEnumValue return null, which cannot be switched on.
-		if (ModelCheckingMethod.getEnumValue(method) == null)
+		final ModelCheckingMethod checkingMethod = ModelCheckingMethod.getEnumValue(method);
+		if (checkingMethod == null)
 			throw new RetrascopeException("Unknown model checking method: " + method);
-		switch (ModelCheckingMethod.getEnumValue(method)) {
+		switch (checkingMethod) {
 		case CTL_BDD:
 			printCtl = true;
 			break;
