@@ -5,10 +5,9 @@ import java.util.Map;
 import ru.galrivex.retrascope.basis.Entity;
 import ru.galrivex.retrascope.basis.EntityType;
 import ru.galrivex.retrascope.engine.cfg.CfgEngine;
+import ru.galrivex.retrascope.model.basis.walker.WalkerMode;
+import ru.galrivex.retrascope.model.cfg.CfgDfsWalker;
 import ru.galrivex.retrascope.model.cfg.CfgModel;
-import ru.galrivex.retrascope.model.cfg.walker.CfgWalker;
-import ru.galrivex.retrascope.model.cfg.walker.CfgWalkerFactory;
-import ru.galrivex.retrascope.model.cfg.walker.CfgWalkerMode;
 
 /**
  * Engine that walks a CFG model and draws it with Zest; its only output is a Void marker of type
@@ -22,8 +21,8 @@ public class CfgZestVisualizator extends CfgEngine {
         super(ENGINE_ID,
             CfgModel.TYPE,
             OUTPUT_TYPE,
-            new CfgWalker[] {
-                    CfgWalkerFactory.newWalker(new CfgZestVisitor(), CfgWalkerMode.DFS_NO_RPT) });
+            new CfgDfsWalker[] {
+                    new CfgDfsWalker(new CfgZestVisitor(), WalkerMode.DFS_NO_RPT) });
     }
     
     @Override
