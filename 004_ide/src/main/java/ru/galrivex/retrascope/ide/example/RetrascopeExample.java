@@ -1,10 +1,13 @@
 package ru.galrivex.retrascope.ide.example;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -16,6 +19,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
 
 import ru.galrivex.retrascope.Retrascope;
 import ru.galrivex.retrascope.basis.Engine;
@@ -24,11 +28,13 @@ import ru.galrivex.retrascope.ide.composite.Configurator;
 import ru.galrivex.retrascope.ide.composite.EngineConfigurator;
 import ru.galrivex.retrascope.ide.composite.FilesConfigurator;
 import ru.galrivex.retrascope.ide.composite.TargetConfigurator;
+import ru.galrivex.retrascope.ide.importWizard.FileImportWizard;
 
 /**
  * Does the host's part: one window with the input files (the arguments), the targets of the
  * program's registered engines and each engine's parameters; it shows the command line they build
- * and runs the program on it (target efsm-zest opens the EFSM graph view).
+ * and runs the program on it (target efsm-zest opens the EFSM graph view); Import... opens the
+ * import wizard.
  */
 public final class RetrascopeExample {
     public static void main(String[] files) {
@@ -88,6 +94,15 @@ public final class RetrascopeExample {
             update.run();
             int code = Retrascope.run(arguments.toArray(new String[0]));
             status.setText("Exit code " + code);
+        });
+
+        // As the host's File > Import does; the workspace is the file system, so the current folder.
+        Button importFile = new Button(shell, SWT.PUSH);
+        importFile.setText("Import...");
+        importFile.addListener(SWT.Selection, e -> {
+            FileImportWizard wizard = new FileImportWizard();
+            wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(new File(System.getProperty("user.dir"))));
+            new WizardDialog(shell, wizard).open();
         });
 
         shell.setSize(900, 700);
