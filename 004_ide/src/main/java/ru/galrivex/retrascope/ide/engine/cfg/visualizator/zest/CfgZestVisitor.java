@@ -28,8 +28,8 @@ import ru.galrivex.retrascope.model.cfg.CfgStatementType;
 /**
  * Draws a CFG model as a Zest graph: one node per statement (processes as double ellipses,
  * switches as light blue diamonds, blocks as green rectangles, the other statements as yellow
- * ellipses, all 100 by 30 and labelled with the statement's text) and a directed connection from
- * each statement to each of its successors.
+ * ellipses, all 100 by 30 and labelled with the statement's text, which ZestFigure leaves off the
+ * double ellipse) and a directed connection from each statement to each of its successors.
  */
 public class CfgZestVisitor extends CfgEmptyVisitor {
     public static final int NODE_WIDTH = 100;
