@@ -103,7 +103,7 @@ final class IgUtils {
 	}
 	
 	/**
-	 * Matches by id only against calls that are direct children of a statement, searching nested
+	 * Matches by id only against calls anywhere in a statement, in its expressions and nested
 	 * statement sequences as well.
 	 */
 	private static boolean hasRecursion(final String programId, final IGSequenceOfStatements code) {
@@ -116,13 +116,29 @@ final class IgUtils {
 				for (int j = 0; j < stmt.getNumChildren(); j++) {
 					final IGItem child = stmt.getChild(j);
 					
-					if (child instanceof IGOperationInvokeSubprogram && ((IGOperationInvokeSubprogram) child).getSub().getId().equals(programId)) { 
+					if (child != null && hasCall(programId, child)) { 
 						return true; 
 					}
 				}
 			}
 		}
 		
+		return false;
+	}
+	
+	/**
+	 * Whether the item is, or has among its children at any depth, a call of the program.
+	 */
+	private static boolean hasCall(final String programId, final IGItem item) {
+		if (item instanceof IGOperationInvokeSubprogram && ((IGOperationInvokeSubprogram) item).getSub().getId().equals(programId)) {
+			return true;
+		}
+		for (int i = 0; i < item.getNumChildren(); i++) {
+			final IGItem child = item.getChild(i);
+			if (child != null && hasCall(programId, child)) {
+				return true;
+			}
+		}
 		return false;
 	}
 	
