@@ -363,8 +363,7 @@ final class IgStructureVisitor extends IGDefaultSequentialStatementVisitor {
 
     /**
      * Constants are skipped. A record object becomes one variable per field, with no initial
-     * value. If reading a record's fields fails, the error is printed, that record's remaining
-     * fields are lost, and the rest of the map is still returned.
+     * value. If reading a record's fields fails, parsing stops.
      */
     Map<NodeVariable, Declaration> getDeclarations(IGContainer container) {
         Map<NodeVariable, Declaration> map = new LinkedHashMap<>();
@@ -383,7 +382,7 @@ final class IgStructureVisitor extends IGDefaultSequentialStatementVisitor {
                             map.put(var, new Declaration(null, invariant));
                         }
                     } catch (ZamiaException e) {
-                        e.printStackTrace();
+                        throw new RetrascopeException(e);
                     }
                 } else {
                     NodeVariable variable = getBuilder().getObjectVariable((IGObject) item);
@@ -720,7 +719,7 @@ final class IgStructureVisitor extends IGDefaultSequentialStatementVisitor {
                     try {
                         left = getOperationCfgVisitor().getNode(elemType.getStaticLeft(srcLoc));
                         right = getOperationCfgVisitor().getNode(elemType.getStaticRight(srcLoc));
-                        isAscending = true;
+                        isAscending = elemType.isAscending();
                     } catch (ZamiaException e) {
                         throw new RetrascopeException(e);
                     }
