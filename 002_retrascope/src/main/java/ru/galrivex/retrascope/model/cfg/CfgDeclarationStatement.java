@@ -330,7 +330,11 @@ public abstract class CfgDeclarationStatement
     // assigned to the variable.
     public NodeVariable declareNewVariable(DataType dataType) {
         InvariantChecks.checkNotNull(dataType);
-        final String varName = NEW_VAR_PREFIX + Integer.toString(variables.size());
+        int number = variables.size();
+        while (containsVariable(NEW_VAR_PREFIX + Integer.toString(number))) {
+            number++;
+        }
+        final String varName = NEW_VAR_PREFIX + Integer.toString(number);
         final NodeVariable nodeVariable = new NodeVariable(varName, dataType);
         this.declareVariable(nodeVariable);
         return nodeVariable;

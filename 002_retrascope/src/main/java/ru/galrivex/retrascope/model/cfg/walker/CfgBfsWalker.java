@@ -41,8 +41,8 @@ final class CfgBfsWalker extends CfgWalker {
 
     @Override
     public void goToNextStatement() {
-        // This runs at the end of every visitNode, so the queue is drained by nested visitNode
-        // calls.
+        // This runs at the end of every visitNode and in every process, so the queue is drained
+        // by nested visitNode calls.
         final CfgStatement next = bfsStatements.poll();
         // An empty queue ends the chain.
         if (next == null) {

@@ -140,7 +140,8 @@ public abstract class CfgWalker {
     public abstract void processChildren(CfgStatement statement);
 
     /**
-     * This is called once at the end of every visitNode.
+     * This is called once at the end of every visitNode, and in every process before its End
+     * callback.
      */
     public abstract void goToNextStatement();
 
@@ -169,9 +170,9 @@ public abstract class CfgWalker {
         if (isStatus(CfgVisitor.Status.OK)) {
             final Collection<CfgModule> modules = model.getModules();
             for (CfgModule module : modules) {
-                // Modules, and the processes in 821, are entered directly rather than through
-                // visitNode. So onNodeBegin, onNodeEnd and goToNextStatement are not fired for
-                // them.
+                // Modules, and the processes in visitModule, are entered directly rather than
+                // through visitNode. So onNodeBegin and onNodeEnd are not fired for them, and
+                // goToNextStatement only by visitProcess.
                 visitModule(module);
                 if (isStatus(CfgVisitor.Status.ABORT)) {
                     return;
@@ -215,6 +216,12 @@ public abstract class CfgWalker {
     private void visitProcess(CfgProcess node) {
         visitor.onProcessBegin(node);
         if (processStatement(node)) {
+            return;
+        }
+        // A process is not entered through visitNode, so the walk of the children it queued
+        // (BFS) starts here.
+        goToNextStatement();
+        if (isStatus(CfgVisitor.Status.ABORT)) {
             return;
         }
         visitor.onProcessEnd(node);
