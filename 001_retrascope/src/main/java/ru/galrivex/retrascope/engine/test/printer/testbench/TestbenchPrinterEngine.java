@@ -633,12 +633,12 @@ public abstract class TestbenchPrinterEngine extends Engine {
     final String[] st = moduleName.split("\\.");
 
     if (st.length == 1) {
-      return moduleName;
+      return moduleName.replaceAll("\\(.*\\)", "");
     }
 
     // Only the last dot-separated segment is kept and any parenthesised part is removed from it,
-    // so "lib.pkg.alu(rtl)" becomes "alu"; a name with no dot is returned unchanged, parentheses
-    // included.
+    // so "lib.pkg.alu(rtl)" becomes "alu"; a name with no dot keeps all of it but the parenthesised
+    // part, so "alu(rtl)" becomes "alu".
     return st[st.length - 1].replaceAll("\\(.*\\)", "");
   }
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -24,11 +26,13 @@ import ru.galrivex.retrascope.engine.efsm.simulator.EfsmSimulatorUtils;
 import ru.galrivex.retrascope.engine.gadd.transformer.efsm.GaddEfsmTransformer;
 import ru.galrivex.retrascope.model.efsm.Efsm;
 import ru.galrivex.retrascope.model.efsm.EfsmModel;
+import ru.galrivex.retrascope.model.efsm.EfsmState;
 import ru.galrivex.retrascope.model.efsm.EfsmTransition;
 import ru.galrivex.retrascope.parser.vhdl.VhdlParserEngine;
 import ru.galrivex.retrascope.result.test.Sequence;
 import ru.galrivex.retrascope.result.test.TestModel;
 import ru.galrivex.retrascope.result.test.TestVector;
+import ru.galrivex.retrascope.result.test.Transaction;
 
 /**
  * Each Fate engine on fsm.vhd, with the coverage the simulator reports for the tests it makes.
@@ -97,5 +101,71 @@ public class FateEnginesTest {
         simulator.loadSnapshot(snapshot);
         assertFalse(simulator.getCoverage().isFull());
         assertTrue(simulator.getCoverage().getCoveredTransitions().isEmpty());
+    }
+
+    /**
+     * @return an EFSM of the module of fsm.vhd with one state and, as its loops, the guarded
+     *         actions of the EFSMs' transitions whose guards contain the given texts.
+     */
+    private static Efsm oneState(final String... guards) throws Exception {
+        final Collection<Efsm> efsms = Chain.efsms(run(null));
+        final Efsm efsm = efsms.iterator().next();
+        final Efsm result = new Efsm(efsm.getParentContainer(), "one_state");
+        final EfsmState state = result.addState(efsm.getInitialState().getNode());
+        result.setInitial(state);
+        result.setResetGuardedAction(efsm.getResetGuardedAction());
+        for (final Efsm source : efsms) {
+            for (final EfsmTransition transition : source.getTransitions()) {
+                for (final String guard : guards) {
+                    if (transition.getGuardedAction().getGuard().toString().contains(guard)) {
+                        result.addTransition(state, state, transition.getGuardedAction());
+                    }
+                }
+            }
+        }
+        assertEquals(guards.length, result.getTransitionNum());
+        return result;
+    }
+
+    private static TestVector go(final int value) {
+        final Transaction transaction = new Transaction();
+        transaction.addVariable("go", NodeValue.newBitVector(value, 1));
+        final TestVector vector = new TestVector();
+        vector.addTransaction(transaction);
+        return vector;
+    }
+
+    /**
+     * After the reset (cnt = 1) with go fixed to 1, the loop of go = '0' fails for the fixed input
+     * and the one of cnt = 3 fails by itself: the change of direction is forced, whichever of the
+     * two the generator tries last (each sequence shuffles them anew).
+     */
+    @Test
+    public void fateReportsADirectionForcedByFixedInputs() throws Exception {
+        final EfsmAtomicFateTestGenerator generator =
+            new EfsmAtomicFateTestGenerator(oneState("(EQ go #b1) false", "(EQ cnt 3) true"), 2, 8);
+        for (int i = 0; i < 8; i++) {
+            generator.generateInputVectorRandomly();
+            generator.fixInputs(go(1));
+            generator.generateInputVectorRandomly();
+            assertTrue("sequence " + i, generator.wasForcedToChangeDirection());
+        }
+    }
+
+    /**
+     * When no loop can be taken after the reset (cnt = 1), the random Fate+ generator applies the
+     * fixed vector filled with random values, and the fixed vector itself stays as it was.
+     */
+    @Test
+    public void randomFateKeepsTheFixedVector() throws Exception {
+        final RandomFateGenerator generator = new RandomFateGenerator(oneState("(EQ cnt 3) true"));
+        final TestVector fixed = go(1);
+        generator.fixInputs(fixed);
+        final Iterator<TestVector> sequence = generator.getNextSequenceIterator();
+        sequence.next();
+        final TestVector vector = sequence.next();
+        assertEquals(NodeValue.newBitVector(1, 1), vector.getValue("go"));
+        assertTrue(vector.toString(), vector.containsVariable("clk"));
+        assertEquals(go(1), fixed);
     }
 }

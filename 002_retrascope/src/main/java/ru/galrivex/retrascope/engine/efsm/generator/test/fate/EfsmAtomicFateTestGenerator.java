@@ -856,9 +856,9 @@ public class EfsmAtomicFateTestGenerator extends AtomicTestGenerator
             // We haven't been able to generate a vector within the current state. The direction
             // is considered forced to change only if the guard used previously fixed inputs.
             logger.log(LogLevel.DEBUG, logEntryHeader + ": failed to generate an input vector");
-            // The flag is true only when the guard used fixed input values. An unsatisfiable guard
-            // without fixed inputs clears it, and success leaves it unchanged.
-            wasForcedToChangeDirection = intersectionWithFixedVector;
+            // The flag is set when the guard used fixed input values. An unsatisfiable guard
+            // without fixed inputs leaves it unchanged, as success does.
+            wasForcedToChangeDirection |= intersectionWithFixedVector;
             return null;
         }
     }

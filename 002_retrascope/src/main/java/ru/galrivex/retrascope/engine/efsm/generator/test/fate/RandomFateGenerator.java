@@ -60,8 +60,8 @@ final class RandomFateGenerator extends AtomicTestGenerator {
   private final EfsmSimulator simulator;
   private TestVector fixedVector;
   /**
-   * This is reset to false at the start of each generateInputVectorRandomly call. Each failed
-   * attempt within that call may overwrite it, so it reflects the last attempt that set it.
+   * This is reset to false at the start of each generateInputVectorRandomly call. A failed
+   * attempt within that call that met the fixed inputs sets it, and later attempts keep it set.
    */
   private boolean wasForcedToChangeDirection;
 
@@ -200,7 +200,8 @@ final class RandomFateGenerator extends AtomicTestGenerator {
     // then still gets random values for its unset inputs below.
     if (inputVector == null) {
       if (fixedVector != null) {
-        inputVector = fixedVector;
+        // A copy, so that the random filling below leaves the fixed vector as it is.
+        inputVector = new TestVector(fixedVector.getTransactions(), fixedVector.getEventList());
         logger.log(LogLevel.INFO, logEntryHeader
             + ": failed to generate any vector. Applying the externally fixed vector: " + inputVector);
       } else {
@@ -433,7 +434,7 @@ final class RandomFateGenerator extends AtomicTestGenerator {
 
     logger.log(LogLevel.DEBUG, logEntryHeader + ": failed to generate an input vector");
     // Check why failed to generate an input vector
-    wasForcedToChangeDirection = intersectionWithFixedVector; //hint to the traversal core about direction change
+    wasForcedToChangeDirection |= intersectionWithFixedVector; //hint to the traversal core about direction change
     return null;
   }
 
