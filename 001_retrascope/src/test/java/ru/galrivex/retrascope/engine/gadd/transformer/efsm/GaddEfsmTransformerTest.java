@@ -3,6 +3,7 @@ package ru.galrivex.retrascope.engine.gadd.transformer.efsm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -29,7 +30,11 @@ import ru.galrivex.retrascope.parser.vhdl.VhdlParserEngine;
  */
 public class GaddEfsmTransformerTest {
     private static List<Efsm> run(final String... options) throws Exception {
-        return new ArrayList<>(Chain.efsms(Chain.run("fsm.vhd", Arrays.asList(new VhdlParserEngine(),
+        return runOn("fsm.vhd", options);
+    }
+
+    private static List<Efsm> runOn(final String design, final String... options) throws Exception {
+        return new ArrayList<>(Chain.efsms(Chain.run(design, Arrays.asList(new VhdlParserEngine(),
                 new CfgGaddTransformer(), new GaddEfsmTransformer()), options)));
     }
 
@@ -117,5 +122,18 @@ public class GaddEfsmTransformerTest {
         final NodeVariable cnt = variable(count, "cnt");
         assertEquals(Arrays.asList(new Assignment(variable(count, "q"), cnt), new Assignment(cnt, NodeValue.newInteger(1))),
                 transition(count, c3, c1).getAction().getAssignments());
+    }
+
+    /**
+     * State variables whose values number 2^32 in all, two of 16 bits or one of 32 bits, exceed a
+     * cap of 100: the states are the predicates on them, as without a cap.
+     */
+    @Test(timeout = 60000)
+    public void wideStateVarsExceedTheCap() throws Exception {
+        for (final String vars : Arrays.asList("w", "a" + File.pathSeparator + "b")) {
+            final Efsm step = runOn("wide_state_vars.vhd", "--state-vars", vars, "--state-max-num", "100").get(0);
+            assertEquals(runOn("wide_state_vars.vhd", "--state-vars", vars).get(0).getStates().toString(),
+                    step.getStates().toString());
+        }
     }
 }

@@ -552,7 +552,8 @@ public final class GaddEfsmTransformer extends ModelWalkerEngine {
         // Enumeration by value is used only when every state variable has a finite domain, a
         // positive cap is set and the product of domain sizes fits under it. The default cap of -1
         // therefore always falls through to splitting path predicates.
-        if (container.isComplete() && getStateMaxNum() > 0 && container.getStateMaxNum() <= getStateMaxNum()) {
+        if (container.isComplete() && getStateMaxNum() > 0
+                && container.getStateMaxNum().compareTo(BigInteger.valueOf(getStateMaxNum())) <= 0) {
             final List<List<Node>> states = new LinkedList<>();
 
             for (NodeVariable stateVariable: stateVariables) {
@@ -610,11 +611,11 @@ public final class GaddEfsmTransformer extends ModelWalkerEngine {
     }
 
     private StateVariableContainer createStateContainer(Set<NodeVariable> stateVariables) {
+        // The counts are read only when their product does not exceed the int cap, so each fits.
         final Map<NodeVariable, Integer> valueNumMap = new LinkedHashMap<>();
         // The product of per-variable value counts, starting at 1 for the empty product. For
-        // example, a boolean (2 values) and a 3-bit vector (8 values) give 16. It is an int, so
-        // large products can overflow.
-        int stateMaxNum = 1;
+        // example, a boolean (2 values) and a 3-bit vector (8 values) give 16.
+        BigInteger stateMaxNum = BigInteger.ONE;
         boolean complete = true;
 
         for (NodeVariable variable: stateVariables) {
@@ -635,18 +636,17 @@ public final class GaddEfsmTransformer extends ModelWalkerEngine {
                     final BigInteger maxInt = maxValue.getInteger();
                     final BigInteger minInt = minValue.getInteger();
 
-                    final int valueNum = getValueNum(maxInt, minInt);
+                    final BigInteger valueNum = getValueNum(maxInt, minInt);
 
-                    valueNumMap.put(variable, valueNum);
+                    valueNumMap.put(variable, valueNum.intValue());
                     minValueMap.put(variable, minInt);
 
-                    stateMaxNum *= valueNum;
-                }
+                    stateMaxNum = stateMaxNum.multiply(valueNum);
 
-                // A declared invariant takes precedence over the data type. If either bound is not
-                // a constant value, the variable is left out of the map but completeness is not
-                // cleared, so it contributes no equations and a factor of 1.
-                continue;
+                    // A declared invariant takes precedence over the data type. If either bound
+                    // is not a constant value, the data type decides, as without an invariant.
+                    continue;
+                }
             }
 
             // One variable of a type without a finite domain makes the whole container incomplete.
@@ -660,21 +660,20 @@ public final class GaddEfsmTransformer extends ModelWalkerEngine {
             final BigInteger maxInt = getMaxInt(dataType);
             final BigInteger minInt = getMinInt(dataType);
 
-            final int valueNum = getValueNum(maxInt, minInt);
+            final BigInteger valueNum = getValueNum(maxInt, minInt);
 
-            valueNumMap.put(variable, valueNum);
+            valueNumMap.put(variable, valueNum.intValue());
             minValueMap.put(variable, minInt);
 
-            stateMaxNum *= valueNum;
+            stateMaxNum = stateMaxNum.multiply(valueNum);
         }
 
         return new StateVariableContainer(valueNumMap, stateMaxNum, complete);
     }
 
-    private int getValueNum(BigInteger max, BigInteger min) {
-        // The range is inclusive, so [0, 7] gives 8 values. intValue keeps only the low 32 bits,
-        // so very wide ranges wrap.
-        return max.subtract(min).intValue() + 1;
+    private BigInteger getValueNum(BigInteger max, BigInteger min) {
+        // The range is inclusive, so [0, 7] gives 8 values.
+        return max.subtract(min).add(BigInteger.ONE);
     }
 
     private BigInteger getMinInt(DataType dataType) {
@@ -959,7 +958,7 @@ public final class GaddEfsmTransformer extends ModelWalkerEngine {
         /**
          * A state-like variables product.
          */
-        final int stateMaxNum;
+        final BigInteger stateMaxNum;
         /**
          * Indicates all state variables are complete.
          */
@@ -967,7 +966,7 @@ public final class GaddEfsmTransformer extends ModelWalkerEngine {
 
         StateVariableContainer(
             Map<NodeVariable, Integer> stateNumMap,
-            int stateMaxNum,
+            BigInteger stateMaxNum,
             boolean complete
         ) {
             this.stateNumMap = stateNumMap;
@@ -979,7 +978,7 @@ public final class GaddEfsmTransformer extends ModelWalkerEngine {
             return stateNumMap.get(variable);
         }
 
-        int getStateMaxNum() {
+        BigInteger getStateMaxNum() {
             return stateMaxNum;
         }
 
