@@ -104,6 +104,17 @@ public class CfgInitialProcessBackend extends CfgEmptyVisitor
 				if (eval instanceof NodeValue)
 				{
 					getValue(initValues, arrayData, target, (NodeValue) eval);
+					// The arrays were turned into values above, so an element computed here is
+					// added to its array's value too.
+					NodeVariable variable = target.getVariable();
+					if (target.indexed() && arrayData.containsKey(variable))
+					{
+						Map<NodeValue, NodeValue> data = arrayData.get(variable);
+						DataMap map = new DataMap(getKeyType(data), getValueType(data));
+						for (Entry<NodeValue, NodeValue> dataEntry : data.entrySet())
+							map.put(dataEntry.getKey().getData(), dataEntry.getValue().getData());
+						initValues.put(variable, NodeValue.newMap(map));
+					}
 				}
 				else
 					Log.warn("Can't calculate expr: '%s'; not all variables are initialized", 

@@ -100,7 +100,7 @@ public final class CfgRangedSwitchBackend extends CfgEmptyVisitor {
     }
 
     private boolean sameRanged() {
-        if (!bvExtract(cond, nextCond)) {
+        if (!bvExtract(cond, nextCond) || !cond.getOperand(2).equals(nextCond.getOperand(2))) {
             return false;
         }
 
@@ -127,7 +127,9 @@ public final class CfgRangedSwitchBackend extends CfgEmptyVisitor {
 
     private static boolean bvExtract(final Node... nodes) {
         for (final Node node : nodes) {
-           if (!ExprUtils.isOperation(node, StandardOperation.BVEXTRACT)) {
+           // A one-bit extract (bit, x) has no range operands.
+           if (!ExprUtils.isOperation(node, StandardOperation.BVEXTRACT)
+                   || ((NodeOperation) node).getOperandCount() != 3) {
                return false;
            }
         }

@@ -217,8 +217,11 @@ public class CfgSwitchSequenceBackend extends CfgEmptyVisitor {
             toBeMoved.removeValues();
 
             // The TRUE case of the inner boolean switch becomes a case on the compared value;
-            // every other case becomes the default.
-            if (caseValues.contains(Nodes.TRUE)) {
+            // every other case becomes the default. An inner switch on the variable itself
+            // compares with no value, and its cases keep their own.
+            if (grandValue == null) {
+                caseValues.forEach(toBeMoved::add);
+            } else if (caseValues.contains(Nodes.TRUE)) {
                 toBeMoved.add(grandValue);
             } else {
                 toBeMoved.setDefault(true);

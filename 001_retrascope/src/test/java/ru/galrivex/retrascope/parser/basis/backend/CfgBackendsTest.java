@@ -244,6 +244,30 @@ public class CfgBackendsTest {
     }
 
     @Test
+    public void switchOnTheVariableInTheElseBranchKeepsItsCases() {
+        // if s = 0 then a := 0 else case s is 1 => a := 1; 2 => a := 2; others => a := 3
+        final CfgCaseStatement other = new CfgCaseStatement(true);
+        other.add(block(a, NodeValue.newInteger(3)));
+        final CfgSwitchStatement inner = switchOf(s, caseOf(NodeValue.newInteger(1), block(a, NodeValue.newInteger(1))),
+                caseOf(NodeValue.newInteger(2), block(a, NodeValue.newInteger(2))), other);
+        process.add(switchOf(Nodes.eq(s, NodeValue.newInteger(0)),
+                caseOf(Nodes.TRUE, block(a, NodeValue.newInteger(0))), caseOf(Nodes.FALSE, inner)));
+
+        run(CfgSwitchSequenceBackend.NAME, new CfgSwitchSequenceBackend());
+
+        final CfgSwitchStatement result = (CfgSwitchStatement) process.getStatement(0);
+        assertEquals(s, result.getCondition());
+        assertEquals(4, result.getStatementNum());
+        for (int k = 0; k < 3; k++) {
+            final CfgCaseStatement caseStatement = (CfgCaseStatement) result.getStatement(k);
+            assertFalse(caseStatement.isDefault());
+            assertEquals(Collections.singleton(NodeValue.newInteger(k)), caseStatement.getValues());
+            assertEquals(NodeValue.newInteger(k), right(caseStatement.getStatement(0)));
+        }
+        assertTrue(((CfgCaseStatement) result.getStatement(3)).isDefault());
+    }
+
+    @Test
     public void exclusiveSiblingSwitchesMerge() {
         process.add(ifEq(0, block(a, NodeValue.newInteger(0))));
         process.add(ifEq(1, block(a, NodeValue.newInteger(1))));
@@ -290,6 +314,27 @@ public class CfgBackendsTest {
     }
 
     @Test
+    public void extractsOfOtherSignalsOrOneBitDoNotMerge() {
+        final NodeVariable x = declare("x", DataType.bitVector(4), VariableType.INPUT_SIGNAL);
+        final NodeVariable y = declare("y", DataType.bitVector(4), VariableType.INPUT_SIGNAL);
+        // x(3:2) and y(1:0) border but are bits of two signals; x(1) and x(0) are single bits.
+        process.add(switchOf(Nodes.bvextract(NodeValue.newInteger(3), NodeValue.newInteger(2), x),
+                caseOf(NodeValue.newBitVector(2, 2), block(a, NodeValue.newInteger(1)))));
+        process.add(switchOf(Nodes.bvextract(NodeValue.newInteger(1), NodeValue.newInteger(0), y),
+                caseOf(NodeValue.newBitVector(1, 2), block(a, NodeValue.newInteger(2)))));
+        process.add(switchOf(Nodes.bvextract(1, x), caseOf(NodeValue.newBitVector(1, 1), block(a, NodeValue.newInteger(3)))));
+        process.add(switchOf(Nodes.bvextract(0, x), caseOf(NodeValue.newBitVector(0, 1), block(a, NodeValue.newInteger(4)))));
+
+        run(CfgRangedSwitchBackend.NAME, new CfgRangedSwitchBackend());
+
+        assertEquals(4, process.getStatementNum());
+        assertEquals(Nodes.bvextract(NodeValue.newInteger(3), NodeValue.newInteger(2), x),
+                ((CfgSwitchStatement) process.getStatement(0)).getCondition());
+        assertEquals(Nodes.bvextract(NodeValue.newInteger(1), NodeValue.newInteger(0), y),
+                ((CfgSwitchStatement) process.getStatement(1)).getCondition());
+    }
+
+    @Test
     public void adjacentBlocksOfOneKindMerge() {
         process.add(block(a, NodeValue.newInteger(1)));
         process.add(block(a, Nodes.add(a, NodeValue.newInteger(1))));
@@ -314,6 +359,24 @@ public class CfgBackendsTest {
         assertEquals(Collections.singletonList(process), module.getProcesses());
         assertEquals(NodeValue.newInteger(5), module.getDeclaration(a).getInitialValue());
         assertEquals(NodeValue.newInteger(6), module.getDeclaration(s).getInitialValue());
+    }
+
+    @Test
+    public void initialArrayElementsComputedFromOtherValues() {
+        final NodeVariable arr = declare("arr", DataType.map(DataType.INTEGER, DataType.INTEGER), VariableType.REG);
+        final CfgProcess initial = new CfgProcess("init", new EventList(), true);
+        initial.add(block(a, NodeValue.newInteger(5)));
+        initial.add(new CfgBlockStatement(new Assignment(new RangedVariable(arr,
+                Collections.singletonList(NodeValue.newInteger(0)), null), NodeValue.newInteger(7)), true));
+        initial.add(new CfgBlockStatement(new Assignment(new RangedVariable(arr,
+                Collections.singletonList(NodeValue.newInteger(1)), null), Nodes.add(a, NodeValue.newInteger(1))), true));
+        module.add(initial);
+
+        run(CfgInitialProcessBackend.NAME, new CfgInitialProcessBackend());
+
+        final NodeValue value = (NodeValue) module.getDeclaration(arr).getInitialValue();
+        assertEquals(NodeValue.newInteger(7).getData(), value.getMap().get(NodeValue.newInteger(0).getData()));
+        assertEquals(NodeValue.newInteger(6).getData(), value.getMap().get(NodeValue.newInteger(1).getData()));
     }
 
     @Test

@@ -89,6 +89,10 @@ public class CfgMergeSequenceBackend extends CfgDfsWrVisitorBackend {
     while (hasOnlyMergeChild(merge)) {
       final Merge child = (Merge) merge.getOnlyChild();
       mergeMerges(merge, child);
+      // A child with no children leaves the merge with none: nothing more to fold.
+      if (!merge.hasChildren()) {
+        break;
+      }
     }
   }
 

@@ -169,6 +169,8 @@ public class CfgSwitchSequenceBackend extends CfgDfsWrVisitorBackend {
           final Node exprOperand = ((NodeOperation) expr).getOperand(i);
           if (exprOperand instanceof NodeOperation) {
             if (((NodeOperation) exprOperand).getOperationId().equals(StandardOperation.EQ)) {
+              varIndex = -1;
+              valIndex = -1;
               for (int j = 0; j < ((NodeOperation) exprOperand).getOperandCount(); ++j) {
                 final Node operand = ((NodeOperation) exprOperand).getOperand(j);
                 if (operand instanceof NodeVariable) {
@@ -186,14 +188,17 @@ public class CfgSwitchSequenceBackend extends CfgDfsWrVisitorBackend {
                 }
               }
 
-              // Indices are not reset per operand, so a value or variable seen in an earlier
-              // comparison still counts here.
+              // Each comparison needs its own variable and value.
               if (varIndex != -1 && valIndex != -1) {
                 // OK.
               }
               else {
                 return null;
               }
+            }
+            else {
+              // A comparison other than an equality, such as x < 2, rules out a kernel.
+              return null;
             }
           }
           else {
