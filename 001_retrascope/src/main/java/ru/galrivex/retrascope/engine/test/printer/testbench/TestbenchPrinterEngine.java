@@ -649,8 +649,8 @@ public abstract class TestbenchPrinterEngine extends Engine {
    * @return a processed directory name with the module name appended to it.
    */
   private static String processFileName(final String name, final String moduleName) {
-    // The directory and module name are joined by plain concatenation, so the directory value must
-    // end with a separator; the default "testbenches/" with "alu" gives "testbenches/alu".
-    return name.concat(moduleName);
+    // The module name is a folder inside the directory, with or without a trailing separator:
+    // "testbenches/" or "testbenches" with "alu" gives "testbenches/alu".
+    return Paths.get(name, moduleName).toString();
   }
 }

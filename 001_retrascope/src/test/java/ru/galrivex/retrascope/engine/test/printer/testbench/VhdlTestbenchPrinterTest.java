@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileAlreadyExistsException;
@@ -49,7 +48,7 @@ public class VhdlTestbenchPrinterTest {
     private Map<EntityType, Entity> tests(final String... options) throws Exception {
         return Chain.run("fsm.vhd", Arrays.asList(new VhdlParserEngine(), new CfgInterfaceEngine(),
                 new CfgGaddTransformer(), new GaddEfsmTransformer(), new EfsmFateTestGenerator()),
-                ArrayUtils.addAll(options, "--testbench-dir", folder.getRoot() + File.separator,
+                ArrayUtils.addAll(options, "--testbench-dir", folder.getRoot().toString(),
                         "--sequence-length", "3", "--sequences-number", "2"));
     }
 
