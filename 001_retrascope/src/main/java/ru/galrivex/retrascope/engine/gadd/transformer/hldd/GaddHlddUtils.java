@@ -101,9 +101,9 @@ public final class GaddHlddUtils {
         for (ModuleProcess process : blockingVars.keySet()) {
             NodeVariable otherVar = getPhaseVariable(module, process);
             // Comparison is by equality, so the current process never appears in the disjunction
-            // of other phases.
-            if (!Objects.equals(otherVar, phaseVariable)) {
-                otherPhaseVars.add(getPhaseVariable(module, process));
+            // of other phases. Processes without phase metadata add no condition.
+            if (otherVar != null && !Objects.equals(otherVar, phaseVariable)) {
+                otherPhaseVars.add(otherVar);
             }
         }
 

@@ -290,10 +290,13 @@ final class GaddHlddVisitor extends CfgEmptyVisitor implements HlddBuilder
     private void createBlockingHldds(ModuleProcess process) {
         if (needBlock && !((CfgProcess) process).isConcurrent()) {
             currentPhaseVar = GaddHlddUtils.getPhaseVariable(moduleStack.peek(), process);
-            NodeVariable blockingVar = blockingVars.get(process);
-            Hldd blockingVarHldd = GaddHlddUtils.constructBlockingVarHldd(moduleStack.peek(), blockingVar,
-                    currentPhaseVar, blockingVars);
-            hlddProcess.add(blockingVarHldd);
+            // A process without phase metadata has no phase to hold, so it gets no blocking HLDD.
+            if (currentPhaseVar != null) {
+                NodeVariable blockingVar = blockingVars.get(process);
+                Hldd blockingVarHldd = GaddHlddUtils.constructBlockingVarHldd(moduleStack.peek(), blockingVar,
+                        currentPhaseVar, blockingVars);
+                hlddProcess.add(blockingVarHldd);
+            }
         }
     }
 

@@ -46,6 +46,7 @@ import ru.galrivex.retrascope.model.cfg.CfgSwitchStatement;
 import ru.galrivex.retrascope.model.gadd.GaddModel;
 import ru.galrivex.retrascope.model.hldd.Hldd;
 import ru.galrivex.retrascope.model.hldd.HlddConditionNode;
+import ru.galrivex.retrascope.model.hldd.HlddEdge;
 import ru.galrivex.retrascope.model.hldd.HlddModel;
 import ru.galrivex.retrascope.model.hldd.HlddModule;
 import ru.galrivex.retrascope.model.hldd.HlddProcess;
@@ -211,6 +212,9 @@ public class GaddHlddTransformerTest {
         final HlddConditionNode root = (HlddConditionNode) hldd(p, "q").getRootNode();
         assertFalse(root.hasCondition());
         assertEquals(2, root.getChildren().size());
+        // The default case (increment) excludes the explicit one (reset): the edges never overlap.
+        assertFalse(SolverUtils.isSat(Nodes.and(((HlddEdge) root.getChildren().get(0)).getExpressions().get(0),
+                ((HlddEdge) root.getChildren().get(1)).getExpressions().get(0))));
         assertEquals(model.getModules().iterator().next().getVariable("ph"),
                 ((HlddTerminalNode) hldd(p, "guard0").getRootNode()).getValue());
         assertEquals(new TreeSet<>(Arrays.asList("y")), names(Chain.process(model, "comb")));
@@ -282,6 +286,22 @@ public class GaddHlddTransformerTest {
         // The phase HLDD of a blocked process is wrapped by a test of its blocking variable.
         assertTrue(((HlddConditionNode) hldd(Chain.process(hldd, "p1"), "p1_ph").getRootNode()).hasCondition());
         assertEquals(new TreeSet<>(Arrays.asList("guard2!", "p3_out", "p3_ph")), names(Chain.process(hldd, "p3")));
+
+        // A sequential process without a phase variable is neither blocked nor blocks the others.
+        final CfgModule unphased = new CfgModule("c");
+        final NodeVariable ph = declare(unphased, "p4_ph", 1, VariableType.REG, bv(0, 1));
+        final NodeVariable out = declare(unphased, "p5_out", 1, VariableType.OUTPUT_SIGNAL, bv(0, 1));
+        sequential(unphased, "p4", ph, caseOf(bv(0, 1), block(ph, bv(1, 1))), caseOf(bv(1, 1), block(ph, bv(0, 1))));
+        final CfgProcess bare = new CfgProcess("p5", new EventList(), false);
+        final CfgSwitchStatement flip = new CfgSwitchStatement(out);
+        flip.add(caseOf(bv(0, 1), block(out, bv(1, 1))));
+        bare.add(flip);
+        unphased.add(bare);
+        final CfgModel withBare = new CfgModel();
+        withBare.addModule(unphased);
+        final HlddModel hlddWithBare = transform(withBare);
+        assertTrue(names(Chain.process(hlddWithBare, "p4")).contains("phase_block_0!"));
+        assertEquals(new TreeSet<>(Arrays.asList("guard1!", "p5_out")), names(Chain.process(hlddWithBare, "p5")));
     }
 
     @Test
