@@ -8,16 +8,23 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import ru.galrivex.fortress.data.DataType;
+import ru.galrivex.fortress.expression.Node;
 import ru.galrivex.fortress.expression.NodeValue;
+import ru.galrivex.fortress.expression.NodeVariable;
 import ru.galrivex.fortress.expression.Nodes;
 import ru.galrivex.retrascope.Chain;
 import ru.galrivex.retrascope.basis.Entity;
@@ -27,7 +34,11 @@ import ru.galrivex.retrascope.basis.exception.RetrascopeException;
 import ru.galrivex.retrascope.engine.cfg.transformer.gadd.CfgGaddTransformer;
 import ru.galrivex.retrascope.engine.gadd.transformer.hldd.GaddHlddTransformer;
 import ru.galrivex.retrascope.engine.hldd.printer.smv.property.HlddPropertySmvPrinter;
+import ru.galrivex.retrascope.engine.hldd.printer.smv.utils.SmvExprPrinter;
+import ru.galrivex.retrascope.engine.hldd.printer.smv.utils.SmvPrinterUtils;
 import ru.galrivex.retrascope.model.basis.Module;
+import ru.galrivex.retrascope.model.efsm.Action;
+import ru.galrivex.retrascope.model.efsm.GuardedAction;
 import ru.galrivex.retrascope.model.hldd.HlddModel;
 import ru.galrivex.retrascope.parser.vhdl.VhdlParserEngine;
 import ru.galrivex.retrascope.result.property.ModuleProperty;
@@ -51,12 +62,9 @@ public class HlddSmvPrinterTest {
                 new CfgGaddTransformer(), new GaddHlddTransformer()), ArrayUtils.addAll(options, "--smv-file", file.getPath()));
         if (property) {
             final Module module = ((HlddModel) entities.get(HlddModel.TYPE)).getModules().iterator().next();
-            final ProcessProperty step = new ProcessProperty(Nodes.TRUE);
-            step.getProperties().add(Nodes.eq(module.getVariable("state"), NodeValue.newBitVector(2, 2)));
-            final ModuleProperty clocked = new ModuleProperty(module.getVariable("clk"));
-            clocked.getProcessMap().put("step", step);
             final PropertyEntity properties = new PropertyEntity();
-            properties.getContainerMap().put("design", clocked);
+            properties.getContainerMap().put("design", reach(module, "step", Nodes.eq(module.getVariable("state"),
+                    NodeValue.newBitVector(2, 2))));
             entities.put(PropertyEntity.TYPE, properties);
         }
         final FileNames files = (FileNames) new HlddPropertySmvPrinter().start(entities);
@@ -65,6 +73,37 @@ public class HlddSmvPrinterTest {
             return null;
         }
         assertEquals(Collections.singletonList(file.getPath()), files.getFileNames());
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * @return the properties of a module clocked by clk: the process reaches the condition.
+     */
+    private static ModuleProperty reach(final Module module, final String process, final Node condition) {
+        final ProcessProperty reach = new ProcessProperty(Nodes.TRUE);
+        reach.getProperties().add(condition);
+        final ModuleProperty clocked = new ModuleProperty(module.getVariable("clk"));
+        clocked.getProcessMap().put(process, reach);
+        return clocked;
+    }
+
+    /**
+     * Prints the HLDD modules of the designs as one model, in their order, with the properties made
+     * from the modules, and returns the text.
+     */
+    private String print(final List<String> designs, final Function<List<Module>, PropertyEntity> properties,
+                         final String... options) throws Exception {
+        final File file = new File(folder.getRoot(), "out.smv");
+        final HlddModel model = new HlddModel();
+        Map<EntityType, Entity> entities = null;
+        for (final String design : designs) {
+            entities = Chain.run(design, Arrays.asList(new VhdlParserEngine(), new CfgGaddTransformer(),
+                    new GaddHlddTransformer()), ArrayUtils.addAll(options, "--smv-file", file.getPath()));
+            model.addModule(((HlddModel) entities.get(HlddModel.TYPE)).getModules().iterator().next());
+        }
+        entities.put(HlddModel.TYPE, model);
+        entities.put(PropertyEntity.TYPE, properties.apply(new ArrayList<>(model.getModules())));
+        new HlddPropertySmvPrinter().start(entities);
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
@@ -94,6 +133,37 @@ public class HlddSmvPrinterTest {
         assertTrue(print("design.vhd", true, "--check-method", "CTL-BDD").contains("CTLSPEC  ! (EF (state = 0ud2_2));\n"));
         // PSL is printed as LTL.
         assertTrue(print("design.vhd", true, "--check-method", "psl-bdd").contains("LTLSPEC  ! (F (state = 0ud2_2));\n"));
+    }
+
+    @Test
+    public void printsTheSpecificationsOfEachModuleInItOnly() throws Exception {
+        // Only fsm has properties, of its last process: the processes of design print none.
+        final String ltl = print(Arrays.asList("fsm.vhd", "design.vhd"), modules -> {
+            final PropertyEntity properties = new PropertyEntity();
+            properties.getContainerMap().put("fsm", reach(modules.get(0), "count",
+                    Nodes.eq(modules.get(0).getVariable("busy"), NodeValue.newBitVector(1, 1))));
+            return properties;
+        });
+        assertEquals(ltl, 1, StringUtils.countMatches(ltl, "LTLSPEC"));
+        // In CTL, the inputs held until the reset are those of fsm, not of design.
+        final String ctl = print(Arrays.asList("design.vhd", "fsm.vhd"), modules -> {
+            final Module fsm = modules.get(1);
+            final ModuleProperty clocked = reach(fsm, "ctrl", Nodes.eq(fsm.getVariable("busy"), NodeValue.newBitVector(1, 1)));
+            clocked.getProcessMap().get("ctrl").getRstGuardedAction().add(new GuardedAction(
+                    Nodes.eq(fsm.getVariable("go"), NodeValue.newBitVector(1, 1)), new Action(new ArrayList<>(), true)));
+            final PropertyEntity properties = new PropertyEntity();
+            properties.getContainerMap().put("fsm", clocked);
+            return properties;
+        }, "--check-method", "ctl-bdd");
+        final String spec = ctl.substring(ctl.indexOf("CTLSPEC"));
+        assertTrue(spec, spec.startsWith("CTLSPEC ! E [(") && spec.contains("id = 2") && !spec.contains("level"));
+    }
+
+    @Test
+    public void clockCaseNamesASinglePhaseVariableAsItsDeclaration() {
+        final String clock = SmvPrinterUtils.getClockAssignment(new NodeVariable("clk", DataType.bitVector(1)),
+                Collections.singleton(new NodeVariable("p.ph", DataType.bitVector(2))), new SmvExprPrinter());
+        assertTrue(clock, clock.contains("(p_ph = 0d2_0) : !clk;"));
     }
 
     @Test

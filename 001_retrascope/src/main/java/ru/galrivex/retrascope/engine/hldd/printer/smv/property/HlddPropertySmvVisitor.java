@@ -117,8 +117,8 @@ public final class HlddPropertySmvVisitor extends HlddClockedVisitorBase {
 			}
 		}
 		
-		// Inputs accumulate across modules because the map is never cleared, so an input seen in
-		// an earlier module stays part of the CTL input condition.
+		// The CTL input condition takes the inputs of this module only.
+		inputs = new HashMap<>();
 		for (NodeVariable input : hlddModule.getInputs())
 			inputs.put(input, hlddModule.getDeclaration(input).getInitialValue());
 	}
@@ -155,8 +155,8 @@ public final class HlddPropertySmvVisitor extends HlddClockedVisitorBase {
 
 	@Override
 	public void onProcessBegin(ModuleProcess process) {
-		// The group must be chosen before super.onProcessBegin runs. If there is no container, the
-		// previous curAssertGroup is left in place.
+		// The group must be chosen before super.onProcessBegin runs. If there is no container, no
+		// group is selected.
 		setCurAssertGroup(process.getName());
 
 		super.onProcessBegin(process);
@@ -199,6 +199,7 @@ public final class HlddPropertySmvVisitor extends HlddClockedVisitorBase {
 	 */
 	
 	private void setCurAssertGroup(String name) {
+		curAssertGroup = null;
 		if (curPropertyContainer != null) {
 			Map<String, ProcessProperty> groups = curPropertyContainer.getProcessMap(); 		
 			curAssertGroup = groups.getOrDefault(name, null);

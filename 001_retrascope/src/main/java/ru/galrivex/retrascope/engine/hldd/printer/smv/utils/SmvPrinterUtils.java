@@ -515,11 +515,10 @@ public final class SmvPrinterUtils {
                     SmvReservedWords.CASE_BEGIN.toString()));
 
             // A single phase variable is printed directly as a literal comparison; "0d<size>_0" is
-            // the SMV zero word of that width. The raw name is used here without getName
-            // sanitizing.
+            // the SMV zero word of that width. The name is sanitized as in the VAR section.
             if (phaseVars.size() == 1) {
                 NodeVariable phaseVar = phaseVars.iterator().next();
-                String phaseName = phaseVar.getName();
+                String phaseName = getName(phaseVar);
                 int size = phaseVar.getDataType().getSize();
 
                 result.append(String.format("%s%d_0) : !%s;%n",
