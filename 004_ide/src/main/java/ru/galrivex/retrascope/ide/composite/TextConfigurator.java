@@ -110,7 +110,7 @@ final class TextConfigurator extends ParameterConfigurator
 		    @Override
 		    public void handleEvent(Event event)
 		    {
-		        // A cancelled dialog returns no names, so the builder stays empty.
+		        // A cancelled dialog leaves the text as it is.
 		        FileDialog fileDialog = new FileDialog(getShell(), SWT.OPEN | SWT.MULTI);
 		        if (fileDialog.open() == null)
 		            return;
