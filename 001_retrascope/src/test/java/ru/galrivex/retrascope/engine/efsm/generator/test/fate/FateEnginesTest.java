@@ -35,15 +35,17 @@ import ru.galrivex.retrascope.result.test.TestVector;
 import ru.galrivex.retrascope.result.test.Transaction;
 
 /**
- * Each Fate engine on fsm.vhd, with the coverage the simulator reports for the tests it makes.
+ * Each Fate engine on fsm.vhd (Fate+ also on counter_loop.vhd), with the coverage the simulator
+ * reports for the tests it makes.
  */
 public class FateEnginesTest {
     /**
-     * @return the entities of the chain on fsm.vhd up to the EFSMs, or up to the tests if the
+     * @return the entities of the chain on the design up to the EFSMs, or up to the tests if the
      *         engine is given.
      */
-    private static Map<EntityType, Entity> run(final Engine engine, final String... options) throws Exception {
-        return Chain.run("fsm.vhd", Arrays.asList(new VhdlParserEngine(), new CfgGaddTransformer(),
+    private static Map<EntityType, Entity> run(final String design, final Engine engine, final String... options)
+            throws Exception {
+        return Chain.run(design, Arrays.asList(new VhdlParserEngine(), new CfgGaddTransformer(),
                 new GaddEfsmTransformer(), engine).subList(0, engine == null ? 3 : 4), options);
     }
 
@@ -52,7 +54,7 @@ public class FateEnginesTest {
      * a vector leaves unset get values, the one of a one-value range included.
      */
     private static void assertFullCoverage(final Engine engine, final String... options) throws Exception {
-        final Map<EntityType, Entity> entities = run(engine, options);
+        final Map<EntityType, Entity> entities = run("fsm.vhd", engine, options);
         final TestModel tests = (TestModel) entities.get(TestModel.TYPE);
         assertEquals("fsm", tests.getTopModuleName());
         final Set<EfsmTransition> covered = new HashSet<>();
@@ -84,9 +86,25 @@ public class FateEnginesTest {
         assertFullCoverage(new EfsmFatePlusTestGenerator(), "--loop-limit", "2");
     }
 
+    /**
+     * cnt = 3 of counter_loop.vhd needs three increments after the reset: the directed generator
+     * backjumps to the increment and takes it again as the counter's loop, twice with limit 2.
+     */
+    @Test
+    public void fatePlusCoversATransitionBehindACounterLoop() throws Exception {
+        final Map<EntityType, Entity> entities =
+            run("counter_loop.vhd", new EfsmFatePlusTestGenerator(), "--loop-limit", "2");
+        final Set<EfsmTransition> covered = new HashSet<>();
+        for (final EfsmTransitionCoverage coverage : EfsmSimulatorUtils.collectCoverage(
+                (TestModel) entities.get(TestModel.TYPE), (EfsmModel) entities.get(EfsmModel.TYPE)).values()) {
+            covered.addAll(coverage.getCoveredTransitions());
+        }
+        assertEquals(new HashSet<>(Chain.efsms(entities).iterator().next().getTransitions()), covered);
+    }
+
     @Test
     public void snapshotKeepsItsCoverage() throws Exception {
-        final EfsmSimulator simulator = new EfsmSimulator(Chain.efsms(run(null)).iterator().next());
+        final EfsmSimulator simulator = new EfsmSimulator(Chain.efsms(run("fsm.vhd", null)).iterator().next());
         simulator.reset();
         simulator.setInputValue("clk", NodeValue.newBitVector(0, 1));
         simulator.setInputValue("go", NodeValue.newBitVector(0, 1));
@@ -108,7 +126,7 @@ public class FateEnginesTest {
      *         actions of the EFSMs' transitions whose guards contain the given texts.
      */
     private static Efsm oneState(final String... guards) throws Exception {
-        final Collection<Efsm> efsms = Chain.efsms(run(null));
+        final Collection<Efsm> efsms = Chain.efsms(run("fsm.vhd", null));
         final Efsm efsm = efsms.iterator().next();
         final Efsm result = new Efsm(efsm.getParentContainer(), "one_state");
         final EfsmState state = result.addState(efsm.getInitialState().getNode());
