@@ -118,7 +118,7 @@ public final class HlddPropertySmvVisitor extends HlddClockedVisitorBase {
 		}
 		
 		// The CTL input condition takes the inputs of this module only.
-		inputs = new HashMap<>();
+		inputs.clear();
 		for (NodeVariable input : hlddModule.getInputs())
 			inputs.put(input, hlddModule.getDeclaration(input).getInitialValue());
 	}
