@@ -3,28 +3,28 @@ package ru.galrivex.retrascope.model.basis;
 import ru.galrivex.fortress.expression.Node;
 
 /**
- * The bounds of a slice: the left (young) and the right (old) bound, as in x(5 downto 2).
+ * The bounds of a slice: the left and the right bound, as in x(5 downto 2).
  */
 public class Range {
 
-    private final Node young;
-    private final Node old;
+    private final Node left;
+    private final Node right;
 
-    public Range(final Node young, final Node old) {
-        this.young = young;
-        this.old = old;
+    public Range(final Node left, final Node right) {
+        this.left = left;
+        this.right = right;
     }
 
-    public Node getYoung() {
-        return young;
+    public Node getLeft() {
+        return left;
     }
 
-    public Node getOld() {
-        return old;
+    public Node getRight() {
+        return right;
     }
 
     @Override
     public String toString() {
-        return String.format("(%s:%s)", young, old);
+        return String.format("(%s:%s)", left, right);
     }
 }

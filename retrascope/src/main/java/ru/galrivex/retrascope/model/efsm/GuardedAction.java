@@ -83,7 +83,7 @@ public class GuardedAction {
    * Whether the events wake this guarded action up: all of its clocks occur among them. One
    * without clocks reacts to any events.
    */
-  public boolean isSensible(final EventList events) {
+  public boolean isSensitive(final EventList events) {
     return events.getEvents().containsAll(clocks);
   }
 

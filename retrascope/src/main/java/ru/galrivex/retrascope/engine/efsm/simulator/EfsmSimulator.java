@@ -205,7 +205,7 @@ public final class EfsmSimulator extends Simulator {
     logger.log(LogLevel.INFO, logEntryHeader + ": initialising the simulator. "
         + "The reset guarded action: " + resetGuardedAction);
 
-    if (resetGuardedAction.isSensible(events)) {
+    if (resetGuardedAction.isSensitive(events)) {
       final Constraint resetConstraint = guardToConstraint(resetGuardedAction.getGuard());
       final SolverResult result = ConstraintUtils.solve(resetConstraint);
 
@@ -242,7 +242,7 @@ public final class EfsmSimulator extends Simulator {
       
       final GuardedAction testedGuardedAction = testedTransition.getGuardedAction();
       
-      if (!testedGuardedAction.isSensible(events)) {
+      if (!testedGuardedAction.isSensitive(events)) {
         logger.log(LogLevel.DEBUG, logEntryHeader 
             + ": the transition isn't sensible to the occurred events");
         possibleTransitionsIterator.remove();
@@ -568,16 +568,16 @@ public final class EfsmSimulator extends Simulator {
       
       final Range range = rangedVariable.getRange();
       // Range bounds may refer to values assigned earlier in the same action.
-      final Node leftBoundExpression = substituteVariables(range.getYoung(), bufferedVariables);
-      final Node rightBoundExpression = substituteVariables(range.getOld(), bufferedVariables);
+      final Node leftBoundExpression = substituteVariables(range.getLeft(), bufferedVariables);
+      final Node rightBoundExpression = substituteVariables(range.getRight(), bufferedVariables);
       final NodeValue leftBound = computeExpression(leftBoundExpression, DataType.INTEGER);
       final NodeValue rightBound = computeExpression(rightBoundExpression, DataType.INTEGER);
       final int leftBoundInteger = leftBound.getInteger().intValue();
       final int rightBoundInteger = rightBound.getInteger().intValue();
       final int variableSize = dataType.getSize();
       
-      // Only descending ranges are accepted, where the left (young) bound is not below the right
-      // (old) bound, as in [5:2].
+      // Only descending ranges are accepted, where the left bound is not below the right
+      // bound, as in [5:2].
       if (leftBoundInteger < rightBoundInteger) {
         throw new IllegalArgumentException("This type of subvectors is currently unsupported");
       }
