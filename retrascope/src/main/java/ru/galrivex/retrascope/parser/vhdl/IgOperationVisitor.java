@@ -78,7 +78,7 @@ final class IgOperationVisitor implements IGOperationVisitor {
     /**
      * @return the event of a 'EVENT attribute: any change of its signal.
      */
-    Object getData(final IGOperation operation) {
+    Event getEvent(final IGOperation operation) {
         final IGOperationAttribute attribute = (IGOperationAttribute) operation;
         return new Event(getBuilder().getRangedVariable((IGOperation) attribute.getItem()));
     }

@@ -244,8 +244,8 @@ final class IgStructureVisitor extends IGDefaultSequentialStatementVisitor {
         return progReturnMap.get(subProgramTag);
     }
 
-    private void registerTag(String subProgramTag, NodeVariable tagVariable) {
-        progReturnMap.put(subProgramTag, tagVariable);
+    private void registerReturnVar(String subProgramTag, NodeVariable returnVar) {
+        progReturnMap.put(subProgramTag, returnVar);
     }
 
     private void addSubProgramTag(String subProgramTag) {
@@ -262,7 +262,7 @@ final class IgStructureVisitor extends IGDefaultSequentialStatementVisitor {
 
     /**
      * Whenever instanceId is set, instIgObjMap has an entry for it, because both are filled with
-     * the same DBID in getMappings(IGInstantiation).
+     * the same DBID in collectMappings(IGInstantiation).
      */
     boolean hasMapping(IGObject object) {
         if (this.instanceId == null) {
@@ -463,15 +463,15 @@ final class IgStructureVisitor extends IGDefaultSequentialStatementVisitor {
             if (returnIgType != null) {
                 DataType returnType = getBuilder().getDataType(returnIgType);
                 NodeVariable returnVar = new NodeVariable(tagName, returnType);
-                registerTag(tagName, returnVar);
+                registerReturnVar(tagName, returnVar);
             }
             // The copy is taken after the mappings are registered, so the body sees this call's
             // formal-to-actual bindings. It keeps its own copy, so clearMappings below leaves it
             // unaffected.
-            IgSubprogramBuilder builder = new IgSubprogramBuilder(new IgStructureVisitor(this));
-            Statement[] statements = builder.build(program, tagName);
+            IgSubprogramBuilder subprogramBuilder = new IgSubprogramBuilder(new IgStructureVisitor(this));
+            Statement[] bodyStatements = subprogramBuilder.build(program, tagName);
             removeSubProgramTag();
-            addToThis(statements);
+            addToThis(bodyStatements);
             // Clears every registered parameter, so each call in the statement starts with only
             // its own mappings.
             clearMappings();
@@ -485,7 +485,7 @@ final class IgStructureVisitor extends IGDefaultSequentialStatementVisitor {
         putToNamePath(prefix);
         // Instantiation mappings are collected before any process is visited, because visitProcess
         // looks up processInstMap to choose the instance id.
-        getMappings(igStructure);
+        collectMappings(igStructure);
         for(int i = 0; i < igStructure.getNumStatements(); i++) {
             IGConcurrentStatement stmt = igStructure.getStatement(i);
             if (stmt instanceof IGProcess) {
@@ -501,11 +501,11 @@ final class IgStructureVisitor extends IGDefaultSequentialStatementVisitor {
         popPrefix();
     }
 
-    private void getMappings(IGStructure igStructure) {
+    private void collectMappings(IGStructure igStructure) {
         for(int i = 0; i < igStructure.getNumStatements(); i++) {
             IGConcurrentStatement stmt = igStructure.getStatement(i);
             if (stmt instanceof IGInstantiation) {
-                getMappings((IGInstantiation) stmt);
+                collectMappings((IGInstantiation) stmt);
             }
         }
     }
@@ -514,7 +514,7 @@ final class IgStructureVisitor extends IGDefaultSequentialStatementVisitor {
      * Only port mappings where both sides are plain objects are recorded. Other mappings are
      * logged and skipped.
      */
-    private void getMappings(IGInstantiation igInstance) {
+    private void collectMappings(IGInstantiation igInstance) {
         Map<IGObject, IGObject>  igMap = new LinkedHashMap<>();
         Map<IGObject, IGOperation> operationMap = new LinkedHashMap<>();
         for (int mapIdx = 0; mapIdx < igInstance.getNumMappings(); mapIdx++) {
@@ -560,9 +560,9 @@ final class IgStructureVisitor extends IGDefaultSequentialStatementVisitor {
                     this.processInstMap.put(subProcessId, instIds);
                 }
             } else if (subStmt instanceof IGStructure) {
-                getMappings((IGStructure) subStmt);
+                collectMappings((IGStructure) subStmt);
             } else if (subStmt instanceof IGInstantiation) {
-                getMappings((IGInstantiation) subStmt);
+                collectMappings((IGInstantiation) subStmt);
             } else {
                 throw new RetrascopeException(LogMessage.UNSUPPORTED_TYPE, subStmt.getClass().toString());
             }
@@ -780,14 +780,14 @@ final class IgStructureVisitor extends IGDefaultSequentialStatementVisitor {
         Node condition = getOperationNode(ifCondition);
         EventList events = getEvents(ifCondition);
         CfgSwitchStatement switchStatement = new CfgSwitchStatement(condition);
-        CfgCaseStatement trueCase = new CfgCaseStatement(events, (NodeValue)Nodes.TRUE);
+        CfgCaseStatement trueCase = new CfgCaseStatement(events, Nodes.TRUE);
         switchStatement.add(trueCase);
         if (thenSos != null) {
             trueCase.addAll(getSubGraph(thenSos));
         }
         // The false case is always added, even when there is no else branch, so the switch has
         // both outcomes.
-        CfgCaseStatement falseCase = new CfgCaseStatement((NodeValue)Nodes.FALSE);
+        CfgCaseStatement falseCase = new CfgCaseStatement(Nodes.FALSE);
         switchStatement.add(falseCase);
         if (elseSos != null) {
             falseCase.addAll(getSubGraph(elseSos));
@@ -804,7 +804,7 @@ final class IgStructureVisitor extends IGDefaultSequentialStatementVisitor {
         for (int i = 0; i < ifCondition.getNumOperands(); i++) {
             IGOperation operand = ifCondition.getOperand(i);
             if (isEvent(operand)) {
-                Event event = (Event)getOperationCfgVisitor().getData(operand);
+                Event event = getOperationCfgVisitor().getEvent(operand);
                 list.add(event);
             }
         }

@@ -38,8 +38,7 @@ final class IgSubprogramBuilder {
 		if (IgUtils.recursiveProgram(program)) {
 			Log.warn("%s recursive subprogram %s", LogMessage.CANT_PARSE, programName);
 		} else {
-			final IGSubProgram afterProgram = program.getSub();
-			buildProgram(afterProgram, programName);
+			buildProgram(program.getSub(), programName);
 			// Runs only after a body was built, so the visitor's mappings from this call are
 			// cleared before the next build.
 			getStructureVisitor().clearMappings();

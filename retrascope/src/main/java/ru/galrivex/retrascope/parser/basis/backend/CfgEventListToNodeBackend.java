@@ -5,7 +5,6 @@ import java.util.List;
 
 import ru.galrivex.castle.ast.RangedVariable;
 import ru.galrivex.fortress.expression.Node;
-import ru.galrivex.fortress.expression.NodeValue;
 import ru.galrivex.fortress.expression.Nodes;
 import ru.galrivex.retrascope.basis.exception.RetrascopeException;
 import ru.galrivex.retrascope.model.basis.Event;
@@ -44,9 +43,9 @@ public class CfgEventListToNodeBackend extends CfgEmptyVisitor
 				statements.add(process.getStatement(i));
 			process.removeAllStatements();
 			CfgSwitchStatement eventSwitch = new CfgSwitchStatement(eventNode);
-			CfgCaseStatement trueCase = new CfgCaseStatement((NodeValue) Nodes.TRUE);
+			CfgCaseStatement trueCase = new CfgCaseStatement(Nodes.TRUE);
 			// The 'false' case stays empty, so the body runs only when the event expression holds.
-			CfgCaseStatement falseCase = new CfgCaseStatement((NodeValue) Nodes.FALSE);
+			CfgCaseStatement falseCase = new CfgCaseStatement(Nodes.FALSE);
 			trueCase.addAll(statements);
 			eventSwitch.add(trueCase);
 			eventSwitch.add(falseCase);

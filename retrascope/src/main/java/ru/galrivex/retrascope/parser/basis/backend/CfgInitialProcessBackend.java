@@ -68,8 +68,7 @@ public class CfgInitialProcessBackend extends CfgEmptyVisitor
 						varValueMap.put(target, value);
 						continue;
 					}
-					NodeValue nodeValue = (NodeValue) value; 
-					getValue(initValues, arrayData, target, nodeValue);
+					putInitValue(initValues, arrayData, target, (NodeValue) value);
 				}
 			}
 			// Each array's element map becomes a DataMap. Key and value types come from the first
@@ -81,8 +80,7 @@ public class CfgInitialProcessBackend extends CfgEmptyVisitor
 				DataMap map = new DataMap(getKeyType(data), getValueType(data));
 				for (Entry<NodeValue, NodeValue> dataEntry : data.entrySet())
 					map.put(dataEntry.getKey().getData(), dataEntry.getValue().getData());
-				NodeValue nodeMap = NodeValue.newMap(map); 
-				initValues.put(variable, nodeMap);
+				initValues.put(variable, NodeValue.newMap(map));
 			}
 			for (Entry<RangedVariable, Node> entry : varValueMap.entrySet())
 			{
@@ -103,7 +101,7 @@ public class CfgInitialProcessBackend extends CfgEmptyVisitor
 				Node eval = Transformer.substituteAllBindings(new NodeBinding(value, bindings));
 				if (eval instanceof NodeValue)
 				{
-					getValue(initValues, arrayData, target, (NodeValue) eval);
+					putInitValue(initValues, arrayData, target, (NodeValue) eval);
 					// The arrays were turned into values above, so an element computed here is
 					// added to its array's value too.
 					NodeVariable variable = target.getVariable();
@@ -152,7 +150,7 @@ public class CfgInitialProcessBackend extends CfgEmptyVisitor
 		return true;
 	}
 
-	private void getValue(Map<NodeVariable, NodeValue> initValues,
+	private void putInitValue(Map<NodeVariable, NodeValue> initValues,
 			Map<NodeVariable, Map<NodeValue, NodeValue>> arrayData,
 			RangedVariable target, NodeValue nodeValue) 
 	{
@@ -160,13 +158,13 @@ public class CfgInitialProcessBackend extends CfgEmptyVisitor
 		if (!target.ranged()) 
 		{
 			if (target.indexed())
-				getArrayInitValue(arrayData, target, nodeValue);
+				putArrayInitValue(arrayData, target, nodeValue);
 			else
 				initValues.put(target.getVariable(), nodeValue);
 		}
 	}
 
-	private void getArrayInitValue(Map<NodeVariable, Map<NodeValue, NodeValue>> arrayData,
+	private void putArrayInitValue(Map<NodeVariable, Map<NodeValue, NodeValue>> arrayData,
 			RangedVariable target, NodeValue nodeValue) 
 	{
 		List<Node> indices = target.getIndices();

@@ -11,7 +11,6 @@ import java.util.Map.Entry;
 import ru.galrivex.castle.ast.RangedVariable;
 import ru.galrivex.fortress.data.DataType;
 import ru.galrivex.fortress.expression.Node;
-import ru.galrivex.fortress.expression.NodeValue;
 import ru.galrivex.fortress.expression.NodeVariable;
 import ru.galrivex.fortress.expression.Nodes;
 import ru.galrivex.fortress.transformer.Reducer;
@@ -131,7 +130,7 @@ public final class CfgLoopBackend extends CfgEmptyVisitor
 			loopParent.add(loopVariableBlock, loopParent.indexOf(loop) + 1);
 			// Insert new switch to process
 			CfgSwitchStatement switchStatement = new CfgSwitchStatement(Nodes.eq(loopVariable, Nodes.TRUE));
-			CfgCaseStatement trueCase = new CfgCaseStatement((NodeValue) Nodes.TRUE);
+			CfgCaseStatement trueCase = new CfgCaseStatement(Nodes.TRUE);
 			newProcess.add(switchStatement);
 			switchStatement.add(trueCase);
 			for (int i = 0; i < loop.getStatementNum(); i++)
@@ -165,7 +164,7 @@ public final class CfgLoopBackend extends CfgEmptyVisitor
 		Node currentIndex = indexInitValue;
 		indexValues.add(currentIndex.deepCopy());
 		int iterationCounter = 0;
-		List<Statement> processed = new LinkedList<Statement>();
+		List<Statement> unrolled = new LinkedList<Statement>();
 		while (SolverUtils.isSat(whileExpr))
 		{
 			iterationCounter++;
@@ -176,7 +175,7 @@ public final class CfgLoopBackend extends CfgEmptyVisitor
 				if (!this.processed.containsKey(loop.getStatement(i)))
 					copies.add(loop.getStatement(i).deepCopy());
 			List<Statement> substituted = CfgUtils.substitute(copies, indexName, currentIndex);
-			processed.addAll(substituted);
+			unrolled.addAll(substituted);
 			// Get next index value
 			currentIndex = Reducer.reduce(TransformerUtils.substitute(incrementValue, indexName, currentIndex));
 			Node copy = currentIndex.deepCopy();
@@ -206,8 +205,8 @@ public final class CfgLoopBackend extends CfgEmptyVisitor
 		int loopIndex = parent.indexOf(loop);
 		// The unrolled statements go after the loop in order: element k lands at position
 		// loopIndex + 1 + k.
-		for (int i = loopIndex; i < loopIndex + processed.size(); i++)
-			parent.add(processed.get(i - loopIndex), i + 1);
+		for (int i = loopIndex; i < loopIndex + unrolled.size(); i++)
+			parent.add(unrolled.get(i - loopIndex), i + 1);
 	}
 	
 	private int getIterationMaxNum(NodeVariable index)

@@ -167,10 +167,10 @@ public final class CfgRangedSwitchBackend extends CfgEmptyVisitor {
      * The new extract runs from the high bit of the higher range down to the low bit of the lower
      * one, e.g. extracting 3:2 and 1:0 gives 3:0.
      */
-    private Node glue(final NodeOperation young, final NodeOperation old) {
-        final Node expr = young.getOperand(2);
-        final Node min = TransformerUtils.toInt(young.getOperand(1));
-        final Node max = TransformerUtils.toInt(old.getOperand(0));
+    private Node glue(final NodeOperation low, final NodeOperation high) {
+        final Node expr = low.getOperand(2);
+        final Node min = TransformerUtils.toInt(low.getOperand(1));
+        final Node max = TransformerUtils.toInt(high.getOperand(0));
         return Nodes.bvextract(max, min, expr);
     }
 
@@ -228,15 +228,15 @@ public final class CfgRangedSwitchBackend extends CfgEmptyVisitor {
      * Concatenates every pair of values, with the higher-range value as the high part. For
      * example, 2'b10 and 2'b01 give 4'b1001, which the reducer folds to a constant.
      */
-    private Collection<NodeValue> composeValues(final Collection<NodeValue> oldParts,
-                                                final Collection<NodeValue> youngParts) {
+    private Collection<NodeValue> composeValues(final Collection<NodeValue> lowParts,
+                                                final Collection<NodeValue> highParts) {
 
         final Collection<NodeValue> composed = new LinkedList<>();
 
-        for (final Node oldPart : oldParts) {
-            for (final Node youngPart : youngParts) {
+        for (final Node lowPart : lowParts) {
+            for (final Node highPart : highParts) {
                 // The bottom switch's values are always the high part (both call sites).
-                final Node concat = Nodes.bvconcat(youngPart, oldPart);
+                final Node concat = Nodes.bvconcat(highPart, lowPart);
                 composed.add((NodeValue) Reducer.reduce(concat));
             }
         }

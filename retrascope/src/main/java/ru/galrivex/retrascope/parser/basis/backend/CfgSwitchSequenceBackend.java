@@ -47,8 +47,7 @@ public class CfgSwitchSequenceBackend extends CfgEmptyVisitor {
         // Pop takes the candidates found last first, so inner switches are merged before the
         // switches that contain them.
         while (!switches.isEmpty()) {
-            final CfgSwitchStatement switchStmt = switches.pop();
-            processNextSwitches(switchStmt);
+            processNextSwitches(switches.pop());
         }
     }
 
@@ -142,14 +141,14 @@ public class CfgSwitchSequenceBackend extends CfgEmptyVisitor {
         final CfgSwitchStatement nextSwitch = (CfgSwitchStatement) next;
         final Node nextCond = nextSwitch.getCondition();
 
-        return similar(switchCond, nextCond) && combineSwitches(switchStmt, nextSwitch);
+        return similar(switchCond, nextCond) && compatibleSwitches(switchStmt, nextSwitch);
     }
 
     /**
      * Sibling switches are compatible only if no pair of non-empty cases can hold at the same
      * time. Otherwise merged cases would overlap and the order of their effects would be lost.
      */
-    private boolean combineSwitches(final CfgSwitchStatement one, final CfgSwitchStatement another) {
+    private boolean compatibleSwitches(final CfgSwitchStatement one, final CfgSwitchStatement another) {
         for (int i = 0; i < one.getStatementNum(); ++i) {
             final CfgCaseStatement oneCase = (CfgCaseStatement) one.getStatement(i);
             final Node oneCaseCond = CfgUtils.getExpression(oneCase, one);
@@ -291,8 +290,7 @@ public class CfgSwitchSequenceBackend extends CfgEmptyVisitor {
         final Node caseExpression = CfgUtils.getExpression(child, parent);
 
         for (int i = 0; i < grandChild.getStatementNum(); ++i) {
-            final Statement grandStatement = grandChild.getStatement(i);
-            final CfgCaseStatement grandCase = (CfgCaseStatement) grandStatement;
+            final CfgCaseStatement grandCase = (CfgCaseStatement) grandChild.getStatement(i);
 
             final Node grandExpression = CfgUtils.getExpression(grandCase, grandChild);
             // Each inner case must be reachable from the outer branch; if one is unreachable, the
