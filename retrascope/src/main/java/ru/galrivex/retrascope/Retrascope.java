@@ -122,7 +122,7 @@ public final class Retrascope {
 	/**
 	 * Runs the tool.
 	 *
-	 * @param args the command line.
+	 * @param commandLine the command line.
 	 * @return the exit code: 0 on success.
 	 */
 	public static int run(final String[] commandLine) {

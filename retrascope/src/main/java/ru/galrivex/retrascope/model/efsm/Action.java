@@ -22,7 +22,7 @@ public class Action {
   private final List<Assignment> assignments;
 
   /**
-   * The flag is true at every call site; what it meant is not known, so it is not kept.
+   * The flag is true at every call site and is not kept.
    */
   public Action(final Assignment assignment, final boolean flag) {
     this(Collections.singletonList(assignment), flag);

@@ -7,13 +7,13 @@ public class EfsmTransition extends GuardedAction {
   private final EfsmState dst;
 
   /**
-   * src and dst must not be null. The guard and action come from guardAction.
+   * src and dst must not be null. The guard and action come from guardedAction.
    */
-  public EfsmTransition(final EfsmState src, final EfsmState dst, final GuardedAction guardAction) {
-    super(guardAction);
+  public EfsmTransition(final EfsmState src, final EfsmState dst, final GuardedAction guardedAction) {
+    super(guardedAction);
     InvariantChecks.checkNotNull(src);
     InvariantChecks.checkNotNull(dst);
-    InvariantChecks.checkNotNull(guardAction);
+    InvariantChecks.checkNotNull(guardedAction);
     this.src = src;
     this.dst = dst;
   }

@@ -35,7 +35,7 @@ public final class EfsmUtils {
   public static Map<NodeVariable, Set<NodeVariable>> getResultingDependencies(final Action action) {
     final List<Assignment> assignments = action.getAssignments();
 
-    final Map<NodeVariable, Set<NodeVariable>> substitutions = new HashMap<>(assignments.size());
+    final Map<NodeVariable, Set<NodeVariable>> dependencies = new HashMap<>(assignments.size());
 
     for (final Assignment assignment : assignments) {
       final Collection<NodeVariable> usedVariables = ExprUtils.getVariables(assignment.getRight());
@@ -48,8 +48,8 @@ public final class EfsmUtils {
         affecting = new HashSet<>(usedVariables.size());
 
         for (final NodeVariable variable : usedVariables) {
-          if (substitutions.containsKey(variable)) {
-            affecting.addAll(substitutions.get(variable));
+          if (dependencies.containsKey(variable)) {
+            affecting.addAll(dependencies.get(variable));
           } else {
             affecting.add(variable);
           }
@@ -57,10 +57,10 @@ public final class EfsmUtils {
       }
 
       // A later assignment to the same variable replaces the earlier set.
-      substitutions.put(assignment.getVariable(), affecting);
+      dependencies.put(assignment.getVariable(), affecting);
     }
 
-    return substitutions;
+    return dependencies;
   }
 
   /**
@@ -128,7 +128,7 @@ public final class EfsmUtils {
 
     for (final Efsm efsm : efsms) {
       initialStates.add(efsm.getInitialState());
-      final List<StateWithTransitions> swt = new ArrayList<>(efsm.getStateNum());
+      final List<StateWithTransitions> statesWithTransitions = new ArrayList<>(efsm.getStateNum());
 
       for (final EfsmState state : efsm.getStates()) {
         final Collection<EfsmTransition> trans = efsm.getOutgoing(state);
@@ -157,10 +157,10 @@ public final class EfsmUtils {
           }
         }
 
-        swt.add(new StateWithTransitions(state, new ArrayList<>(trans)));
+        statesWithTransitions.add(new StateWithTransitions(state, new ArrayList<>(trans)));
       }
 
-      oldStates.add(swt);
+      oldStates.add(statesWithTransitions);
     }
 
     // form a new initial location
@@ -217,10 +217,10 @@ public final class EfsmUtils {
         final EfsmState destState = getNewDestinationState(item);
         // Tuples whose destination is not a product state are dropped.
         if (transMap.containsKey(destState)) {
-          final GuardedAction gAction = constructGuardedAction(item);
+          final GuardedAction guardedAction = constructGuardedAction(item);
           // null means the component guards cannot hold together, so no transition is added.
-          if (gAction != null) {
-            product.addTransition(entry.getKey(), destState, gAction);
+          if (guardedAction != null) {
+            product.addTransition(entry.getKey(), destState, guardedAction);
           }
         }
       }
@@ -331,9 +331,9 @@ public final class EfsmUtils {
       return null;
     }
 
-    final GuardedAction gAction =  new GuardedAction(predicates, new Action(assignments, true));
-    gAction.addClocks(events);
-    return gAction;
+    final GuardedAction guardedAction =  new GuardedAction(predicates, new Action(assignments, true));
+    guardedAction.addClocks(events);
+    return guardedAction;
   }
 
   /**

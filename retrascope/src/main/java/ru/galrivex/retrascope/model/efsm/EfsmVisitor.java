@@ -12,7 +12,7 @@ public interface EfsmVisitor extends ModelVisitor {
 
   void onTransitionBegin(final EfsmTransition transition);
 
-  void onTransitionEnd(final EfsmTransition trans);
+  void onTransitionEnd(final EfsmTransition transition);
 
   void setStatus(final Status status);
 }

@@ -97,11 +97,11 @@ public final class Guard extends MetaInfo implements UseDef {
     // Variables of all predicates, without duplicates.
     Set<NodeVariable> union = new LinkedHashSet<>();
     for (final Node predicate : getPredicates()) {
-      final Set<NodeVariable> prUses = new LinkedHashSet<>(ExprUtils.getVariables(predicate));
+      final Set<NodeVariable> predicateUses = new LinkedHashSet<>(ExprUtils.getVariables(predicate));
       if (union.isEmpty()) {
-        union.addAll(prUses);
+        union.addAll(predicateUses);
       } else {
-        union = CollectionUtils.uniteSets(union, prUses);
+        union = CollectionUtils.uniteSets(union, predicateUses);
       }
     }
     return union;

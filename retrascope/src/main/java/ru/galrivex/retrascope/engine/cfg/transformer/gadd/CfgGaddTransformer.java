@@ -297,10 +297,10 @@ public final class CfgGaddTransformer extends Engine {
             }
 
             final CfgSwitchStatement conditionSwitch = new CfgSwitchStatement(condition);
-            final CfgCaseStatement resumeCase = new CfgCaseStatement(wait.getEventList(), (NodeValue) Nodes.TRUE);
+            final CfgCaseStatement resumeCase = new CfgCaseStatement(wait.getEventList(), Nodes.TRUE);
             resumeCase.addAll(code);
             conditionSwitch.add(resumeCase);
-            conditionSwitch.add(new CfgCaseStatement((NodeValue) Nodes.FALSE));
+            conditionSwitch.add(new CfgCaseStatement(Nodes.FALSE));
 
             final CfgCaseStatement waitCase = new CfgCaseStatement(valueOf(waitVar, k));
             waitCase.add(conditionSwitch);
