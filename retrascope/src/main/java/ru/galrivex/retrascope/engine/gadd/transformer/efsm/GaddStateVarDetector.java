@@ -14,7 +14,6 @@ import java.util.Set;
 
 import org.apache.commons.lang3.ArrayUtils;
 
-import ru.galrivex.castle.ast.RangedVariable;
 import ru.galrivex.fortress.data.DataType;
 import ru.galrivex.fortress.expression.ExprUtils;
 import ru.galrivex.fortress.expression.Node;
@@ -29,7 +28,6 @@ import ru.galrivex.retrascope.engine.cfg.transformer.gadd.PhaseSeqEdge;
 import ru.galrivex.retrascope.model.basis.Assignment;
 import ru.galrivex.retrascope.model.basis.DecStatement;
 import ru.galrivex.retrascope.model.basis.Event;
-import ru.galrivex.retrascope.model.basis.EventList;
 import ru.galrivex.retrascope.model.basis.ModuleProcess;
 import ru.galrivex.retrascope.model.basis.Statement;
 import ru.galrivex.retrascope.model.basis.StatementUtils;
@@ -158,9 +156,7 @@ final class GaddStateVarDetector extends MapCfgVisitor {
     // candidates up front. The process parent must be a DecStatement.
     final String phaseVarName = getPhaseVarName();
     if (phaseVarName != null) {
-      final NodeVariable phaseVar =
-          ((DecStatement) process.getParent()).getVariable(phaseVarName);
-      forbidden.add(phaseVar);
+      forbidden.add(((DecStatement) process.getParent()).getVariable(phaseVarName));
     }
 
     if (ArrayUtils.isEmpty(userDefinedNames)) {
@@ -192,9 +188,9 @@ final class GaddStateVarDetector extends MapCfgVisitor {
       // result of the previous one.
       final Set<NodeVariable> defCtrlUsed = CollectionUtils.intersectSets(defined, controlUsed);
 
-      final Set<NodeVariable> both = CollectionUtils.complementSets(defCtrlUsed, forbidden);
+      final Set<NodeVariable> candidates = CollectionUtils.complementSets(defCtrlUsed, forbidden);
 
-      for (final NodeVariable variable : both) {
+      for (final NodeVariable variable : candidates) {
         checkStateLikeCandidate(variable);
       }
 
@@ -227,11 +223,11 @@ final class GaddStateVarDetector extends MapCfgVisitor {
     if (defPhases.isEmpty() && controlUsePhases.isEmpty() && getPhaseVarName() == null) {
       stateLikeVars.add(variable);
     } else {
-      final DijkstraShortestPath<Phase, PhaseSeqEdge> pathInstance =
+      final DijkstraShortestPath<Phase, PhaseSeqEdge> shortestPath =
           new DijkstraShortestPath<>(phaseSeqGraph);
       for (final Phase defPhase: defPhases) {
         for (final Phase usePhase: controlUsePhases) {
-          if (usePhase.equals(defPhase) || !pathInstance.getPath(usePhase, defPhase).isEmpty()) {
+          if (usePhase.equals(defPhase) || !shortestPath.getPath(usePhase, defPhase).isEmpty()) {
             stateLikeVars.add(variable);
             return;
           }
@@ -246,8 +242,7 @@ final class GaddStateVarDetector extends MapCfgVisitor {
    */
   private void checkStateVarSwitches() {
     for (final Node node : switchNodes) {
-      final Collection<NodeVariable> nodeVariables = ExprUtils.getVariables(node);
-      final Set<NodeVariable> nodeVarSet = new LinkedHashSet<>(nodeVariables);
+      final Set<NodeVariable> nodeVarSet = new LinkedHashSet<>(ExprUtils.getVariables(node));
       if (CollectionUtils.areIntersectedSets(new LinkedHashSet<>(stateLikeVars), nodeVarSet) &&
           nodeVarSet.size() > 1) {
         stateLikeVars.removeAll(nodeVarSet);
@@ -264,8 +259,7 @@ final class GaddStateVarDetector extends MapCfgVisitor {
     final Set<NodeVariable> stateVariableCopy = new LinkedHashSet<>(stateLikeVars);
     for (final NodeVariable stateCandidate: stateVariableCopy) {
       if (depVarMap.containsKey(stateCandidate)) {
-        final Collection<NodeVariable> depVariables = depVarMap.get(stateCandidate);
-        for (final NodeVariable dep: depVariables) {
+        for (final NodeVariable dep: depVarMap.get(stateCandidate)) {
           if (!stateLikeVars.contains(dep)) {
             stateLikeVars.remove(stateCandidate);
           }
@@ -422,13 +416,9 @@ final class GaddStateVarDetector extends MapCfgVisitor {
     }
 
     for (final CfgBlockStatement block: dataPath) {
-      final List<Assignment> assignments = block.getAssignments();
+      for (final Assignment assignment: block.getAssignments()) {
 
-      for (final Assignment assignment: assignments) {
-
-        final RangedVariable target = assignment.getLeft();
-        final NodeVariable targetVariable = target.getVariable();
-        final String targetName = targetVariable.getName();
+        final String targetName = assignment.getLeft().getVariable().getName();
 
         if (!targetName.equals(phaseVarName)) {
           continue;
@@ -482,9 +472,7 @@ final class GaddStateVarDetector extends MapCfgVisitor {
 
     for (final CfgBlockStatement block: dataPath) {
 
-      final List<Assignment> assignments = block.getAssignments();
-
-      for (final Assignment assignment: assignments) {
+      for (final Assignment assignment: block.getAssignments()) {
 
         final Collection<NodeVariable> stmtUses = assignment.getUses();
         final Set<NodeVariable> defines = assignment.getDefines();
@@ -496,9 +484,7 @@ final class GaddStateVarDetector extends MapCfgVisitor {
         }
       }
 
-      final Collection<NodeVariable> blockDefines = block.getDefines();
-
-      for (final NodeVariable blockDefined: blockDefines) {
+      for (final NodeVariable blockDefined: block.getDefines()) {
         if (!forbidden.contains(blockDefined)) {
           defined.add(blockDefined);
         }
@@ -541,22 +527,17 @@ final class GaddStateVarDetector extends MapCfgVisitor {
    */
   private List<NodeVariable> getUsedVariables(final List<CfgStatement> controlPath) {
     final List<NodeVariable> used = new LinkedList<>();
-    Collection<NodeVariable> nodeUses;
 
     for (final CfgStatement node: controlPath) {
       if (node.isType(CfgStatementType.SWITCH)) {
-        nodeUses = ExprUtils.getVariables(((CfgSwitchStatement)node).getCondition());
-        for (final NodeVariable nodeUse: nodeUses) {
+        for (final NodeVariable nodeUse: ExprUtils.getVariables(((CfgSwitchStatement)node).getCondition())) {
           if (!used.contains(nodeUse)) {
             used.add(nodeUse);
           }
         }
       } else if (node.isType(CfgStatementType.CASE)) {
-        final EventList eventList = ((CfgCaseStatement)node).getEventList();
-        for (final Event event: eventList) {
-          final RangedVariable eventVariable = event.getRangedVariable();
-          final Set<NodeVariable> eventUses = eventVariable.getUses();
-          for (final NodeVariable eventUsed: eventUses) {
+        for (final Event event: ((CfgCaseStatement)node).getEventList()) {
+          for (final NodeVariable eventUsed: event.getRangedVariable().getUses()) {
             if (!used.contains(eventUsed)) {
               used.add(eventUsed);
             }

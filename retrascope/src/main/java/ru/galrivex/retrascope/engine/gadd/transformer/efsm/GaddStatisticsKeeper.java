@@ -1,6 +1,5 @@
 package ru.galrivex.retrascope.engine.gadd.transformer.efsm;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -70,8 +69,7 @@ final class GaddStatisticsKeeper extends MapCfgVisitor {
   public void onCaseBegin(final CfgCaseStatement caseNode) {
     // A case's parent must be a switch.
     final CfgSwitchStatement parent = (CfgSwitchStatement)caseNode.getParent();
-    final Node expr = CfgUtils.getExpression(caseNode, parent);
-    controlPath.put(caseNode, expr);
+    controlPath.put(caseNode, CfgUtils.getExpression(caseNode, parent));
   }
 
   @Override
@@ -91,11 +89,9 @@ final class GaddStatisticsKeeper extends MapCfgVisitor {
       final Set<NodeVariable> stateVariables = getStateLikeVarMap().get(currentProcess);
 
       final Set<NodeVariable> controlUsed = new LinkedHashSet<>();
-      final Collection<Node> controlNodes = controlPath.values();
 
-      for (final Node expr: controlNodes) {
-        final Collection<NodeVariable> usedVars = ExprUtils.getVariables(expr);
-        controlUsed.addAll(usedVars);
+      for (final Node expr: controlPath.values()) {
+        controlUsed.addAll(ExprUtils.getVariables(expr));
       }
 
       final Set<NodeVariable> dataUsed = new LinkedHashSet<>();

@@ -74,8 +74,8 @@ public class GaddHlddTransformer extends Engine
         }
 
 
-        GaddModel cgaaModel = (GaddModel) inputs.get(GaddModel.TYPE);
-        CfgModel cfgModel = cgaaModel.getModel();
+        GaddModel gaddModel = (GaddModel) inputs.get(GaddModel.TYPE);
+        CfgModel cfgModel = gaddModel.getModel();
         // The cast to HlddBuilder below requires both visitor types to implement it. The
         // formula-based visitor writes into the fresh HlddModel passed here.
         ModelVisitor visitor = formulaBased ? new PhaseGaddFormulaVisitor(new HlddModel()) : new GaddHlddVisitor();

@@ -120,12 +120,11 @@ public final class GaddHlddUtils {
             int otherSize = var.getDataType().getSize();
             otherCond.add(Nodes.noteq(var, NodeValue.newBitVector(0, otherSize)));
         }
-        // Despite its name, this is a disjunction: it holds when at least one other process is in
-        // a nonzero phase.
-        Node otherCondConj = ExprUtils.getDisjunction(otherCond.toArray(new Node[0]));
+        // This disjunction holds when at least one other process is in a nonzero phase.
+        Node otherCondDisj = ExprUtils.getDisjunction(otherCond.toArray(new Node[0]));
 
         // result
-        return ExprUtils.getConjunction(blockCond, otherCondConj);
+        return ExprUtils.getConjunction(blockCond, otherCondDisj);
     }
 
     private static Node constructFalseEdgeCondition(Module module, Map<ModuleProcess, NodeVariable> blockingVars) {

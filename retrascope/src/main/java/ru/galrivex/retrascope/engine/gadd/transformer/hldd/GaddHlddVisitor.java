@@ -224,9 +224,8 @@ final class GaddHlddVisitor extends CfgEmptyVisitor implements HlddBuilder
             for (Map.Entry<Node, List<Node>> valuePath : values.entrySet()) {
                 // Each distinct value gets one edge. Its condition is the disjunction of every
                 // path that assigns it.
-                Node conditions = Nodes.or(valuePath.getValue());
                 HlddEdge edge = new HlddEdge(root);
-                edge.addExpression(conditions);
+                edge.addExpression(Nodes.or(valuePath.getValue()));
                 edge.setLevel(1);
                 root.addChild(edge);
                 HlddTerminalNode assignment = new HlddTerminalNode(edge, variable, valuePath.getKey());
@@ -251,9 +250,7 @@ final class GaddHlddVisitor extends CfgEmptyVisitor implements HlddBuilder
         entries.sort((o1, o2) -> GaddHlddUtils.compareVariablesByName(o1.getValue(), o2.getValue()));
 
         for (Map.Entry<Node, NodeVariable> entry : entries) {
-            Node switchNode = entry.getKey();
-            NodeVariable var = entry.getValue();
-            hlddProcess.add(GaddHlddUtils.createGuardHldd(switchNode, var));
+            hlddProcess.add(GaddHlddUtils.createGuardHldd(entry.getKey(), entry.getValue()));
         }
     }
 
@@ -331,16 +328,14 @@ final class GaddHlddVisitor extends CfgEmptyVisitor implements HlddBuilder
     }
 
     private void searchVersions(DecStatement stmt) {
-        Map<NodeVariable, List<NodeVariable>> versionMap = VersionUtils.getVersionMap(stmt);
-        addToRegistry(versionMap);
+        addToRegistry(VersionUtils.getVersionMap(stmt));
     }
 
     private void addToRegistry(Map<NodeVariable, List<NodeVariable>> versionMap) {
         for (Map.Entry<NodeVariable, List<NodeVariable>> entry : versionMap.entrySet()) {
             // A variable without versions is not registered.
             if (!entry.getValue().isEmpty()) {
-                Versions versions = new Versions(entry.getKey(), entry.getValue());
-                versionRegistry.addVersions(versions);
+                versionRegistry.addVersions(new Versions(entry.getKey(), entry.getValue()));
             }
         }
     }

@@ -131,9 +131,9 @@ public class GaddEfsmTransformerTest {
     @Test(timeout = 60000)
     public void wideStateVarsExceedTheCap() throws Exception {
         for (final String vars : Arrays.asList("w", "a" + File.pathSeparator + "b")) {
-            final Efsm step = runOn("wide_state_vars.vhd", "--state-vars", vars, "--state-max-num", "100").get(0);
+            final Efsm capped = runOn("wide_state_vars.vhd", "--state-vars", vars, "--state-max-num", "100").get(0);
             assertEquals(runOn("wide_state_vars.vhd", "--state-vars", vars).get(0).getStates().toString(),
-                    step.getStates().toString());
+                    capped.getStates().toString());
         }
     }
 }

@@ -279,13 +279,13 @@ public class GaddHlddTransformerTest {
         model.addModule(twoProcesses);
         model.addModule(oneProcess);
 
-        final HlddModel hldd = transform(model);
+        final HlddModel hlddModel = transform(model);
         // The blocking variables are immediate: a process back in phase 0 is held at once.
-        assertTrue(twoProcesses.getName(), names(Chain.process(hldd, "p1")).contains("phase_block_0!"));
-        assertTrue(names(Chain.process(hldd, "p2")).contains("phase_block_1!"));
+        assertTrue(twoProcesses.getName(), names(Chain.process(hlddModel, "p1")).contains("phase_block_0!"));
+        assertTrue(names(Chain.process(hlddModel, "p2")).contains("phase_block_1!"));
         // The phase HLDD of a blocked process is wrapped by a test of its blocking variable.
-        assertTrue(((HlddConditionNode) hldd(Chain.process(hldd, "p1"), "p1_ph").getRootNode()).hasCondition());
-        assertEquals(new TreeSet<>(Arrays.asList("guard2!", "p3_out", "p3_ph")), names(Chain.process(hldd, "p3")));
+        assertTrue(((HlddConditionNode) hldd(Chain.process(hlddModel, "p1"), "p1_ph").getRootNode()).hasCondition());
+        assertEquals(new TreeSet<>(Arrays.asList("guard2!", "p3_out", "p3_ph")), names(Chain.process(hlddModel, "p3")));
 
         // A sequential process without a phase variable is neither blocked nor blocks the others.
         final CfgModule unphased = new CfgModule("c");

@@ -118,8 +118,7 @@ public abstract class GaddFormulaEmptyVisitor extends CfgEmptyVisitor implements
     @Override
     public void onProcessBegin(ModuleProcess process) {
         hlddProcess = new HlddProcess(process);
-        Module currentModule = getCurrentModule();
-        currentModule.add(hlddProcess);
+        getCurrentModule().add(hlddProcess);
         // Fresh containers are made for each process, so the invariant covers only this process's
         // assignments.
         definedVariables = new HashSet<>();
@@ -163,9 +162,7 @@ public abstract class GaddFormulaEmptyVisitor extends CfgEmptyVisitor implements
         // but keeps its first position.
         Map<NodeVariable, Node> mapping = new LinkedHashMap<>();
         for (Assignment assignment: assignments) {
-            Node value = assignment.getRight();
-            NodeVariable variable = assignment.getVariable();
-            mapping.put(variable, value);
+            mapping.put(assignment.getVariable(), assignment.getRight());
         }
         return mapping;
     }

@@ -1,7 +1,5 @@
 package ru.galrivex.retrascope.engine.gadd.transformer.hldd.formula;
 
-import ru.galrivex.fortress.expression.Node;
-import ru.galrivex.fortress.expression.NodeVariable;
 import ru.galrivex.retrascope.model.basis.Assignment;
 import ru.galrivex.retrascope.model.basis.ModuleProcess;
 import ru.galrivex.retrascope.model.cfg.CfgBlockStatement;
@@ -50,13 +48,10 @@ public class NoPhaseGaddFormulaVisitor extends GaddFormulaEmptyVisitor {
     public void onBlockBegin(CfgBlockStatement blockStatement) {
         if (isConcurrent) {
             for (Assignment assignment: blockStatement.getAssignments()) {
-                Node left = assignment.getLeft().toNode();
-                Node right = assignment.getRight();
-                NodeVariable variable = assignment.getVariable();
                 // Keyed by the left-hand node, so a later assignment to the same target replaces
                 // the earlier value in the invariant.
-                variableValueMap.put(left, right);
-                definedVariables.add(variable);
+                variableValueMap.put(assignment.getLeft().toNode(), assignment.getRight());
+                definedVariables.add(assignment.getVariable());
             }
         }
     }

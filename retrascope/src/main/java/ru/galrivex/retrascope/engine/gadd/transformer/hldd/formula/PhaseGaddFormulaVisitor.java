@@ -258,16 +258,14 @@ public class PhaseGaddFormulaVisitor extends GaddFormulaEmptyVisitor {
 	}
 
 	private void refineUses(BlockBuilder block) {
-		Collection<NodeVariable> variables = block.getAllUses();
-		for (NodeVariable variable: variables)
+		for (NodeVariable variable: block.getAllUses())
 			if (!variableValueMap.containsKey(variable))
 				if (variable.getUserData() instanceof PhasedDescriptor) {
 					NodeVariable original = ((PhasedDescriptor) variable.getUserData()).getOriginal();
 					List<Integer> defPhases = whereDef(original, block.getPrevPhases(), new HashSet<>());
 					// If no preceding phase defines the variable, the unversioned original is
 					// used.
-					Node versionValue = getPreviousVar(defPhases, original);
-					variableValueMap.put(variable, versionValue);
+					variableValueMap.put(variable, getPreviousVar(defPhases, original));
 				}
 	}
 
@@ -522,8 +520,7 @@ public class PhaseGaddFormulaVisitor extends GaddFormulaEmptyVisitor {
 			else
 				return defaultValue;
 		} else {
-			Node cond = Nodes.eq(srcIndex, dstIndex);
-			return Nodes.ite(cond, value, defaultValue);
+			return Nodes.ite(Nodes.eq(srcIndex, dstIndex), value, defaultValue);
 		}
 	}
 
@@ -539,8 +536,7 @@ public class PhaseGaddFormulaVisitor extends GaddFormulaEmptyVisitor {
 
 	private NodeValue getValue(DataType targetType, int intValue) {
 		if (targetType.isTypeId(DataTypeId.BIT_VECTOR)) {
-			int size = targetType.getSize();
-			return NodeValue.newBitVector(intValue, size);
+			return NodeValue.newBitVector(intValue, targetType.getSize());
 		}
 		if (targetType.isTypeId(DataTypeId.LOGIC_INTEGER)) {
 			return NodeValue.newInteger(intValue);
@@ -580,8 +576,7 @@ public class PhaseGaddFormulaVisitor extends GaddFormulaEmptyVisitor {
 		// already phased variables are never versioned again.
 		if (prevPhaseIs0(phases) || isInput(variable) || isSsaVersion(variable) || isPhasedVersion(variable))
 			return variable;
-		PhasedDescriptor descriptor = new PhasedDescriptor(variable, phases);
-		return getVariable(getPhasedName(variable.getName(), phases), variable.getDataType(), descriptor);
+		return getVariable(getPhasedName(variable.getName(), phases), variable.getDataType(), new PhasedDescriptor(variable, phases));
 	}
 
 	// Checks if a list of previous phases consists only of phase 0
@@ -619,10 +614,9 @@ public class PhaseGaddFormulaVisitor extends GaddFormulaEmptyVisitor {
 	}
 
 	private NodeVariable getGuardVariable(int phase) {
-		PhasedDescriptor descriptor = new PhasedDescriptor();
 		// Example: phase variable st and phase 3 give guard_st_3.
 		String guardName = String.format("%s_%s_%s", GUARD, currentPhaseVar.getName(), phase);
-		return getVariable(guardName, DataType.BOOLEAN, descriptor);
+		return getVariable(guardName, DataType.BOOLEAN, new PhasedDescriptor());
 	}
 
 	private String getPhasedName(String varName, List<Integer> phases) {

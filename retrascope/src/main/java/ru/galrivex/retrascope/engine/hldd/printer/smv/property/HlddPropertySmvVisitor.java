@@ -201,8 +201,7 @@ public final class HlddPropertySmvVisitor extends HlddClockedVisitorBase {
 	private void setCurAssertGroup(String name) {
 		curAssertGroup = null;
 		if (curPropertyContainer != null) {
-			Map<String, ProcessProperty> groups = curPropertyContainer.getProcessMap(); 		
-			curAssertGroup = groups.getOrDefault(name, null);
+			curAssertGroup = curPropertyContainer.getProcessMap().getOrDefault(name, null);
 		}
 	}
 
@@ -223,8 +222,7 @@ public final class HlddPropertySmvVisitor extends HlddClockedVisitorBase {
 			if (resets.size() == 0) {
 				appendLine(String.format("  ! %s;", reachCond));
 			} else {
-				Node resetNode = getResetCondition();
-				String rstCond = String.format("(%s)", getExprDescription(resetNode));
+				String rstCond = String.format("(%s)", getExprDescription(getResetCondition()));
 				if (printCtl) {
 // ! E [inputsCond U (rstCond & reachCond)]
 					String inputsCond = getExprDescription(getInitialInputsCondition());
@@ -281,10 +279,10 @@ public final class HlddPropertySmvVisitor extends HlddClockedVisitorBase {
 	private Node getInitialInputsCondition() {
 		Collection<Node> equations = new ArrayList<>();
 
-		for (Entry<NodeVariable, Node> var : inputs.entrySet()) {
+		for (Entry<NodeVariable, Node> entry : inputs.entrySet()) {
 			// Inputs declared without an initial value are left out of the equations.
-			if (var.getValue() != null) {
-				equations.add(Nodes.eq(var.getKey(), var.getValue()));
+			if (entry.getValue() != null) {
+				equations.add(Nodes.eq(entry.getKey(), entry.getValue()));
 			} // if
 		} // for
 

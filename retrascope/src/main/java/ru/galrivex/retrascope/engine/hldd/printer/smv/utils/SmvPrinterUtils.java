@@ -39,7 +39,7 @@ public final class SmvPrinterUtils {
     /**
      * One indentation step; nesting depth n is n copies of this, as produced by getWhitespace.
      */
-    private static final String BASE = "  ";
+    private static final String INDENT = "  ";
 
     private SmvPrinterUtils() {}
 
@@ -80,7 +80,7 @@ public final class SmvPrinterUtils {
 
         for (ModuleProcess process: processes) {
             String processName = getName(process.getName());
-            String instanceName = SmvPrinterUtils.BASE + "m_" + processName;
+            String instanceName = SmvPrinterUtils.INDENT + "m_" + processName;
 
             builder.append(getModuleInstantiation(instanceName, processName, inputVariables));
         }
@@ -146,7 +146,7 @@ public final class SmvPrinterUtils {
         String varName = getName(variable);
 
         result.append(String.format("%s%n", keyword));
-        result.append(String.format("%s%s : %s%s", SmvPrinterUtils.BASE,
+        result.append(String.format("%s%s : %s%s", SmvPrinterUtils.INDENT,
                 varName, printer.getType(variable), ENDLINE));
         result.append(getInvar(variable, declaration, printer));
         result.append(getInit(variable, declaration, varName, printer));
@@ -167,7 +167,7 @@ public final class SmvPrinterUtils {
             // The logic values are rewritten after printing the whole invariant.
             String exprDescription = SmvExprPrinter.replaceLogicValues(printer.toString(invariant));
 
-            result.append(String.format("%s%s%s", SmvPrinterUtils.BASE, exprDescription, ENDLINE));
+            result.append(String.format("%s%s%s", SmvPrinterUtils.INDENT, exprDescription, ENDLINE));
         }
 
         return result.toString();
@@ -195,7 +195,7 @@ public final class SmvPrinterUtils {
                         Node value = new NodeValue(dataEntry.getValue());
                         Node element = new NodeOperation(StandardOperation.SELECT, variable, index);
 
-                        result.append(String.format("%s%s(%s) := %s%s", SmvPrinterUtils.BASE,
+                        result.append(String.format("%s%s(%s) := %s%s", SmvPrinterUtils.INDENT,
                                 SmvReservedWords.INIT.toString(),
                                 printer.toString(element),
                                 printer.toString(value), ENDLINE));
@@ -203,7 +203,7 @@ public final class SmvPrinterUtils {
                 }
             } else {
                 result.append(SmvReservedWords.ASSIGNMENT.toString()).append('\n');
-                result.append(String.format("%s%s(%s) := %s%s", SmvPrinterUtils.BASE,
+                result.append(String.format("%s%s(%s) := %s%s", SmvPrinterUtils.INDENT,
                         SmvReservedWords.INIT.toString(), varName,
                         printer.toString(initialValue), ENDLINE));
             }
@@ -236,7 +236,7 @@ public final class SmvPrinterUtils {
         StringBuilder builder = new StringBuilder();
 
         for (int i = 0; i < level; i++) {
-            builder.append(SmvPrinterUtils.BASE);
+            builder.append(SmvPrinterUtils.INDENT);
         }
 
         return builder.toString();
@@ -352,9 +352,8 @@ public final class SmvPrinterUtils {
                 NodeOperation bvorr = (NodeOperation)node;
                 Node operand = bvorr.getOperand(0);
                 Node zero = new NodeValue(Data.newBitVector(0, operand.getDataType().getSize()));
-                Node greater = Nodes.greater(operand, zero);
 
-                return Nodes.bool2bv(greater);
+                return Nodes.bool2bv(Nodes.greater(operand, zero));
             }
         };
         transformer.addRule(StandardOperation.BVORR, bvorrRule);
@@ -501,17 +500,17 @@ public final class SmvPrinterUtils {
         if (phaseVars.isEmpty()) {
             result.append(SmvReservedWords.ASSIGNMENT.toString()).append('\n')
                 .append(String.format("%s%s(%s) := !%s;%n",
-                    SmvPrinterUtils.BASE, SmvReservedWords.NEXT.toString(), clockName, clockName));
+                    SmvPrinterUtils.INDENT, SmvReservedWords.NEXT.toString(), clockName, clockName));
             result.append(SmvReservedWords.ASSIGNMENT.toString()).append('\n')
                 .append(String.format("%s%s(%s) := %s;%n",
-                    SmvPrinterUtils.BASE, SmvReservedWords.INIT.toString(), clockName,
+                    SmvPrinterUtils.INDENT, SmvReservedWords.INIT.toString(), clockName,
                     printer.getConstant(Data.newBitVector(0, clock.getDataType().getSize()))));
         } else {
             result.append(SmvReservedWords.ASSIGNMENT.toString()).append('\n')
                 .append(String.format("%s%s(%s) :=%n",
-                    SmvPrinterUtils.BASE, SmvReservedWords.NEXT.toString(), clockName))
+                    SmvPrinterUtils.INDENT, SmvReservedWords.NEXT.toString(), clockName))
                 .append(String.format("%s%s%n",
-                    SmvPrinterUtils.BASE + SmvPrinterUtils.BASE,
+                    SmvPrinterUtils.INDENT + SmvPrinterUtils.INDENT,
                     SmvReservedWords.CASE_BEGIN.toString()));
 
             // A single phase variable is printed directly as a literal comparison; "0d<size>_0" is
@@ -522,7 +521,7 @@ public final class SmvPrinterUtils {
                 int size = phaseVar.getDataType().getSize();
 
                 result.append(String.format("%s%d_0) : !%s;%n",
-                        SmvPrinterUtils.BASE + SmvPrinterUtils.BASE + SmvPrinterUtils.BASE + "(" + phaseName + " = 0d", size, clockName));
+                        SmvPrinterUtils.INDENT + SmvPrinterUtils.INDENT + SmvPrinterUtils.INDENT + "(" + phaseName + " = 0d", size, clockName));
             } else {
                 ArrayList<Node> conditions = new ArrayList<>();
 
@@ -536,15 +535,15 @@ public final class SmvPrinterUtils {
                 Node conjunction = ExprUtils.getConjunction(conditions.toArray(new Node[0]));
 
                 result.append(String.format("%s%s : !%s;%n",
-                        SmvPrinterUtils.BASE + SmvPrinterUtils.BASE + SmvPrinterUtils.BASE,
+                        SmvPrinterUtils.INDENT + SmvPrinterUtils.INDENT + SmvPrinterUtils.INDENT,
                         printer.toString(conjunction), clockName));
             }
 
             result.append(String.format("%s%s : %s;%n",
-                        SmvPrinterUtils.BASE + SmvPrinterUtils.BASE + SmvPrinterUtils.BASE,
+                        SmvPrinterUtils.INDENT + SmvPrinterUtils.INDENT + SmvPrinterUtils.INDENT,
                         SmvReservedWords.TRUE.toString(), clockName))
                   .append(String.format("%s%s;%n",
-                        SmvPrinterUtils.BASE + SmvPrinterUtils.BASE,
+                        SmvPrinterUtils.INDENT + SmvPrinterUtils.INDENT,
                         SmvReservedWords.CASE_END.toString()));
         }
 
@@ -589,13 +588,13 @@ public final class SmvPrinterUtils {
 
             result.append(SmvReservedWords.TRANSITION.toString()).append('\n')
                 .append(String.format("%s(%s = 0d1_1 & %s(%s) != 0d1_0) -> (%s(%s) = %s)%n",
-                        SmvPrinterUtils.BASE,
+                        SmvPrinterUtils.INDENT,
                         clockName,
                         SmvReservedWords.NEXT.toString(), clockName,
                         SmvReservedWords.NEXT.toString(), inputName, inputName));
             result.append(SmvReservedWords.TRANSITION.toString()).append('\n')
                 .append(String.format("%s(%s = 0d1_0 & %s(%s) != 0d1_1) -> (%s(%s) = %s)%n",
-                        SmvPrinterUtils.BASE,
+                        SmvPrinterUtils.INDENT,
                         clockName,
                         SmvReservedWords.NEXT.toString(), clockName,
                         SmvReservedWords.NEXT.toString(), inputName, inputName));
