@@ -75,13 +75,13 @@ public final class TestGeneratorUtils {
 							
 							// With min 3 and max 10 the modulus is 8, so the input becomes (random
 							// mod 8) + 3, from 3 to 10.
-							NodeValue module = new NodeValue(Data.newInteger(max - min + 1));
+							NodeValue modulus = new NodeValue(Data.newInteger(max - min + 1));
 							NodeValue minValueNode = new NodeValue(Data.newInteger(min));
 							
 							value = new NodeValue(Random.newValue(DataType.INTEGER));
 							
 							NodeVariable targetVariable = NodeVariable.newInteger(inputName);
-							NodeOperation modValueNode = Nodes.mod(value, module);
+							NodeOperation modValueNode = Nodes.mod(value, modulus);
 							NodeOperation valueComputation = Nodes.add(modValueNode, minValueNode);
 							Node assignment = Nodes.eq(targetVariable, valueComputation);
 							

@@ -174,8 +174,7 @@ public abstract class TestbenchPrinterEngine extends Engine {
       final Testbench testbench = printTestbench(test, interfaceEntry, directory, overwrite);
       // Each result set holds exactly one testbench, but a set is kept per test so the result has
       // one element for each test.
-      final Set<Testbench> replications = new LinkedHashSet<>(Collections.singletonList(testbench));
-      testbenches.add(replications);
+      testbenches.add(new LinkedHashSet<>(Collections.singletonList(testbench)));
     }
 
     return testbenches;
@@ -630,16 +629,16 @@ public abstract class TestbenchPrinterEngine extends Engine {
   private static String normaliseModuleName(final String moduleName) {
     InvariantChecks.checkNotNull(moduleName);
 
-    final String[] st = moduleName.split("\\.");
+    final String[] segments = moduleName.split("\\.");
 
-    if (st.length == 1) {
+    if (segments.length == 1) {
       return moduleName.replaceAll("\\(.*\\)", "");
     }
 
     // Only the last dot-separated segment is kept and any parenthesised part is removed from it,
     // so "lib.pkg.alu(rtl)" becomes "alu"; a name with no dot keeps all of it but the parenthesised
     // part, so "alu(rtl)" becomes "alu".
-    return st[st.length - 1].replaceAll("\\(.*\\)", "");
+    return segments[segments.length - 1].replaceAll("\\(.*\\)", "");
   }
 
   /**

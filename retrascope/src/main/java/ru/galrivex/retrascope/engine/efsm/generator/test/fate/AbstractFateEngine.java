@@ -53,14 +53,14 @@ abstract class AbstractFateEngine extends TestGeneratorEngine {
 	
 	@Override
 	public TestModel start(Map<EntityType, Entity> inputs) {
-		final EfsmModel efsmModel = (EfsmModel) Engine.getInputEntity(inputs, EfsmModel.class, EfsmModel.TYPE);
+		final EfsmModel efsmModel = Engine.getInputEntity(inputs, EfsmModel.class, EfsmModel.TYPE);
 		
 		// Stays -1 when there is no arguments input or the option is absent.
 		int loopLimit = -1;
 		int sequenceLength = -1;
 		int sequencesNumber = -1;
 		
-		final Arguments args = (Arguments) Engine.getOptionalInputEntity(inputs, Arguments.class, Arguments.TYPE);
+		final Arguments args = Engine.getOptionalInputEntity(inputs, Arguments.class, Arguments.TYPE);
 		
 		if (args != null) {
 			try {
