@@ -155,10 +155,10 @@ public class TestVector
 
     // The delimiter goes only before the second and later transactions: "{events: E; transaction:
     // T1; transaction: T2}".
-    int preVectorsStringBuilderLength = stringBuilder.length();
+    int preTransactionsStringBuilderLength = stringBuilder.length();
     for (Transaction transaction : transactions)
     {
-      if (stringBuilder.length() > preVectorsStringBuilderLength)
+      if (stringBuilder.length() > preTransactionsStringBuilderLength)
       {
         stringBuilder.append(TRANSACTION_STRING_DELIMITER);
       }

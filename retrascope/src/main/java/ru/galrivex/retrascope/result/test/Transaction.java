@@ -125,14 +125,14 @@ public class Transaction
       }
       stringBuilder.append(variableName);
       stringBuilder.append(VARIABLE_NAME_VALUE_STRING_DELIMITER);
-      Node variableData = variables.get(variableName);
-      if (variableData instanceof NodeValue)
+      Node variableValue = variables.get(variableName);
+      if (variableValue instanceof NodeValue)
       {
-        stringBuilder.append(((NodeValue) variables.get(variableName))
+        stringBuilder.append(((NodeValue) variableValue)
             .getValue());
       } else
       {
-        stringBuilder.append(variableData);
+        stringBuilder.append(variableValue);
       }
 
     }

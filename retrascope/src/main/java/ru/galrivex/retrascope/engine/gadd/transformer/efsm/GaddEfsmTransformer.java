@@ -498,9 +498,8 @@ public final class GaddEfsmTransformer extends ModelWalkerEngine {
             // invariants of every variable involved. Paths that cannot fire from this state are
             // dropped before destinations are computed.
             final Node guardSatCond = getNodesWithInvariants(pathGuardNode, clockNode, srcNode);
-            final boolean guardSat = SolverUtils.isSat(guardSatCond);
 
-            if (!guardSat) {
+            if (!SolverUtils.isSat(guardSatCond)) {
                 continue;
             }
 
@@ -701,12 +700,12 @@ public final class GaddEfsmTransformer extends ModelWalkerEngine {
             case LOGIC_BOOLEAN:
                 return BigInteger.ONE;
             case BIT_VECTOR:
-                final BitVector minVector = BitVector.newEmpty(dataType.getSize());
+                final BitVector maxVector = BitVector.newEmpty(dataType.getSize());
 
-                minVector.setAll();
+                maxVector.setAll();
 
                 // The bits are an unsigned value.
-                return new BigInteger(1, minVector.toByteArray());
+                return new BigInteger(1, maxVector.toByteArray());
         }
 
         throw RetrascopeException.exception(LogMessage.UNSUPPORTED_TYPE, typeId);
