@@ -162,8 +162,7 @@ final class CgaaStateVarStatVisitor extends MapCfgVisitor {
         Set<NodeVariable> controlUsed = new LinkedHashSet<>();
         Collection<Node> controlNodes = controlPath.values();
         for (Node expr : controlNodes) {
-            Collection<NodeVariable> usedVars = ExprUtils.getVariables(expr);
-            controlUsed.addAll(usedVars);
+            controlUsed.addAll(ExprUtils.getVariables(expr));
         }
 
         Set<NodeVariable> dataUsed = new LinkedHashSet<>();

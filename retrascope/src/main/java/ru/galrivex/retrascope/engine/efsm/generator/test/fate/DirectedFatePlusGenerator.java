@@ -478,8 +478,6 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
         // Loop search runs when at least one matching loop exists.
         if (completeLoops.size() > 0) {
             logger.log(LogLevel.INFO, logEntryHeader + ": traversing the loop");
-            List<EfsmTransition> loopPath = new LinkedList<EfsmTransition>();
-            loopPath.add(definingTransition);
             return traverseMixedLoop(completeLoops, new LinkedList<List<EfsmTransition>>(), tailPath);
         }
         else {
