@@ -82,8 +82,7 @@ public final class FilesConfigurator extends Composite implements Configurator
             @Override
             public Object[] getElements(Object inputElement) {
                 // The input is always fileNames, set below, so the cast holds.
-                ArrayList<?> test = (ArrayList<?>) inputElement;
-                return test.toArray();
+                return ((ArrayList<?>) inputElement).toArray();
             }
             @Override
             public void dispose() {

@@ -40,7 +40,7 @@ public class TargetConfigurator extends Composite implements Configurator
 		PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_FOLDER);
 	
 	private static final Image IMG_TARGET_TREE_ITEM =
-		PlatformUI.getWorkbench().getSharedImages().getImage("IMG_OBJ_ELEMENTS");
+		PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENT);
 
 	private Tree tree;
 	private Listener listener;

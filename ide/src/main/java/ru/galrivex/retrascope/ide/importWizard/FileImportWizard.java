@@ -1,6 +1,5 @@
 package ru.galrivex.retrascope.ide.importWizard;
 
-import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.ui.IImportWizard;
@@ -17,8 +16,7 @@ public class FileImportWizard extends Wizard implements IImportWizard {
 
     @Override
     public boolean performFinish() {
-        IFile file = mainPage.createNewFile();
-        return (file != null);
+        return mainPage.createNewFile() != null;
     }
 
     @Override

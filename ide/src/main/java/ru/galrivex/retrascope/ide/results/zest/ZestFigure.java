@@ -58,17 +58,17 @@ public enum ZestFigure {
             int borderWidth = width / 6, borderHeight = height / 6;
             
             // The text argument is ignored here, so this shape gets no label or tooltip.
-            IFigure figure2 = new Ellipse();
-            figure2.setBounds(new Rectangle(borderWidth, borderHeight,
+            IFigure innerEllipse = new Ellipse();
+            innerEllipse.setBounds(new Rectangle(borderWidth, borderHeight,
                     width - 2 * borderWidth, height - 2 * borderHeight));
-            figure2.setBackgroundColor(color);
+            innerEllipse.setBackgroundColor(color);
 
-            IFigure figure1 = new Ellipse();
-            figure1.setSize(width, height);
-            figure1.setBackgroundColor(COLOR_BORDER);
-            figure1.add(figure2);
+            IFigure outerEllipse = new Ellipse();
+            outerEllipse.setSize(width, height);
+            outerEllipse.setBackgroundColor(COLOR_BORDER);
+            outerEllipse.add(innerEllipse);
 
-            return figure1;
+            return outerEllipse;
         }
     },
     DIAMOND {
@@ -114,8 +114,7 @@ public enum ZestFigure {
             label.setTextAlignment(PositionConstants.CENTER);
             figure.add(label, BorderLayout.CENTER);
 
-            Label toolTip = new Label(text);
-            figure.setToolTip(toolTip);
+            figure.setToolTip(new Label(text));
         }
     }
 }

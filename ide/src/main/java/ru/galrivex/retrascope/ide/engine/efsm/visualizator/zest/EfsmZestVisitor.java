@@ -5,9 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.zest.core.widgets.CGraphNode;
 import org.eclipse.zest.core.widgets.Graph;
@@ -41,9 +39,7 @@ public class EfsmZestVisitor implements EfsmModelVisitor {
     
     @Override
     public void onEfsmModelBegin(EfsmModel model) {
-        IWorkbench workbench = PlatformUI.getWorkbench();
-        final IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
-        final IWorkbenchPage page = window.getActivePage();
+        final IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
         
         try {
             // A secondary id from the current time in milliseconds opens a new view instance per
